@@ -1,0 +1,17 @@
+package com.galsario.m360;
+
+/**
+ * Wraps notifyDataSetChanged in a Runnable so it can be handed to a thread or handler.
+ */
+class AdapterNotifier implements Runnable {
+	final MainFragment.RecentAdapter adapter;
+
+	AdapterNotifier(MainFragment.RecentAdapter a) {
+		adapter = a;
+	}
+
+	@Override
+	public void run() {
+		adapter.notifyDataSetChanged();
+	}
+}

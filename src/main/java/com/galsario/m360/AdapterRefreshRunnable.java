@@ -1,0 +1,18 @@
+package com.galsario.m360;
+
+/**
+ * Posts notifyDataSetChanged for the recent-list adapter, so the refresh runs on whatever thread
+ * runs this.
+ */
+class AdapterRefreshRunnable implements Runnable {
+    final MainFragment.RecentListAdapter adapter;
+    
+    AdapterRefreshRunnable(MainFragment.RecentListAdapter $adapter) {
+        adapter = $adapter;
+    }
+
+    @Override
+    public void run() {
+        adapter.notifyDataSetChanged();
+    }
+}

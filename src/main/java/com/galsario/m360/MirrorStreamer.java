@@ -1,0 +1,558 @@
+package com.galsario.m360;
+
+import android.os.Environment;
+import android.text.TextUtils;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.UUID;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * OutputStream that forwards writes to the mirror socket. run() connects, completes the GET
+ * /stream.xml handshake and the POST /stream, then publishes the stream. Any write or flush
+ * failure disconnects.
+ */
+public class MirrorStreamer extends OutputStream implements Runnable {
+    static private final boolean DUMP_ENABLED = false;
+    
+    public static interface MirrorCallback {
+        public void onStreamReady(int width, int height);
+        public void onAuthRequired(String realm, String nonce);
+        public void onRejected();
+        public void onStopped();
+    }
+
+    private final Logger logger = LoggerFactory.getLogger("ST-M360");
+
+    private String userAgent;
+    private MirrorCallback callback;
+    private String deviceId;
+    private String host;
+    private int port;
+    private String clientName;
+    private String password;
+    private Socket socket;
+    private boolean closed;
+    private OutputStream outputStream;
+    private int width;
+    private int height;
+    private int frameRate;
+    private String version;
+    private boolean overscanned;
+    private boolean mirroring;
+    private NtpServer keepAliveThread;
+    private Thread thread;
+
+    public MirrorStreamer(String appName, String version, String deviceId) {
+        this.userAgent = String.format("%s/%s", appName, version);
+        this.deviceId = deviceId;
+        this.mirroring = false;
+
+        logger.trace("appName:{} appVer:{} devId:{}", appName, version, deviceId);
+    }
+
+    public void setMirroring(boolean mirroring) {
+        this.mirroring = mirroring;
+    }
+
+    public boolean isMirroring() {
+        return mirroring;
+    }
+
+    /**
+     * Returns at once; the connection is made on a new thread and its outcome arrives through the
+     * callback.
+     */
+    public void connect(String host, int port, String password) {
+        logger.trace("baseAddr:{} port:{}", host, port);
+
+        closed = false;
+
+        this.host = host;
+        this.port = port;
+
+        // mirror port is 7100
+        if (7000 == this.port || 47000 == this.port) {
+            this.port = 7100;
+        }
+
+        this.password = password;
+        thread = new Thread(this);
+        thread.start();
+    }
+
+    @Override
+    public void close() {
+        logger.trace("");
+
+        boolean notify = false;
+        synchronized(this) {
+            notify = !closed;
+        }
+
+        try {
+            if (outputStream != null) {
+                outputStream.close();
+            }
+
+            if (socket != null) {
+                socket.close();
+            }
+        } catch (IOException e) {
+            logger.warn("Failed to close socket\n", e);
+        }
+
+        if (thread != null) {
+            try {
+                thread.interrupt();
+                thread.join();
+                thread = null;
+            } catch (InterruptedException e) {
+                logger.warn("Failed to stop mirror thread\n", e);
+            }
+        }
+
+        if (notify) {
+            disconnect();
+        }
+    }
+
+    @Override
+    public void write(byte[] b) {
+        try {
+            if (outputStream != null) {
+                outputStream.write(b);
+            }
+        } catch (IOException e) {
+            logger.warn("Failed to write mirror stream\n", e);
+            disconnect();
+        }
+    }
+
+    @Override
+    public void write(byte[] b, int off, int len) {
+        try {
+            if (outputStream != null) {
+                outputStream.write(b, off, len);
+            }
+        } catch (IOException e) {
+            logger.warn("Failed to write mirror stream\n", e);
+            disconnect();
+        }
+    }
+
+    @Override
+    public void write(int oneByte) {
+        try {
+            if (outputStream != null) {
+                outputStream.write(oneByte);
+            }
+        } catch (IOException e) {
+            logger.warn("Failed to write mirror stream\n", e);
+            disconnect();
+        }
+    }
+
+    @Override
+    public void flush() {
+        try {
+            if (outputStream != null) {
+                outputStream.flush();
+            }
+        } catch (IOException e) {
+            logger.warn("Failed to flush mirror stream\n", e);
+            disconnect();
+        }
+    }
+
+    public void setCallback(MirrorCallback callback) {
+        this.callback = callback;
+    }
+
+    public void setClientName(String clientName) {
+        this.clientName = clientName;
+    }
+
+    /**
+     * Flips closed under the lock, so onStopped fires at most once per connect.
+     */
+    private void disconnect() {
+        synchronized(this) {
+            if (closed) {
+                return;
+            }
+            closed = true;
+        }
+
+        logger.trace("");
+        if (callback != null) {
+            callback.onStopped();
+        }
+
+        if (keepAliveThread != null) {
+            keepAliveThread.shutdown();
+            keepAliveThread = null;
+        }
+
+        if (outputStream != null) {
+            try {
+                outputStream.close();
+            } catch (IOException e) {
+                logger.warn("Failed to close socket\n", e);
+            }
+            outputStream = null;
+        }
+
+        mirroring = false;
+    }
+
+    /**
+     * Parses the first 8 hex digits of a random UUID, giving a value in 0..0xFFFFFFFF. Returns 0
+     * on failure.
+     */
+    private long generateSessionId() {
+
+        long sessionId = 0;
+
+        try {
+            sessionId = Long.parseLong(UUID.randomUUID().toString().substring(0, 8), 16);
+        }
+        catch (Exception e) {
+            logger.warn("Failed to generate sessionId\n", e);
+        }
+
+        return sessionId;
+    }
+
+    @Override
+    public void run() {
+
+        String realm = "";
+        String nonce = "";
+
+        logger.info("+ addr:{} port:{}", host, port);
+
+        try {
+            socket = new Socket();
+
+            // 15 s limit for the connect and for every later read.
+            socket.connect(new InetSocketAddress(host, port), 15000);
+            socket.setSoTimeout(15000);
+            socket.setKeepAlive(true);
+            socket.setTcpNoDelay(true);
+
+            OutputStream outputStream = socket.getOutputStream();
+
+            Writer out = new OutputStreamWriter (outputStream);
+
+            int plistLen = 0;
+            char[] buf = new char[8192];
+            // At most two GETs: after a 401, the second one carries the Digest Authorization
+            // header.
+            int attempts = 0;
+            String authResponse = null;
+            requestLoop:
+            while (attempts < 2) {
+                // send /stream.xml request
+                out.write("GET /stream.xml HTTP/1.1\r\n");
+                out.write(String.format("User-Agent: %s\r\n", userAgent));
+                out.write(String.format("X-Apple-Device-ID: 0x%s\r\n", deviceId));
+                out.write(String.format("X-Apple-Client-Name: %s\r\n", clientName));
+                out.write("X-Apple-ProtocolVersion: 1\r\n");
+                if (!TextUtils.isEmpty(authResponse)) {
+                    out.write(String.format("Authorization: Digest username=\"%s\", realm=\"%s\", nonce=\"%s\", uri=\"%s\", response=\"%s\"\r\n", "AirPlay", realm, nonce, "/stream.xml", authResponse));
+                }
+                out.write("rmodel: PC1,1\r\n");
+                out.write("Content-Length: 0\r\n");
+                out.write("\r\n");
+                out.flush();
+
+                InputStreamReader streamReader = new InputStreamReader(socket.getInputStream());
+
+                int statusCode = 0;
+                int bufPos = 0;
+                while (true) {
+                    // Header lines are read one char at a time into buf. Each line keeps its
+                    // trailing CRLF.
+                    if (bufPos < buf.length) {
+                        streamReader.read(buf, bufPos, 1);
+
+                        // read one char at a time until the line ends with CRLF
+                        if (bufPos < 1 || buf[bufPos - 1] != '\r' || buf[bufPos] != '\n') {
+                            bufPos++;
+                            continue;
+                        }
+                    }
+                    bufPos++;
+                    String line = String.copyValueOf(buf, 0, bufPos);
+                    if (line.startsWith("HTTP")) {
+                        String[] statusFields = line.split(" ");
+                        // "HTTP/1.1 401 Unauthorized" splits into code field 1 and reason field 2.
+                        // A status line with fewer than three fields throws here.
+                        String statusReason = statusFields[2];
+                        try {
+                            statusCode = Integer.parseInt(statusFields[1].trim());
+                        } catch (Exception e) {
+                            logger.warn("Failed to parse status code\n", e);
+                        }
+                        logger.debug("statusCode:{} statusReason:{}", statusCode, statusReason);
+                    }
+                    if (line.startsWith("WWW-Authenticate")) {
+                        int index = line.indexOf("Digest");
+                        if (index != -1) {
+                            String[] authFields = line.substring(index + 6).split(",");
+                            for (String field : authFields) {
+                                if (field.indexOf("realm=") != -1) {
+                                    // +7 skips `realm="`, and the value ends at the field's last
+                                    // quote: ` realm="abc"` gives abc. The nonce below is parsed
+                                    // the same way.
+                                    int startIndex = field.indexOf("realm=") + 7;
+                                    int endIndex = field.lastIndexOf('"');
+                                    realm = field.substring(startIndex, endIndex);
+                                }
+                                if (field.indexOf("nonce=") != -1) {
+                                    int startIndex = field.indexOf("nonce=") + 7;
+                                    int endIndex = field.lastIndexOf('"');
+                                    nonce = field.substring(startIndex, endIndex);
+                                }
+                            }
+                            logger.debug("realm:{} nonce:{}", realm, nonce);
+                        }
+                    }
+                    if (line.startsWith("Content-Length")) {
+                        try {
+                            String[] fields = line.split(":");
+                            plistLen = Integer.parseInt(fields[1].trim());
+                        } catch (Exception e) {
+                            logger.warn("Failed to parse Content-Length field");
+                        }
+                    }
+                    // A bare CRLF ends the headers; the status then decides between retry, failure
+                    // and reading the body.
+                    if (line.equals("\r\n")) {
+                        if (400 <= statusCode && statusCode < 500) {
+                            if (401 == statusCode) {
+                                // Gives up when there is no password or a digest was already sent.
+                                // Otherwise it computes one and retries.
+                                if (TextUtils.isEmpty(password) || !TextUtils.isEmpty(authResponse)) {
+                                    if (!TextUtils.isEmpty(authResponse)) {
+                                        logger.trace("already have response, still auth failed");
+                                    }
+                                    if (callback != null) {
+                                        callback.onAuthRequired(realm, nonce);
+                                    }
+
+                                    try {
+                                        socket.close();
+                                    } catch (IOException e) {
+                                        // keep silence
+                                    }
+                                    
+                                    // RuntimeException exits bypass disconnect in run(); the
+                                    // caller has already been told through onAuthRequired or
+                                    // onRejected.
+                                    throw new RuntimeException("Authentication required");
+                                }
+                                authResponse = computeDigestResponse("AirPlay", password, realm, nonce, "/stream.xml", "GET");
+                                logger.debug("response:{}", authResponse);
+                            } else if (404 == statusCode) {
+                                if (callback != null) {
+                                    callback.onRejected();
+                                }
+
+                                try {
+                                    socket.close();
+                                } catch (IOException e) {
+                                    // keep silence
+                                }
+                                
+                                throw new RuntimeException("Rejected by peer");
+                            } else {
+                                throw new IOException("Connection rejected status:" + statusCode);
+                            }
+                        } else if (200 <= statusCode && statusCode < 300) {
+                            // The body reuses buf, so it must fit its 8192 chars.
+                            if (plistLen < 0 || plistLen > buf.length) {
+                                throw new IOException("Invalid content length:" + plistLen);
+                            }
+                            int n = streamReader.read(buf, 0, plistLen);
+                            if (n <= 0) {
+                                throw new IOException("Failed to read content");
+                            }
+                            break requestLoop;
+                        }
+                        // send the request again
+                        attempts++;
+                        continue requestLoop;
+                    }
+                    bufPos = 0;
+                }
+            }
+
+            // The body is re-encoded as UTF-8 bytes for the parser.
+            ByteArrayInputStream inputStream = new ByteArrayInputStream(new String(buf, 0, plistLen).getBytes("UTF-8"));
+            try {
+                com.a.a.i dict = (com.a.a.i) com.a.a.o.b(inputStream);
+                com.a.a.j widthNode = (com.a.a.j) dict.a("width");
+                width = widthNode.g();
+                com.a.a.j heightNode = (com.a.a.j) dict.a("height");
+                height = heightNode.g();
+                com.a.a.m versionNode = (com.a.a.m) dict.a("version");
+                version = versionNode.toString();
+                com.a.a.j refreshRateNode = (com.a.a.j) dict.a("refreshRate");
+                if (refreshRateNode != null) {
+                    double rate = refreshRateNode.h();
+                    // refreshRate is read as a frame period: 0.0166 gives (int)60.24 = 60. A value
+                    // of 0 means 30.
+                    frameRate = rate == 0.0 ? 30 : (int)(1.0 / rate);
+                }
+                com.a.a.j overscannedNode = (com.a.a.j) dict.a("overscanned");
+                if (overscannedNode != null) {
+                    overscanned = overscannedNode.e();
+                }
+            } catch (Exception e) {
+                logger.error("Failed to parse plist\n", e);
+                logger.warn("plist:{}", String.valueOf(buf, 0, plistLen));
+            }
+            logger.info("width:{} height:{} version:{} frameRate:{} overscanned:{}",
+                        width, height, version, frameRate, overscanned);
+
+            com.a.a.f fpsInfo = new com.a.a.f(8);
+            fpsInfo.a(0, "SubS");
+            fpsInfo.a(1, "B4En");
+            fpsInfo.a(2, "EnDp");
+            fpsInfo.a(3, "IdEn");
+            fpsInfo.a(4, "IdDp");
+            fpsInfo.a(5, "EQDp");
+            fpsInfo.a(6, "QueF");
+            fpsInfo.a(7, "Sent");
+            com.a.a.f timestampInfo = new com.a.a.f(7);
+            timestampInfo.a(0, "SubSu");
+            timestampInfo.a(1, "BePxT");
+            timestampInfo.a(2, "AfPxt");
+            timestampInfo.a(3, "BefEn");
+            timestampInfo.a(4, "EmEnc");
+            timestampInfo.a(5, "QueFr");
+            timestampInfo.a(6, "SndFr");
+
+            com.a.a.i rootDict = new com.a.a.i();
+            // deviceId must parse as hex, matching the 0x prefix in the headers. Otherwise the
+            // RuntimeException catch ends run() without disconnect.
+            rootDict.a("deviceID", Long.valueOf(Long.parseLong(deviceId, 16)));
+            rootDict.a("latencyMs", Integer.valueOf(50));
+            rootDict.a("sessionID", Long.valueOf(generateSessionId()));
+            rootDict.a("version", "150.33");
+            rootDict.a("fpsInfo", fpsInfo);
+            rootDict.a("timestampInfo", timestampInfo);
+ 
+            byte[] content = com.a.a.e.a(rootDict);
+
+            // send /stream request
+            out.write("POST /stream HTTP/1.1\r\n");
+            out.write(String.format("User-Agent: %s\r\n", userAgent));
+            out.write(String.format("X-Apple-Device-ID: 0x%s\r\n", deviceId));
+            out.write(String.format("X-Apple-Client-Name: %s\r\n", clientName));
+            out.write("X-Apple-ProtocolVersion: 1\r\n");
+            out.write("Content-Type: application/x-apple-binary-plist\r\n");
+            out.write("Content-Length: " + Integer.toString(content.length) + "\r\n");
+            out.write("\r\n");
+            out.flush();
+
+            // The body goes out on the raw stream only after the writer has flushed the headers,
+            // so the bytes stay in order.
+            outputStream.write(content);
+            outputStream.flush();
+
+            // Published only once the handshake is done; from here on, write() reaches the socket.
+            this.outputStream = outputStream;
+
+            keepAliveThread = new NtpServer();
+            keepAliveThread.start();
+
+            if (callback != null) {
+                callback.onStreamReady(width, height);
+            }
+
+        } catch (IOException e) {
+            logger.error("Failed to connect device\n", e);
+            disconnect();
+        } catch (RuntimeException e) {
+            logger.error("Failed to connect device\n", e);
+        }
+
+        logger.info("-");
+    }
+
+    /**
+     * HA1 = MD5(user:realm:password), HA2 = MD5(method:uri), response = MD5(HA1:nonce:HA2), all in
+     * lowercase hex and encoded with the platform default charset. Returns "" when MD5 is
+     * unavailable.
+     */
+    private String computeDigestResponse(String username, String password, String realm, String nonce, String uri, String method) {
+        String authResponse = "";
+        try {
+            MessageDigest md = MessageDigest.getInstance("MD5");
+
+            md.update(username.getBytes());
+            md.update(":".getBytes());
+            md.update(realm.getBytes());
+            md.update(":".getBytes());
+            md.update(password.getBytes());
+            String s1 = toHexString(md.digest());
+
+            md.reset();
+
+            md.update(method.getBytes());
+            md.update(":".getBytes());
+            md.update(uri.getBytes());
+            String s2 = toHexString(md.digest());
+            md.reset();
+
+            md.update(s1.getBytes());
+            md.update(":".getBytes());
+            md.update(nonce.getBytes());
+            md.update(":".getBytes());
+            md.update(s2.getBytes());
+            authResponse = toHexString(md.digest());
+        } catch (NoSuchAlgorithmException e) {
+            logger.error("Failed to generate authorization response", e);
+        }
+
+        return authResponse;
+    }
+
+    /**
+     * Two lowercase hex digits per byte, so a 16-byte MD5 digest gives 32 chars.
+     */
+    private String toHexString(byte[] bytes) {
+        StringBuffer s = new StringBuffer();
+        for (int i = 0; i < bytes.length; i++) {
+            s.append(String.format("%02x", bytes[i]));
+        }
+        return s.toString();
+    }
+
+    private void dumpPlist(byte[] b) {
+        try {
+            String filename = Environment.getExternalStorageDirectory() + File.separator + "dump.plist";
+            FileOutputStream fos = new FileOutputStream(filename);
+            fos.write(b);
+            fos.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package com.galsario.m360;
+
+import android.content.DialogInterface;
+
+class NegativeClickListener implements DialogInterface.OnClickListener
+{
+    final MainActivity          activity;
+
+    NegativeClickListener(MainActivity activity)
+    {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which)
+    {
+        activity.logger.trace("NEGATIVE");
+        // Without a cancel listener, the click is only logged.
+        if (null != activity.cancelListener)
+        {
+            activity.cancelListener.onCancel();
+        }
+    }
+
+};

@@ -1,0 +1,90 @@
+package com.galsario.m360;
+
+import android.os.SystemClock;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.SocketException;
+import java.net.SocketTimeoutException;
+import java.nio.ByteBuffer;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class NtpServer extends Thread {
+    final private Logger logger = LoggerFactory.getLogger("ST-M360");
+
+    public NtpServer() {
+    }
+
+    @Override
+    public void run() {
+        logger.trace("+");
+        try {
+            DatagramSocket socket = new DatagramSocket(7010);
+            // The 3-second timeout lets the loop check isInterrupted() regularly, so shutdown()
+            // takes effect within about 3 seconds.
+            socket.setSoTimeout(3 * 1000);
+            socket.setReuseAddress(true);
+
+            org.a.a.a.k.d receiver = new org.a.a.a.k.c_2();
+            org.a.a.a.k.d sender = new org.a.a.a.k.c_2();
+            sender.a(4);
+            sender.e(4);
+            sender.f(1);
+            sender.c(2);
+            sender.g(ByteBuffer.wrap("AIRP".getBytes()).getInt());
+            ((org.a.a.a.k.c_2) sender).d(232);
+
+            DatagramPacket receivePacket = receiver.t();
+            DatagramPacket sendPacket = sender.t();
+
+            Timestamp receiveStamp = new Timestamp();
+            Timestamp transmitStamp = new Timestamp();
+
+            while (true) {
+                if (isInterrupted()) {
+                    break;
+                }
+
+                try {
+                    socket.receive(receivePacket);
+                }
+                catch (SocketTimeoutException e) {
+                    continue;
+                }
+
+                // Each reply goes back to the address and port of the request just received.
+                sendPacket.setPort(receivePacket.getPort());
+                sendPacket.setAddress(receivePacket.getAddress());
+
+                // Both stamps come from uptimeMillis, time since boot without deep sleep, not
+                // wall-clock time. The receive stamp is taken before the transmit stamp.
+                receiveStamp.setMillis(SystemClock.uptimeMillis());
+                sender.d(new org.a.a.a.k.f(receiveStamp.getPacked()));
+                sender.b(receiver.o());
+
+                transmitStamp.setMillis(SystemClock.uptimeMillis());
+                sender.a(new org.a.a.a.k.f(transmitStamp.getPacked()));
+
+                socket.send(sendPacket);
+            }
+
+            socket.close();
+        }
+        catch (SocketException e) {
+            logger.error("Failed to create UDP socket", e);
+        }
+        catch (IOException e) {
+            logger.error("Failed to serve NTP", e);
+        }
+        logger.trace("-");
+    }
+
+    synchronized void shutdown() {
+        logger.trace("");
+        // Only sets the interrupt flag. A blocked receive() keeps waiting until its timeout.
+        interrupt();
+    }
+}

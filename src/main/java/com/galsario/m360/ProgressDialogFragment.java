@@ -1,0 +1,29 @@
+package com.galsario.m360;
+
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.app.ProgressDialog;
+import android.os.Bundle;
+
+import com.galsario.m360.tx.promethean.R;
+
+/**
+ * Blocking progress spinner with an indeterminate bar and the progress string.
+ */
+class ProgressDialogFragment extends DialogFragment {
+    final MainFragment activity;
+
+    ProgressDialogFragment(MainFragment $activity) {
+        activity = $activity;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        ProgressDialog dialog = new ProgressDialog(getActivity());
+        dialog.setIndeterminate(true);
+        dialog.setMessage(getString(R.string.progress));
+        // Not cancelable by the user; it stays until code dismisses it.
+        dialog.setCancelable(false);
+        return dialog;
+    }
+}

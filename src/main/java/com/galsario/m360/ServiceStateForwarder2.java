@@ -1,0 +1,21 @@
+package com.galsario.m360;
+
+class ServiceStateForwarder2 implements AppService.StateListener
+{
+    final MainActivity          activity;
+
+    ServiceStateForwarder2 (MainActivity activity)
+    {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onSessionStateChanged(AppService.SessionState state, int errCode)
+    {
+        activity.logger.trace("s:{}", state);
+        // Hands off to the activity's handler with what 0, arg1 as the error code and obj as the
+        // state.
+        activity.handler.obtainMessage(0, errCode, 0, state).sendToTarget();
+    }
+
+};

@@ -1,0 +1,7 @@
+package com.galsario.m360.bonjour;
+
+/**
+ * Empty class with no members or behaviour.
+ */
+class BonjourStub {
+}

@@ -1,0 +1,77 @@
+package com.galsario.m360.bonjour;
+
+import java.util.Enumeration;
+import java.util.Locale;
+
+import b.a.f;
+import b.a.g;
+import b.a.h;
+
+import com.galsario.m360.bonjour.DiscoveryService.AirPlayServiceInfo;
+
+class JmdnsAirplayListener implements h {
+    final JmdnsDiscovery owner;
+    
+    JmdnsAirplayListener(JmdnsDiscovery owner) {
+        this.owner = owner;
+    }
+    
+    @Override
+    public void a(f event) {
+        event.a().b(event.b(), event.c(), true);
+    }
+
+    @Override
+    public void b(f event) {
+        owner.notifyServiceRemoved(event.c(), event.b());
+    }
+
+    @Override
+    public void c(f event) {
+        g serviceInfo = event.d();
+        AirPlayServiceInfo airplayServiceInfo = new AirPlayServiceInfo();
+        airplayServiceInfo.name = serviceInfo.d();
+        airplayServiceInfo.type = serviceInfo.b();
+        airplayServiceInfo.address = serviceInfo.o()[0];
+        airplayServiceInfo.port = serviceInfo.q();
+        // Defaults for keys missing from the TXT record: empty deviceId, no features, no password.
+        airplayServiceInfo.deviceId = "";
+        airplayServiceInfo.features = 0;
+        airplayServiceInfo.passwordRequired = false;
+        
+        for( Enumeration<String> p = serviceInfo.x(); p.hasMoreElements();) {
+            String key = p.nextElement();
+            // Keys match case-insensitively. The uppercasing uses Locale.US, so the result does
+            // not depend on the device locale.
+            if( key.equalsIgnoreCase("deviceid") ) {
+                airplayServiceInfo.deviceId = serviceInfo.d(key).toUpperCase(Locale.US);
+            }
+            if( key.equalsIgnoreCase("features")) {
+                try {
+                    String str = serviceInfo.d(key);
+                    // Example: "0x4A7,0x1" becomes "4A7", which parses to 0x4A7. Values above
+                    // 7FFFFFFF throw in parseInt, so features stays 0.
+                    if( null != str && str.startsWith("0x")) {
+                        str = str.substring(2);
+                    }
+
+                    // A cut happens only for a comma after the first character. A leading comma is
+                    // left in place and parsing fails.
+                    if( null != str && str.indexOf(",") > 0) {
+                        str = str.substring(0, str.indexOf(","));
+                    }
+                    airplayServiceInfo.features = Integer.parseInt(str, 16);
+                } catch (Exception e ) {
+                    owner.log.warn("Failed to parse property {}", e.toString());
+                }
+            }
+            if( key.equalsIgnoreCase("pw")) {
+                // Any value other than "yes" in any case, including a missing value, means no
+                // password.
+                airplayServiceInfo.passwordRequired = "yes".equalsIgnoreCase(serviceInfo.d(key));
+            }
+        }
+        
+        owner.notifyAirPlayService(airplayServiceInfo);
+    }
+};

@@ -1,0 +1,36 @@
+package com.galsario.m360.dialog;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.os.Bundle;
+
+import com.galsario.m360.tx.promethean.R;
+
+class ErrorDialogFragment extends DialogFragment {
+
+    final AssistantDialog assistant;
+    final String message;
+
+    ErrorDialogFragment(AssistantDialog assistant, String message) {
+
+        super();
+        this.assistant = assistant;
+        this.message   = message;
+
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        AlertDialog dialog = builder.setTitle(R.string.dialog_assistant_error_title)
+        .setMessage(this.message)
+        .setIcon(R.drawable.ic_dialog_alert_holo_light)
+        .setPositiveButton(R.string.dialog_assistant_error_button_ok, null).create();
+
+        return dialog;
+
+    }
+
+}

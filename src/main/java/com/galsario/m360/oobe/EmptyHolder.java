@@ -1,0 +1,7 @@
+package com.galsario.m360.oobe;
+
+/**
+ * Declares no fields or methods, so it holds no state.
+ */
+class EmptyHolder {
+}

@@ -1,0 +1,67 @@
+package com.galsario.m360.preference;
+
+import android.app.Fragment;
+import android.os.Bundle;
+import android.preference.PreferenceFragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import c.a.g;
+
+import com.galsario.m360.tx.promethean.R;
+
+/**
+ * Help menu built from preference_help. The nested fragments are static pages that only inflate a
+ * layout and set the action bar title.
+ */
+@g
+public class FragmentHelp extends PreferenceFragment {
+
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+
+    addPreferencesFromResource(R.xml.preference_help);
+    getActivity().getActionBar().setTitle(R.string.settings_header_help);
+  }
+
+  /**
+   * Nested fragments are public static so the framework can recreate them by class name. Each one
+   * is also listed in PreferenceViewActivity.VALID_FRAGMENTS.
+   */
+  @g
+  public static class RequirementFragment extends Fragment {
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+      getActivity().getActionBar().setTitle(R.string.help_title_requirement);
+      View result = inflater.inflate(R.layout.fragment_help_requirement, container, false);
+      return result;
+    }
+  }
+
+  @g
+  public static class AssistantFragment extends Fragment {
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+      getActivity().getActionBar().setTitle(R.string.help_title_assitant);
+      View result = inflater.inflate(R.layout.fragment_help_assistant, container, false);
+      return result;
+    }
+  }
+
+  @g
+  public static class HowItWorksFragment extends Fragment {
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+      getActivity().getActionBar().setTitle(R.string.help_title_working);
+      View result = inflater.inflate(R.layout.fragment_help_working, container, false);
+      return result;
+    }
+  }
+
+
+}
