@@ -12,11 +12,10 @@ class ActivityStateListener implements MainFragment.StateListener
     @Override
     public void onStateChanged(MainFragment.StateListener.State s)
     {
-        // Changes arriving before the options menu is ready are dropped. sessionStarted is true
-        // only for START.
-        if (activity.optionsReady)
+        // Only a refresh the user asked for shows the spinner. refreshing is true only for START.
+        if (activity.refreshPending)
         {
-            activity.sessionStarted = MainFragment.StateListener.State.START == s;
+            activity.refreshing = MainFragment.StateListener.State.START == s;
 
             activity.invalidateOptionsMenu();
         }

@@ -21,7 +21,7 @@ class AdapterItemAdder implements Runnable {
 			adapter.sort(adapter.nameSorter);
 			adapter.notifyDataSetChanged();
 		} catch (Exception e) {
-			adapter.fragment.logger.error("Failed to add new item into Adapter ", e);
+			adapter.fragment.log.error("Failed to add new item into Adapter ", e);
 		}
 	}
 }

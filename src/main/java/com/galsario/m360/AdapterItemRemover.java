@@ -18,7 +18,7 @@ class AdapterItemRemover implements Runnable {
 		try {
 			adapter.remove(item);
 		} catch (Exception e) {
-			adapter.fragment.logger.error("Failed to remove item from Adapter ", e);
+			adapter.fragment.log.error("Failed to remove item from Adapter ", e);
 		}
 	}
 }

@@ -4,9 +4,9 @@ package com.galsario.m360;
  * Wraps notifyDataSetChanged in a Runnable so it can be handed to a thread or handler.
  */
 class AdapterNotifier implements Runnable {
-	final MainFragment.RecentAdapter adapter;
+	final MainFragment.DeviceAdapter adapter;
 
-	AdapterNotifier(MainFragment.RecentAdapter a) {
+	AdapterNotifier(MainFragment.DeviceAdapter a) {
 		adapter = a;
 	}
 

@@ -5,9 +5,9 @@ package com.galsario.m360;
  * runs this.
  */
 class AdapterRefreshRunnable implements Runnable {
-    final MainFragment.RecentListAdapter adapter;
+    final MainFragment.RecentAdapter adapter;
     
-    AdapterRefreshRunnable(MainFragment.RecentListAdapter $adapter) {
+    AdapterRefreshRunnable(MainFragment.RecentAdapter $adapter) {
         adapter = $adapter;
     }
 

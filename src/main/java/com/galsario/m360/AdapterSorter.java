@@ -1,17 +1,18 @@
 package com.galsario.m360;
 
 /**
- * Re-sorts the whole list with the adapter's nameSorter comparator.
+ * Re-sorts the whole recent list by recency and redraws the grid.
  */
 class AdapterSorter implements Runnable {
-	final MainFragment.DeviceAdapter adapter;
+	final MainFragment.RecentAdapter adapter;
 
-	AdapterSorter(MainFragment.DeviceAdapter a) {
+	AdapterSorter(MainFragment.RecentAdapter a) {
 		adapter = a;
 	}
 
 	@Override
 	public void run() {
-		adapter.sort(adapter.nameSorter);
+		adapter.sortByRecency();
+		adapter.notifyDataSetChanged();
 	}
 }

@@ -108,4 +108,15 @@ public class AppContext extends Application {
     public static final boolean isContextReady(Context ctx) {
         return ((AppContext) ctx.getApplicationContext()).contextReady;
     }
+
+    // Anti-tampering check: the installed package's signing certificate (and the package name) go
+    // to the native verifier. A package or signature that cannot be read counts as not genuine.
+    public static final boolean isGenuine(Context ctx) {
+        try {
+            android.content.pm.Signature[] signatures = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), android.content.pm.PackageManager.GET_SIGNATURES).signatures;
+            return AppJNI.verifySignature(signatures[0].toCharsString(), ctx.getPackageName());
+        } catch (Exception e) {
+            return false;
+        }
+    }
 }

@@ -882,6 +882,17 @@ public class AppService extends Service {
         return false;
     }
 
+    // The free-trial timers end the session through here; reason is a StateListener reason.
+    void mediaProjectionErrorHandler(int reason) {
+        stopAudio(reason);
+        stopVideo(reason);
+    }
+
+    // Reports the current session state again, with reason, to the listeners.
+    void notifyStateEx(int reason) {
+        notifySessionState(sessionState, reason);
+    }
+
     private void setSessionState(SessionState state) {
 
         notifySessionState(state, StateListener.REASON_NONE);
@@ -1136,6 +1147,7 @@ public class AppService extends Service {
         private boolean connected;
         private boolean forceQuit;
         private PacketBuilder packetWriter;
+        final AppService service = AppService.this;
 
         private ScheduledExecutorService scheduler;
         private Runnable heartbeatRunnable;

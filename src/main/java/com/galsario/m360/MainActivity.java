@@ -24,7 +24,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 
-import com.galsario.common.AppInfoUtils;
+import com.galsario.utils.AppInfoUtils;
 import com.galsario.m360.dialog.RatingDialog;
 import com.galsario.m360.dialog.ShareDialogFragment;
 import com.galsario.m360.preference.AppPreferences;
@@ -43,7 +43,7 @@ import org.slf4j.LoggerFactory;
  * Hosts the server list and session fragments, shows one at a time according to the service's
  * session state, and stays bound to AppService.
  */
-public class MainActivity extends android.support.v4.c.an {
+public class MainActivity extends android.support.v4.app.FragmentActivity {
 
     final Logger logger = LoggerFactory.getLogger("ST-M360");
 

@@ -45,7 +45,7 @@ import com.galsario.m360.recent.RecentStore;
 import com.galsario.m360.recent.dao.RecentDeviceEntry;
 import com.galsario.m360.security.ModuleLoader;
 import com.galsario.m360.tx.promethean.R;
-import com.galsario.net.NetworkUtils;
+import com.galsario.utils.NetworkUtils;
 
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
@@ -258,7 +258,7 @@ public class MainFragment extends Fragment {
         serviceDiscovery.stop();
         // Discovery is restarted against the current local address, which can change with the
         // network.
-        serviceDiscovery.start(NetworkUtils.getLocalAddress(getActivity()));
+        serviceDiscovery.start2(NetworkUtils.getLocalAddress(getActivity()));
     }
 
     final void updateBanner() {
@@ -393,6 +393,7 @@ public class MainFragment extends Fragment {
     final class DeviceAdapter extends ArrayAdapter<RecentDeviceEntry> implements DiscoveryService.DiscoveryListener {
         private Map<String, RecentDeviceEntry> discoveredDevices = new HashMap<String, RecentDeviceEntry>();
         NameComparator nameSorter = new NameComparator();
+        final MainFragment fragment = MainFragment.this;
 
         public DeviceAdapter(Context context) {
             super(context, R.layout.fragment_main_server_list_item);
@@ -439,7 +440,7 @@ public class MainFragment extends Fragment {
          * Devices are keyed by lower-cased name, the same key onServiceRemoved builds, so a
          * removal matches regardless of letter case.
          */
-        private void upsertDevice(String type, String name, String deviceId, String host, int port, boolean encryptMode) {
+        private void upsertDevice(String name, String type, String deviceId, String host, int port, boolean encryptMode) {
             RecentDeviceEntry device;
             RecentDeviceEntry cached;
             String key = name.toLowerCase(Locale.US);
@@ -727,8 +728,8 @@ public class MainFragment extends Fragment {
                 if (!appService.isSessionActive()) {
                     pendingServer = new RecentDeviceEntry();
                     pendingServer.setAddress(probe.getAddress());
-                    pendingServer.setName(probe.getServerName());
-                    pendingServer.setDeviceId(probe.getServerId());
+                    pendingServer.setName(probe.getDeviceId());
+                    pendingServer.setDeviceId(probe.getMac());
                     pendingServer.setVideoPort(probe.getPort());
                     // The audio port is always set to this fixed value for code-based connects,
                     // both here and on the matching recent entry.
@@ -739,9 +740,9 @@ public class MainFragment extends Fragment {
                     }
                 }
                 for (RecentDeviceEntry entry : recentServers) {
-                    if (entry.getDeviceId().equals(probe.getServerId())) {
+                    if (entry.getDeviceId().equals(probe.getMac())) {
                         entry.setAddress(probe.getAddress());
-                        entry.setName(probe.getServerName());
+                        entry.setName(probe.getDeviceId());
                         entry.setVideoPort(probe.getPort());
                         entry.setAudioPort(47000);
                         break;

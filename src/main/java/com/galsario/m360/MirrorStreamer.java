@@ -405,23 +405,23 @@ public class MirrorStreamer extends OutputStream implements Runnable {
             // The body is re-encoded as UTF-8 bytes for the parser.
             ByteArrayInputStream inputStream = new ByteArrayInputStream(new String(buf, 0, plistLen).getBytes("UTF-8"));
             try {
-                com.a.a.i dict = (com.a.a.i) com.a.a.o.b(inputStream);
-                com.a.a.j widthNode = (com.a.a.j) dict.a("width");
-                width = widthNode.g();
-                com.a.a.j heightNode = (com.a.a.j) dict.a("height");
-                height = heightNode.g();
-                com.a.a.m versionNode = (com.a.a.m) dict.a("version");
+                com.dd.plist.NSDictionary dict = (com.dd.plist.NSDictionary) com.dd.plist.PropertyListParser.parse(inputStream);
+                com.dd.plist.NSNumber widthNode = (com.dd.plist.NSNumber) dict.objectForKey("width");
+                width = widthNode.intValue();
+                com.dd.plist.NSNumber heightNode = (com.dd.plist.NSNumber) dict.objectForKey("height");
+                height = heightNode.intValue();
+                com.dd.plist.NSString versionNode = (com.dd.plist.NSString) dict.objectForKey("version");
                 version = versionNode.toString();
-                com.a.a.j refreshRateNode = (com.a.a.j) dict.a("refreshRate");
+                com.dd.plist.NSNumber refreshRateNode = (com.dd.plist.NSNumber) dict.objectForKey("refreshRate");
                 if (refreshRateNode != null) {
-                    double rate = refreshRateNode.h();
+                    double rate = refreshRateNode.doubleValue();
                     // refreshRate is read as a frame period: 0.0166 gives (int)60.24 = 60. A value
                     // of 0 means 30.
                     frameRate = rate == 0.0 ? 30 : (int)(1.0 / rate);
                 }
-                com.a.a.j overscannedNode = (com.a.a.j) dict.a("overscanned");
+                com.dd.plist.NSNumber overscannedNode = (com.dd.plist.NSNumber) dict.objectForKey("overscanned");
                 if (overscannedNode != null) {
-                    overscanned = overscannedNode.e();
+                    overscanned = overscannedNode.boolValue();
                 }
             } catch (Exception e) {
                 logger.error("Failed to parse plist\n", e);
@@ -430,35 +430,35 @@ public class MirrorStreamer extends OutputStream implements Runnable {
             logger.info("width:{} height:{} version:{} frameRate:{} overscanned:{}",
                         width, height, version, frameRate, overscanned);
 
-            com.a.a.f fpsInfo = new com.a.a.f(8);
-            fpsInfo.a(0, "SubS");
-            fpsInfo.a(1, "B4En");
-            fpsInfo.a(2, "EnDp");
-            fpsInfo.a(3, "IdEn");
-            fpsInfo.a(4, "IdDp");
-            fpsInfo.a(5, "EQDp");
-            fpsInfo.a(6, "QueF");
-            fpsInfo.a(7, "Sent");
-            com.a.a.f timestampInfo = new com.a.a.f(7);
-            timestampInfo.a(0, "SubSu");
-            timestampInfo.a(1, "BePxT");
-            timestampInfo.a(2, "AfPxt");
-            timestampInfo.a(3, "BefEn");
-            timestampInfo.a(4, "EmEnc");
-            timestampInfo.a(5, "QueFr");
-            timestampInfo.a(6, "SndFr");
+            com.dd.plist.NSArray fpsInfo = new com.dd.plist.NSArray(8);
+            fpsInfo.setValue(0, "SubS");
+            fpsInfo.setValue(1, "B4En");
+            fpsInfo.setValue(2, "EnDp");
+            fpsInfo.setValue(3, "IdEn");
+            fpsInfo.setValue(4, "IdDp");
+            fpsInfo.setValue(5, "EQDp");
+            fpsInfo.setValue(6, "QueF");
+            fpsInfo.setValue(7, "Sent");
+            com.dd.plist.NSArray timestampInfo = new com.dd.plist.NSArray(7);
+            timestampInfo.setValue(0, "SubSu");
+            timestampInfo.setValue(1, "BePxT");
+            timestampInfo.setValue(2, "AfPxt");
+            timestampInfo.setValue(3, "BefEn");
+            timestampInfo.setValue(4, "EmEnc");
+            timestampInfo.setValue(5, "QueFr");
+            timestampInfo.setValue(6, "SndFr");
 
-            com.a.a.i rootDict = new com.a.a.i();
+            com.dd.plist.NSDictionary rootDict = new com.dd.plist.NSDictionary();
             // deviceId must parse as hex, matching the 0x prefix in the headers. Otherwise the
             // RuntimeException catch ends run() without disconnect.
-            rootDict.a("deviceID", Long.valueOf(Long.parseLong(deviceId, 16)));
-            rootDict.a("latencyMs", Integer.valueOf(50));
-            rootDict.a("sessionID", Long.valueOf(generateSessionId()));
-            rootDict.a("version", "150.33");
-            rootDict.a("fpsInfo", fpsInfo);
-            rootDict.a("timestampInfo", timestampInfo);
+            rootDict.put("deviceID", Long.valueOf(Long.parseLong(deviceId, 16)));
+            rootDict.put("latencyMs", Integer.valueOf(50));
+            rootDict.put("sessionID", Long.valueOf(generateSessionId()));
+            rootDict.put("version", "150.33");
+            rootDict.put("fpsInfo", fpsInfo);
+            rootDict.put("timestampInfo", timestampInfo);
  
-            byte[] content = com.a.a.e.a(rootDict);
+            byte[] content = com.dd.plist.BinaryPropertyListWriter.writeToArray(rootDict);
 
             // send /stream request
             out.write("POST /stream HTTP/1.1\r\n");

@@ -15,10 +15,10 @@ class NegativeClickListener implements DialogInterface.OnClickListener
     public void onClick(DialogInterface dialog, int which)
     {
         activity.logger.trace("NEGATIVE");
-        // Without a cancel listener, the click is only logged.
-        if (null != activity.cancelListener)
+        // Closes the pending session. Without a bound service, the click is only logged.
+        if (null != activity.appService)
         {
-            activity.cancelListener.onCancel();
+            activity.appService.requestClose();
         }
     }
 

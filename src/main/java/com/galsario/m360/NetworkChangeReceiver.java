@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 
-import com.galsario.net.NetworkUtils;
+import com.galsario.utils.NetworkUtils;
 
 import java.net.InetAddress;
 
@@ -43,7 +43,7 @@ class NetworkChangeReceiver extends BroadcastReceiver {
                         activity.deviceAdapter.clear();
                     }
                     activity.serviceDiscovery.stop();
-                    activity.serviceDiscovery.start(localAddr);
+                    activity.serviceDiscovery.start2(localAddr);
                 }
             }
         }

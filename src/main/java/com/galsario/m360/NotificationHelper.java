@@ -5,7 +5,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.c.ca;
 
 import com.galsario.m360.tx.promethean.R;
 
@@ -61,52 +60,52 @@ public class NotificationHelper
         /**
          * Build Idle Notification
          */
-        ca.d builders = new ca.d(context);
-        builders.a(targetActivity);
-        builders.a(context.getString(R.string.app_name));
-        builders.b(context.getString(R.string.notify_idle));
-        builders.c(true);
-        builders.a(0L);
-        builders.d(Notification.PRIORITY_HIGH);
-        builders.a(R.drawable.logo_m360_tx_off);
-        builders.a(R.drawable.ic_menu_close, context.getString(R.string.notify_button_close), closeService);
+        Notification.Builder builders = new Notification.Builder(context);
+        builders.setContentIntent(targetActivity);
+        builders.setContentTitle(context.getString(R.string.app_name));
+        builders.setContentText(context.getString(R.string.notify_idle));
+        builders.setOngoing(true);
+        builders.setWhen(0L);
+        builders.setPriority(Notification.PRIORITY_HIGH);
+        builders.setSmallIcon(R.drawable.logo_m360_tx_off);
+        builders.addAction(R.drawable.ic_menu_close, context.getString(R.string.notify_button_close), closeService);
 
-        idleNotification = builders.c();
+        idleNotification = builders.build();
 
         /**
          * Build Busy Notification
          */
 
-        builders = new ca.d(context);
-        builders.a(targetActivity);
-        builders.a(context.getString(R.string.app_name));
-        builders.b(context.getString(R.string.notify_busy));
-        builders.c(true);
-        builders.a(0L);
-        builders.d(Notification.PRIORITY_HIGH);
-        builders.a(R.drawable.logo_m360_tx_off);
-        builders.a(R.drawable.ic_menu_pause, context.getString(R.string.notify_button_pause), pauseService);
-        builders.a(R.drawable.ic_menu_close, context.getString(R.string.notify_button_close), closeService);
+        builders = new Notification.Builder(context);
+        builders.setContentIntent(targetActivity);
+        builders.setContentTitle(context.getString(R.string.app_name));
+        builders.setContentText(context.getString(R.string.notify_busy));
+        builders.setOngoing(true);
+        builders.setWhen(0L);
+        builders.setPriority(Notification.PRIORITY_HIGH);
+        builders.setSmallIcon(R.drawable.logo_m360_tx_off);
+        builders.addAction(R.drawable.ic_menu_pause, context.getString(R.string.notify_button_pause), pauseService);
+        builders.addAction(R.drawable.ic_menu_close, context.getString(R.string.notify_button_close), closeService);
 
-        busyNotification = builders.c();
+        busyNotification = builders.build();
 
         /**
          * Build Paused Notification
          */
-        builders = new ca.d(context);
-        builders.a(targetActivity);
-        builders.a(context.getString(R.string.app_name));
-        builders.b(context.getString(R.string.notify_busy));
-        builders.c(true);
-        builders.a(0L);
-        builders.d(Notification.PRIORITY_HIGH);
-        builders.a(R.drawable.logo_m360_tx_off);
+        builders = new Notification.Builder(context);
+        builders.setContentIntent(targetActivity);
+        builders.setContentTitle(context.getString(R.string.app_name));
+        builders.setContentText(context.getString(R.string.notify_busy));
+        builders.setOngoing(true);
+        builders.setWhen(0L);
+        builders.setPriority(Notification.PRIORITY_HIGH);
+        builders.setSmallIcon(R.drawable.logo_m360_tx_off);
         // The paused notification keeps the busy text and only swaps pause for resume. Close stays
         // the last button in every state.
-        builders.a(R.drawable.ic_menu_resume, context.getString(R.string.notify_button_resume), resumeService);
-        builders.a(R.drawable.ic_menu_close, context.getString(R.string.notify_button_close), closeService);
+        builders.addAction(R.drawable.ic_menu_resume, context.getString(R.string.notify_button_resume), resumeService);
+        builders.addAction(R.drawable.ic_menu_close, context.getString(R.string.notify_button_close), closeService);
 
-        pausedNotification = builders.c();
+        pausedNotification = builders.build();
 
         this.notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         this.busy = false;

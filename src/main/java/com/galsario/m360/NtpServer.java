@@ -28,17 +28,17 @@ public class NtpServer extends Thread {
             socket.setSoTimeout(3 * 1000);
             socket.setReuseAddress(true);
 
-            org.a.a.a.k.d receiver = new org.a.a.a.k.c_2();
-            org.a.a.a.k.d sender = new org.a.a.a.k.c_2();
-            sender.a(4);
-            sender.e(4);
-            sender.f(1);
-            sender.c(2);
-            sender.g(ByteBuffer.wrap("AIRP".getBytes()).getInt());
-            ((org.a.a.a.k.c_2) sender).d(232);
+            org.apache.commons.net.ntp.NtpV3Packet receiver = new org.apache.commons.net.ntp.NtpV3Impl();
+            org.apache.commons.net.ntp.NtpV3Packet sender = new org.apache.commons.net.ntp.NtpV3Impl();
+            sender.setMode(4);
+            sender.setVersion(4);
+            sender.setStratum(1);
+            sender.setPoll(2);
+            sender.setReferenceId(ByteBuffer.wrap("AIRP".getBytes()).getInt());
+            ((org.apache.commons.net.ntp.NtpV3Impl) sender).setPrecision(232);
 
-            DatagramPacket receivePacket = receiver.t();
-            DatagramPacket sendPacket = sender.t();
+            DatagramPacket receivePacket = receiver.getDatagramPacket();
+            DatagramPacket sendPacket = sender.getDatagramPacket();
 
             Timestamp receiveStamp = new Timestamp();
             Timestamp transmitStamp = new Timestamp();
@@ -62,11 +62,11 @@ public class NtpServer extends Thread {
                 // Both stamps come from uptimeMillis, time since boot without deep sleep, not
                 // wall-clock time. The receive stamp is taken before the transmit stamp.
                 receiveStamp.setMillis(SystemClock.uptimeMillis());
-                sender.d(new org.a.a.a.k.f(receiveStamp.getPacked()));
-                sender.b(receiver.o());
+                sender.setReceiveTimeStamp(new org.apache.commons.net.ntp.TimeStamp(receiveStamp.getPacked()));
+                sender.setOriginateTimeStamp(receiver.getTransmitTimeStamp());
 
                 transmitStamp.setMillis(SystemClock.uptimeMillis());
-                sender.a(new org.a.a.a.k.f(transmitStamp.getPacked()));
+                sender.setTransmitTime(new org.apache.commons.net.ntp.TimeStamp(transmitStamp.getPacked()));
 
                 socket.send(sendPacket);
             }

@@ -40,7 +40,7 @@ class RecentItemClickListener implements AdapterView.OnItemClickListener {
                 }
             } else if (MainFragment.hasAudio(recent)) {
                 if (activity.appService != null) {
-                    activity.appService.startSession(null, activity.pendingServer.getAddress(), activity.pendingServer, 0, activity.pendingServer.getPort());
+                    activity.appService.startSession(null, activity.pendingServer.getAddress(), activity.pendingServer, 0, activity.pendingServer.getAudioPort());
                 }
             }
         }

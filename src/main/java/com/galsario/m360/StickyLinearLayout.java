@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-@c.a.g
+@keep.annotation.KeepClass
 public class StickyLinearLayout extends LinearLayout {
     private final Logger logger = LoggerFactory.getLogger("ST-M360");
 

@@ -12,7 +12,7 @@ class ResponseHandler implements HttpTransport.ResponseListener {
     }
 
     @Override
-    public boolean onHttpResponse(int requestCode, HttpTransport.HttpResult result, String msg, HttpTransport.ApiResponse response) {
+    public boolean onResponse(int requestCode, HttpTransport.HttpResult result, String msg, HttpTransport.ApiResponse response) {
         Log.v("ST-Fulong", "FulongTask::onHttpResponse requestCode:" + requestCode + " result:" + result + " message:<" + msg + "> response:" + response);
         // The code is removed before the listener runs, so done reflects this response. Without a
         // listener, task.result is not updated.

@@ -3,13 +3,13 @@ package com.galsario.m360.bonjour;
 import java.util.Enumeration;
 import java.util.Locale;
 
-import b.a.f;
-import b.a.g;
-import b.a.h;
+import javax.jmdns.ServiceEvent;
+import javax.jmdns.ServiceInfo;
+import javax.jmdns.ServiceListener;
 
 import com.galsario.m360.bonjour.DiscoveryService.AirPlayServiceInfo;
 
-class JmdnsAirplayListener implements h {
+class JmdnsAirplayListener implements ServiceListener {
     final JmdnsDiscovery owner;
     
     JmdnsAirplayListener(JmdnsDiscovery owner) {
@@ -17,38 +17,38 @@ class JmdnsAirplayListener implements h {
     }
     
     @Override
-    public void a(f event) {
-        event.a().b(event.b(), event.c(), true);
+    public void serviceAdded(ServiceEvent event) {
+        event.getDNS().requestServiceInfo(event.getType(), event.getName(), true);
     }
 
     @Override
-    public void b(f event) {
-        owner.notifyServiceRemoved(event.c(), event.b());
+    public void serviceRemoved(ServiceEvent event) {
+        owner.notifyServiceRemoved(event.getName(), event.getType());
     }
 
     @Override
-    public void c(f event) {
-        g serviceInfo = event.d();
+    public void serviceResolved(ServiceEvent event) {
+        ServiceInfo serviceInfo = event.getInfo();
         AirPlayServiceInfo airplayServiceInfo = new AirPlayServiceInfo();
-        airplayServiceInfo.name = serviceInfo.d();
-        airplayServiceInfo.type = serviceInfo.b();
-        airplayServiceInfo.address = serviceInfo.o()[0];
-        airplayServiceInfo.port = serviceInfo.q();
+        airplayServiceInfo.name = serviceInfo.getName();
+        airplayServiceInfo.type = serviceInfo.getType();
+        airplayServiceInfo.address = serviceInfo.getInetAddresses()[0];
+        airplayServiceInfo.port = serviceInfo.getPort();
         // Defaults for keys missing from the TXT record: empty deviceId, no features, no password.
         airplayServiceInfo.deviceId = "";
         airplayServiceInfo.features = 0;
         airplayServiceInfo.passwordRequired = false;
         
-        for( Enumeration<String> p = serviceInfo.x(); p.hasMoreElements();) {
+        for( Enumeration<String> p = serviceInfo.getPropertyNames(); p.hasMoreElements();) {
             String key = p.nextElement();
             // Keys match case-insensitively. The uppercasing uses Locale.US, so the result does
             // not depend on the device locale.
             if( key.equalsIgnoreCase("deviceid") ) {
-                airplayServiceInfo.deviceId = serviceInfo.d(key).toUpperCase(Locale.US);
+                airplayServiceInfo.deviceId = serviceInfo.getPropertyString(key).toUpperCase(Locale.US);
             }
             if( key.equalsIgnoreCase("features")) {
                 try {
-                    String str = serviceInfo.d(key);
+                    String str = serviceInfo.getPropertyString(key);
                     // Example: "0x4A7,0x1" becomes "4A7", which parses to 0x4A7. Values above
                     // 7FFFFFFF throw in parseInt, so features stays 0.
                     if( null != str && str.startsWith("0x")) {
@@ -68,7 +68,7 @@ class JmdnsAirplayListener implements h {
             if( key.equalsIgnoreCase("pw")) {
                 // Any value other than "yes" in any case, including a missing value, means no
                 // password.
-                airplayServiceInfo.passwordRequired = "yes".equalsIgnoreCase(serviceInfo.d(key));
+                airplayServiceInfo.passwordRequired = "yes".equalsIgnoreCase(serviceInfo.getPropertyString(key));
             }
         }
         

@@ -16,8 +16,8 @@ class JmdnsCloseTask implements Runnable{
             // intermediate state.
             owner.state = JmdnsDiscovery.State.CLOSING;
             if( null != owner.jmdns) {
-                owner.jmdns.b("_airplay._tcp.local.", owner.airplayListener);
-                owner.jmdns.b("_raop._tcp.local.", owner.raopListener);
+                owner.jmdns.removeServiceListener("_airplay._tcp.local.", owner.airplayListener);
+                owner.jmdns.removeServiceListener("_raop._tcp.local.", owner.raopListener);
 
                 try {
                     owner.jmdns.close();

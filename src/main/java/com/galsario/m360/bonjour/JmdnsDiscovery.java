@@ -4,8 +4,8 @@ import android.content.Context;
 
 import java.net.InetAddress;
 
-import b.a.a_2;
-import b.a.h;
+import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceListener;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -18,9 +18,9 @@ public class JmdnsDiscovery extends DiscoveryService {
      * before a new one is opened.
      */
     InetAddress address = null;
-    a_2 jmdns;
-    h airplayListener = new JmdnsAirplayListener(this);
-    h raopListener = new JmdnsRaopListener(this);
+    JmDNS jmdns;
+    ServiceListener airplayListener = new JmdnsAirplayListener(this);
+    ServiceListener raopListener = new JmdnsRaopListener(this);
     
     enum State {
         CLOSED,

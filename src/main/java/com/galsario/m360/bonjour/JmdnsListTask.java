@@ -1,6 +1,6 @@
 package com.galsario.m360.bonjour;
 
-import b.a.g;
+import javax.jmdns.ServiceInfo;
 
 class JmdnsListTask implements Runnable {
     final JmdnsDiscovery owner;
@@ -29,16 +29,16 @@ class JmdnsListTask implements Runnable {
                 owner.log.trace("List for airplay and raop services");
                 // Runs under the owner lock, so a queued close cannot start until the listing has
                 // finished.
-                g[] airplayServices = owner.jmdns.c("_airplay._tcp.local.");
+                ServiceInfo[] airplayServices = owner.jmdns.list("_airplay._tcp.local.");
                 if( null != airplayServices ) {
-                    for( g i : airplayServices ) {
-                        owner.jmdns.b(i.b(), i.d(), true);
+                    for( ServiceInfo i : airplayServices ) {
+                        owner.jmdns.requestServiceInfo(i.getType(), i.getName(), true);
                     }
                 }
-                g[] raopServices = owner.jmdns.c("_raop._tcp.local.");
+                ServiceInfo[] raopServices = owner.jmdns.list("_raop._tcp.local.");
                 if( null != raopServices ) {
-                    for( g i : raopServices ) {
-                        owner.jmdns.b(i.b(), i.d(), true);
+                    for( ServiceInfo i : raopServices ) {
+                        owner.jmdns.requestServiceInfo(i.getType(), i.getName(), true);
                     }
                 }
             }

@@ -2,7 +2,7 @@ package com.galsario.m360.bonjour;
 
 import java.io.IOException;
 
-import b.a.a_2;
+import javax.jmdns.JmDNS;
 
 class JmdnsOpenTask implements Runnable {
     final JmdnsDiscovery owner;
@@ -27,9 +27,9 @@ class JmdnsOpenTask implements Runnable {
             owner.state = JmdnsDiscovery.State.OPENING;
             owner.log.trace("Create JmDNS with addr:{}", owner.address);
             try {
-                owner.jmdns = a_2.a(owner.address);
-                owner.jmdns.a("_airplay._tcp.local.", owner.airplayListener);
-                owner.jmdns.a("_raop._tcp.local.", owner.raopListener);
+                owner.jmdns = JmDNS.create(owner.address);
+                owner.jmdns.addServiceListener("_airplay._tcp.local.", owner.airplayListener);
+                owner.jmdns.addServiceListener("_raop._tcp.local.", owner.raopListener);
                 owner.state = JmdnsDiscovery.State.OPENED;
                 
             } catch (IOException e) {

@@ -2,13 +2,13 @@ package com.galsario.m360.bonjour;
 
 import java.util.Enumeration;
 
-import b.a.f;
-import b.a.g;
-import b.a.h;
+import javax.jmdns.ServiceEvent;
+import javax.jmdns.ServiceInfo;
+import javax.jmdns.ServiceListener;
 
 import com.galsario.m360.bonjour.DiscoveryService.RaopServiceInfo;
 
-class JmdnsRaopListener implements h {
+class JmdnsRaopListener implements ServiceListener {
     final JmdnsDiscovery owner;
     
     JmdnsRaopListener(JmdnsDiscovery owner) {
@@ -16,29 +16,29 @@ class JmdnsRaopListener implements h {
     }
 
     @Override
-    public void a(f event) {
-        event.a().b(event.b(), event.c(), true);
+    public void serviceAdded(ServiceEvent event) {
+        event.getDNS().requestServiceInfo(event.getType(), event.getName(), true);
     }
 
     @Override
-    public void b(f event) {
+    public void serviceRemoved(ServiceEvent event) {
         // Names have the form "<id>@<name>", and only the text after the first '@' is reported.
         // For "a@b@c" it is "b". A name with no '@' is dropped with a warning.
-        String[] parts = event.c().split("@");
+        String[] parts = event.getName().split("@");
         if( parts.length < 2 ) {
-            owner.log.warn("Malformed RAOP service name {}", event.c());
+            owner.log.warn("Malformed RAOP service name {}", event.getName());
             return;
         }
-        owner.notifyServiceRemoved(parts[1], event.b());
+        owner.notifyServiceRemoved(parts[1], event.getType());
     }
 
     @Override
-    public void c(f event) {
-        g serviceInfo = event.d();
+    public void serviceResolved(ServiceEvent event) {
+        ServiceInfo serviceInfo = event.getInfo();
         RaopServiceInfo raopServiceInfo = new RaopServiceInfo();
-        raopServiceInfo.type = serviceInfo.b();
-        raopServiceInfo.address = serviceInfo.o()[0];
-        raopServiceInfo.port = serviceInfo.q();
+        raopServiceInfo.type = serviceInfo.getType();
+        raopServiceInfo.address = serviceInfo.getInetAddresses()[0];
+        raopServiceInfo.port = serviceInfo.getPort();
         raopServiceInfo.passwordRequired = false;
         // Defaults used when a key is missing or fails to parse: 2 channels, 48000 Hz, 16-bit
         // samples, no codec or encryption flags, not UDP.
@@ -49,7 +49,7 @@ class JmdnsRaopListener implements h {
         raopServiceInfo.encryption = 0;
         raopServiceInfo.udp = false;
         
-        String name = serviceInfo.d();
+        String name = serviceInfo.getName();
         // Example: "001122AABBCC@Speaker" gives name "Speaker" and deviceId "00:11:22:AA:BB:CC". A
         // malformed name returns before notifying, so that service is never reported.
         String key[] = name.split("@");
@@ -60,11 +60,11 @@ class JmdnsRaopListener implements h {
         raopServiceInfo.name = key[1];
         raopServiceInfo.deviceId = owner.formatMacAddress(key[0]);
         
-        for( Enumeration<String> p = serviceInfo.x(); p.hasMoreElements();) {
+        for( Enumeration<String> p = serviceInfo.getPropertyNames(); p.hasMoreElements();) {
             // The array is reused for each key and value pair once the name parts have been
             // stored.
             key[0] = p.nextElement();
-            key[1] = serviceInfo.d(key[0]);
+            key[1] = serviceInfo.getPropertyString(key[0]);
             
             // decode 1 key-value pair
             if( key[0].equalsIgnoreCase("ch") ) {
@@ -157,7 +157,7 @@ class JmdnsRaopListener implements h {
                 }
             }
             if( key[0].equalsIgnoreCase("pw")) {
-                raopServiceInfo.passwordRequired = "yes".equalsIgnoreCase(serviceInfo.d(key[0]));
+                raopServiceInfo.passwordRequired = "yes".equalsIgnoreCase(serviceInfo.getPropertyString(key[0]));
             }
         }
         

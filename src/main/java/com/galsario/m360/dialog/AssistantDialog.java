@@ -19,8 +19,8 @@ import com.galsario.request.ApiTask;
 import com.galsario.request.ClientConfig;
 import com.galsario.api.request.InitDeviceRequest;
 import com.galsario.api.request.TokenInfoRequest;
-import com.galsario.util.AppInfoUtils;
-import com.galsario.util.DeviceInfo;
+import com.galsario.utils.AppInfoUtils;
+import com.galsario.utils.DeviceInfo;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -48,7 +48,7 @@ public class RatingDialog extends DialogFragment {
         String webUri      = "http://play.google.com/store/apps/details?id=" + packageName;
         String asin        = "AMAZON_ASIN_PLACEHOLDER";
 
-        switch (AppContext.getMarket(getActivity())) {
+        switch (AppContext.getMarketType(getActivity())) {
 
             case AMAZON:
                 marketUri = "amzn://apps/android?p=" + packageName;
@@ -72,7 +72,7 @@ public class RatingDialog extends DialogFragment {
         button.setOnClickListener(new NeutralClickListener(this, appPreferences));
 
         button = getView().findViewById(R.id.rating_btn3);
-        button.setOnClickListener(new RatingNegativeClickListener(this, appPreferences));
+        button.setOnClickListener(new NegativeClickListener2(this, appPreferences));
 
     }
 

@@ -118,7 +118,7 @@ public class ShareDialogFragment extends DialogFragment {
 		String storeUrl = null;
 		// Only AMAZON gets its own link. Every other market falls to the default, so storeUrl is
 		// never null, e.g. package "a.b" gives "...details?id=a.b".
-		switch (AppContext.getMarket(context)) {
+		switch (AppContext.getMarketType(context)) {
 		case AMAZON:
 			storeUrl = "http://www.amazon.com/gp/mas/dl/android?p=" + context.getPackageName();
 			break;

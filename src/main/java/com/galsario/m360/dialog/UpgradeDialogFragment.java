@@ -53,7 +53,7 @@ public class UpgradeDialogFragment extends DialogFragment {
 	 * AMAZON does nothing.
 	 */
 	final void openStore() {
-		switch (AppContext.getMarket(getActivity())) {
+		switch (AppContext.getMarketType(getActivity())) {
 		case GOOGLE:
 			{
 		    	Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + "com.galsario.m360.licensor"));

@@ -7,10 +7,10 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.c.ak;
-import android.support.v4.c.an;
-import android.support.v4.c.as;
-import android.support.v4.c.bg;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.Html;
 import android.text.Spanned;
@@ -37,12 +37,12 @@ import org.slf4j.LoggerFactory;
  * Three-page first-run flow: intro, second page and EULA. Indicators follow the pager, and Back
  * steps one page back.
  */
-public class FirstOOBEActivity extends an {
+public class FirstOOBEActivity extends FragmentActivity {
 	private static final boolean VERBOSE_FLAG = false;
 	
 	private final Logger logger = LoggerFactory.getLogger("ST-M360");
 	
-	private ViewPager.f pageChangeListener;
+	private ViewPager.OnPageChangeListener pageChangeListener;
 	private PageAdapter pagerAdapter;
 	
 	private ViewPager viewPager;
@@ -62,7 +62,7 @@ public class FirstOOBEActivity extends an {
     	pageChangeListener = new PageChangeListener();
     	
 		// The adapter must exist before setupIndicators, which reads its page count.
-		pagerAdapter = new PageAdapter(k());		
+		pagerAdapter = new PageAdapter(getSupportFragmentManager());		
     	
     	viewPager = (ViewPager) findViewById(R.id.oobe_view_pager);
     	viewPager.setAdapter(pagerAdapter);
@@ -88,30 +88,30 @@ public class FirstOOBEActivity extends an {
 		}
 	}
 	
-	private class PageChangeListener implements ViewPager.f {
+	private class PageChangeListener implements ViewPager.OnPageChangeListener {
 		@Override
-		public void b(int state) {
+		public void onPageScrollStateChanged(int state) {
 		}
 		
 		@Override
-		public void a(int position, float offset, int offsetPixels) {
+		public void onPageScrolled(int position, float offset, int offsetPixels) {
 		}
 
 		@Override
-		public void a(int position) {
+		public void onPageSelected(int position) {
 			// Keeps the indicators in step with position; the other two callbacks are left empty.
 			selectIndicator(position);
 		}
 	}
 	
-	private class PageAdapter extends bg {	
-		public PageAdapter(as fm) {
+	private class PageAdapter extends FragmentPagerAdapter {	
+		public PageAdapter(FragmentManager fm) {
 			super(fm);
 		}
 		
 		@Override
-		public ak a(int position) {
-			ak fragment = null;
+		public Fragment getItem(int position) {
+			Fragment fragment = null;
 			
 			switch (position) {
 			case 0:
@@ -129,7 +129,7 @@ public class FirstOOBEActivity extends an {
 		}
 		
 		@Override
-		public int b() {
+		public int getCount() {
 			// Page count. setupIndicators builds one indicator per page, so 3 indicators.
 			return 3;
 		}	
@@ -151,7 +151,7 @@ public class FirstOOBEActivity extends an {
 		layoutParams.rightMargin = 2;
 		layoutParams.gravity = Gravity.CENTER;
 		
-		for (int i = 0; i < pagerAdapter.b(); i++) {
+		for (int i = 0; i < pagerAdapter.getCount(); i++) {
 			ImageView indicatorView = new ImageView(this);
 			indicatorView.setImageResource(R.drawable.oobe_indicator_selector);
 			
@@ -160,7 +160,7 @@ public class FirstOOBEActivity extends an {
 		}
 		
 		// Fewer than two pages hides the indicator row; with 3 pages it shows.
-		indicatorLayout.setVisibility(pagerAdapter.b() < 2 ? View.GONE : View.VISIBLE);
+		indicatorLayout.setVisibility(pagerAdapter.getCount() < 2 ? View.GONE : View.VISIBLE);
 		selectIndicator(0);
 	}
 	
@@ -179,38 +179,38 @@ public class FirstOOBEActivity extends an {
 		}
 	}
 	
-	public static class FirstPageFragment extends ak {
+	public static class FirstPageFragment extends Fragment {
 		@Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         	View fragmentView = null;
         	
         	fragmentView = inflater.inflate(R.layout.fragment_oobe_1st, container, false);
         	
         	// translate spanned
         	Spanned messageSpanned = Html.fromHtml(
-    			a(
+    			getString(
 					R.string.oobe_1st_title, 
-					new Object[] { "<font color='#000000'><b>" + b(R.string.app_name) + "</b></font>" }
+					new Object[] { "<font color='#000000'><b>" + getString(R.string.app_name) + "</b></font>" }
 				)
         	);
         	
         	int actionId;
         	// In TV UI mode the prompt always says press. Otherwise it says swipe only when the
         	// device reports a touchscreen.
-        	UiModeManager uiModeManager = (UiModeManager) r().getSystemService(Context.UI_MODE_SERVICE);
+        	UiModeManager uiModeManager = (UiModeManager) getActivity().getSystemService(Context.UI_MODE_SERVICE);
         	int currentModeType = uiModeManager.getCurrentModeType();
         	if (currentModeType == Configuration.UI_MODE_TYPE_TELEVISION) {
         		actionId = R.string.oobe_1st_press;
         	} else {
-    			actionId = r().getPackageManager().hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN) ? 
+    			actionId = getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN) ? 
 					R.string.oobe_1st_swipe : R.string.oobe_1st_press;
         	}
         	// The chosen word, wrapped in font and bold tags, is the single format argument.
         	// Html.fromHtml turns those tags into spans.
         	Spanned contentSpanned = Html.fromHtml(
-    			a(
+    			getString(
 					R.string.oobe_1st_content,
-					new Object[] { "<font color='#74706A'><b><i>" + b(actionId) + "</i></b></font>" }
+					new Object[] { "<font color='#74706A'><b><i>" + getString(actionId) + "</i></b></font>" }
 				)
         	);
         	
@@ -223,20 +223,20 @@ public class FirstOOBEActivity extends an {
         }
 	}
 	
-	public static class SecondPageFragment extends ak {
+	public static class SecondPageFragment extends Fragment {
 		@Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         	View fragmentView = null;
         	
         	fragmentView = inflater.inflate(R.layout.fragment_oobe_2nd, container, false);
         	
         	// translate spanned
-        	String targetStringId = "<font color='#E75042'>" + b(R.string.oobe_2nd_target) + "</font>";
+        	String targetStringId = "<font color='#E75042'>" + getString(R.string.oobe_2nd_target) + "</font>";
         	// Only the target word is coloured. The app name goes in as the plain first argument.
         	Spanned messageSpanned = Html.fromHtml(
-    			a(
+    			getString(
 					R.string.oobe_2nd_title, 
-					new Object[] { b(R.string.app_name), targetStringId }
+					new Object[] { getString(R.string.app_name), targetStringId }
 				)
         	);
         	
@@ -248,12 +248,12 @@ public class FirstOOBEActivity extends an {
         }
 	}
 	
-	public static class EulaFragment extends ak {
+	public static class EulaFragment extends Fragment {
 		@Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			// Every eula_suffix value needs a matching promethean_eula_<suffix>.txt asset.
 			// Locale.US keeps the formatting independent of the device locale.
-			String urlString = String.format(Locale.US, "file:///android_asset/promethean_eula_%s.txt", b(R.string.eula_suffix));
+			String urlString = String.format(Locale.US, "file:///android_asset/promethean_eula_%s.txt", getString(R.string.eula_suffix));
         	View fragmentView = null;
         	
         	fragmentView = inflater.inflate(R.layout.fragment_oobe_3rd, container, false);
@@ -282,11 +282,11 @@ public class FirstOOBEActivity extends an {
         }
 		
 		@Override
-        public void h() {
-            super.h();
+        public void onResume() {
+            super.onResume();
             
-            // oobe_button2, the button that completes setup, gets focus each time h() runs.
-            J().findViewById(R.id.oobe_button2).requestFocus();
+            // oobe_button2, the button that completes setup, gets focus each time onResume() runs.
+            getView().findViewById(R.id.oobe_button2).requestFocus();
 		}
 	}
 }

@@ -17,7 +17,7 @@ class PrivacyCheckListener implements CompoundButton.OnCheckedChangeListener {
 	 */
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-		AppPreferences preference = new AppPreferences(fragment.r());
+		AppPreferences preference = new AppPreferences(fragment.getActivity());
 		preference.setUserTracking(isChecked);
 	}
 }

@@ -23,15 +23,15 @@ class StartMainClickListener implements View.OnClickListener {
 		switch (v.getId()) {
 		case R.id.oobe_button2:
 			// set first-run flag
-			AppPreferences preference = new AppPreferences(fragment.r());
+			AppPreferences preference = new AppPreferences(fragment.getActivity());
 			preference.setFirstRun(false);
-			Intent intent = new Intent(fragment.r(), MainActivity.class);
+			Intent intent = new Intent(fragment.getActivity(), MainActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			fragment.a(intent);
+			fragment.startActivity(intent);
 			break;
 		default:
 			break;
 		}
-		fragment.r().finish();
+		fragment.getActivity().finish();
 	}
 }

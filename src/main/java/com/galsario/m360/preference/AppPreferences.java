@@ -6,7 +6,7 @@ import android.graphics.Point;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
-import com.galsario.common.DeviceInfo;
+import com.galsario.utils.DeviceInfo;
 
 /**
  * Typed access to the default SharedPreferences. Every setter writes synchronously with commit().

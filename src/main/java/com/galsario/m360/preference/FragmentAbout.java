@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import c.a.g;
+import keep.annotation.KeepClass;
 
 import com.galsario.m360.tx.promethean.R;
 
@@ -22,7 +22,7 @@ import java.util.Locale;
  * About screen built from preference_about. It fills in the app version summary and takes the
  * privacy policy entry off the screen.
  */
-@g
+@KeepClass
 public class FragmentAbout extends PreferenceFragment {
   private static final String VERSION_PREFERENCE_KEY = "preference_about_version";
   private static final String PRIVACY_POLICY_PREFERENCE_KEY = "preference_privacy_policy";
@@ -52,7 +52,7 @@ public class FragmentAbout extends PreferenceFragment {
     getActivity().getActionBar().setTitle(R.string.settings_header_about);
   }
 
-  @g
+  @KeepClass
   public static class AcknowledgementFragment extends Fragment {
 
     @Override
@@ -71,7 +71,7 @@ public class FragmentAbout extends PreferenceFragment {
 
   }
 
-  @g
+  @KeepClass
   public static class TermsOfUseFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -7,7 +7,7 @@ import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 
-import c.a.g;
+import keep.annotation.KeepClass;
 
 import com.galsario.m360.tx.promethean.R;
 
@@ -18,7 +18,7 @@ import org.slf4j.LoggerFactory;
  * General settings screen. Each entry's summary shows the stored value, and the listeners below
  * refresh that summary when it changes.
  */
-@g
+@KeepClass
 public class FragmentGeneral extends PreferenceFragment {
   final Logger logger             = LoggerFactory.getLogger("ST-M360");
 

@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import c.a.g;
+import keep.annotation.KeepClass;
 
 import com.galsario.m360.tx.promethean.R;
 
@@ -15,7 +15,7 @@ import com.galsario.m360.tx.promethean.R;
  * Help menu built from preference_help. The nested fragments are static pages that only inflate a
  * layout and set the action bar title.
  */
-@g
+@KeepClass
 public class FragmentHelp extends PreferenceFragment {
 
   @Override
@@ -30,7 +30,7 @@ public class FragmentHelp extends PreferenceFragment {
    * Nested fragments are public static so the framework can recreate them by class name. Each one
    * is also listed in PreferenceViewActivity.VALID_FRAGMENTS.
    */
-  @g
+  @KeepClass
   public static class RequirementFragment extends Fragment {
 
     @Override
@@ -41,7 +41,7 @@ public class FragmentHelp extends PreferenceFragment {
     }
   }
 
-  @g
+  @KeepClass
   public static class AssistantFragment extends Fragment {
 
     @Override
@@ -52,7 +52,7 @@ public class FragmentHelp extends PreferenceFragment {
     }
   }
 
-  @g
+  @KeepClass
   public static class HowItWorksFragment extends Fragment {
 
     @Override

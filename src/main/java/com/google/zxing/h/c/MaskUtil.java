@@ -1,5 +1,7 @@
 package com.google.zxing.h.c;
 
+import com.google.zxing.qrcode.encoder.ByteMatrix;
+
 final class MaskUtil
 {
     private static final int N1 = 3;
