@@ -110,7 +110,7 @@ public class AppRun {
         }
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
-        File file = new File("target", String.format("screen-%02d.png", ++shot));
+        File file = new File(System.getProperty("app.out", "target"), String.format("screen-%02d.png", ++shot));
         try (OutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             System.out.println("  (picture: " + file.getPath() + ")");
