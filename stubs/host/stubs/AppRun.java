@@ -24,7 +24,7 @@ import org.robolectric.config.ConfigurationRegistry;
 /**
  * Runs the app from its launcher activity under Robolectric for a person: prints the screen, then
  * takes one action a line from standard input and prints the screen again.
- *   tap TEXT | type TEXT | back | menu TITLE | wait SECONDS | quit
+ *   tap TEXT | type TEXT | enter | back | up | swipe left|right | menu TITLE | wait SECONDS | quit
  * Options (system properties set by StartApp): app.start=oobe|main starts behind the genuineness
  * check at the first-run setup or the main screen (a try; the check itself stays in force).
  */
@@ -35,14 +35,26 @@ public class AppRun {
 
     private Host host;
     private int shot;
+    private Receiver published;
+    private Receiver receiver;
+    private boolean announced;
+    private Receiver speaker;
+    private boolean speakerAnnounced;
 
     @Test
     public void run() throws Exception {
         started = true;
         host = new Host();
+        assistant();
         String start = System.getProperty("app.start", "");
         Class<? extends Activity> first = "oobe".equals(start) ? FirstOOBEActivity.class
                 : "main".equals(start) ? MainActivity.class : FirstActivity.class;
+        // --sessions=N: the app starts as after N mirroring sessions (its rating and share prompts count them).
+        for (int i = Integer.getInteger("app.sessions", 0); i > 0; i--) {
+            new com.galsario.m360.preference.AppPreferences(host.app).incrementSessionCount();
+        }
+        receiver();
+        speaker();
         host.start(first);
         host.waitFor(first == FirstActivity.class ? 4000 : 1500);
         show("start");
@@ -67,6 +79,15 @@ public class AppRun {
             case "back":
                 host.back();
                 break;
+            case "enter":
+                done = host.enter();
+                break;
+            case "up":
+                done = host.up();
+                break;
+            case "swipe":
+                done = host.swipe(arg);
+                break;
             case "menu":
                 done = host.menu(arg);
                 break;
@@ -76,7 +97,7 @@ public class AppRun {
             case "quit":
                 return;
             default:
-                System.out.println("? actions: tap TEXT | type TEXT | back | menu TITLE | wait SECONDS | quit");
+                System.out.println("? actions: tap TEXT | type TEXT | enter | back | up | swipe left|right | menu TITLE | wait SECONDS | quit");
                 continue;
             }
             if (!done) {
@@ -87,9 +108,92 @@ public class AppRun {
         }
     }
 
+    /**
+     * The connection assistant's side: the API server stand-in, which the app's API host setting
+     * points at; --publish[=NAME] a receiver stand-in that is not announced on the network but
+     * publishes its code (--code=CODE, else a random one) and QR code picture; --frame=PICTURE the camera's frame for the QR scanner.
+     */
+    private void assistant() throws Exception {
+        ApiServer api = new ApiServer();
+        System.setProperty(com.galsario.utils.AppInfoUtils.API_HOST_PROPERTY, api.host());
+        String name = System.getProperty("app.publish");
+        if (name != null) {
+            published = new Receiver("true".equals(name) ? "Meeting Room" : name).start();
+            AssistantPublisher code = new AssistantPublisher(System.getProperty("app.code"), published.name(), published.address(), published.port(), published.deviceId());
+            code.publish(api.host());
+            File qr = code.writeQrCode(new File(System.getProperty("app.out", "target"), "assistant-qr.png"));
+            System.setProperty("capture.frame", qr.getPath());
+            host.grantScreenCapture();
+            System.out.println("receiver \"" + published.name() + "\" publishes code " + code.code + ", QR code picture " + qr.getPath());
+        }
+        if (System.getProperty("app.frame") != null) {
+            System.setProperty("capture.frame", System.getProperty("app.frame"));
+        }
+    }
+
+    /**
+     * --receiver[=NAME] puts a receiver stand-in on the simulated network (default name "Living
+     * Room"), --receiver-password=PW makes it ask for a password, --receiver-reject makes it refuse
+     * to mirror. The host announces it (_airplay._tcp and _raop._tcp) once the app discovers, grants screen capture
+     * when asked, and after each action prints what the receiver received.
+     */
+    private void receiver() throws Exception {
+        String name = System.getProperty("app.receiver");
+        if (name == null) {
+            return;
+        }
+        receiver = new Receiver("true".equals(name) ? "Living Room" : name)
+                .password(System.getProperty("app.receiver-password"))
+                .reject(System.getProperty("app.receiver-reject") != null).start();
+        host.grantScreenCapture();
+    }
+
+    /**
+     * --speaker[=NAME] puts an audio-only receiver stand-in on the simulated network (default name
+     * "Speaker"): the host announces just its _raop._tcp service, and after each action the command
+     * prints what its RTSP side received. --speaker-password=PW makes it ask for a password,
+     * --speaker-reject makes it refuse. --audio-source=N presets the app's audio source setting
+     * (0 off, the app's default; 1 microphone; 2 internal audio, which needs root).
+     */
+    private void speaker() throws Exception {
+        String source = System.getProperty("app.audio-source");
+        if (source != null) {
+            android.preference.PreferenceManager.getDefaultSharedPreferences(host.app).edit()
+                    .putString(com.galsario.m360.preference.AppPreferences.AUDIO_SOURCE_KEY, source).commit();
+        }
+        String name = System.getProperty("app.speaker");
+        if (name != null) {
+            speaker = new Receiver("true".equals(name) ? "Speaker" : name).password(System.getProperty("app.speaker-password")).start();
+            speaker.audio.reject(System.getProperty("app.speaker-reject") != null);
+        }
+    }
+
     private void show(String after) {
         System.out.println();
         System.out.println(">>> " + after);
+        if (receiver != null && !announced) {
+            announced = Network.announce(host, receiver, receiver.port(), receiver.audio.port());
+        }
+        if (receiver != null) {
+            for (String event : receiver.newEvents()) {
+                System.out.println("  [receiver] " + event);
+            }
+            if (receiver.streaming) {
+                System.out.println("  [receiver] " + receiver.summary());
+            }
+        }
+        if (speaker != null && !speakerAnnounced) {
+            speakerAnnounced = Network.announce(host, speaker, 0, speaker.audio.port());
+        }
+        for (String event : speaker == null ? java.util.List.<String>of() : speaker.newEvents()) {
+            System.out.println("  [speaker] " + event);
+        }
+        if (speaker != null && speaker.audio.recording) {
+            System.out.println("  [speaker] audio: " + speaker.audio.frames + " frames so far" + (speaker.audio.silent ? " (silence)" : ""));
+        }
+        for (String event : published == null ? java.util.List.<String>of() : published.newEvents()) {
+            System.out.println("  [receiver] " + event);
+        }
         for (String event : host.log) {
             System.out.println("  " + event);
         }

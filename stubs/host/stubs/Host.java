@@ -7,9 +7,12 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -17,6 +20,7 @@ import android.widget.Adapter;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.support.v4.view.ViewPager;
 
 import com.galsario.m360.AppService;
 
@@ -50,6 +54,9 @@ public class Host {
     public final List<String> log = new ArrayList<>();
 
     public Host() {
+        // The device's own id and camera, as a phone has them.
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "3f9c2a7be4d01856");
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         service = Robolectric.buildService(AppService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AppService.class),
                 service.onBind(new Intent(app, AppService.class)));
@@ -70,6 +77,9 @@ public class Host {
             }
             stack.add(controller);
             controller.setup();
+            // The device is on a network: a receiver registered for connectivity hears of it (the
+            // system's sticky broadcast, which Robolectric would deliver inside onCreate).
+            app.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
             if (previous != null && !previous.get().isFinishing()) {
                 previous.stop();
             }
@@ -96,6 +106,9 @@ public class Host {
     private boolean step() {
         Intent serviceIntent = shadowOf(app).getNextStartedService();
         if (serviceIntent != null) {
+            if (serviceIntent.getAction() != null) {
+                log.add("[service] " + serviceIntent.getComponent().getShortClassName() + " " + describe(serviceIntent));
+            }
             if (serviceIntent.getComponent() != null
                     && AppService.class.getName().equals(serviceIntent.getComponent().getClassName())) {
                 service.onStartCommand(serviceIntent, 0, 0);
@@ -172,6 +185,100 @@ public class Host {
         shadowOf(requester).receiveResult(request, resultCode, data);
     }
 
+    /** The system's screen-capture dialog, answered "Start now": RESULT_OK with a projection (ScreenCapture). */
+    public void grantScreenCapture() {
+        systemActivities.add((host, requester, intent, requestCode) -> {
+            Intent capture = ((android.media.projection.MediaProjectionManager) app
+                    .getSystemService(android.content.Context.MEDIA_PROJECTION_SERVICE)).createScreenCaptureIntent();
+            if (!capture.filterEquals(intent)) {
+                return false;
+            }
+            log.add("[system] screen capture granted");
+            deliverResult(requester, intent, Activity.RESULT_OK, ScreenCapture.grant());
+            return true;
+        });
+    }
+
+    /**
+     * The network's part of NSD: a service of the type (e.g. "_airplay._tcp") appears to the app's
+     * discovery, and is resolved to the address, port and TXT record when the app asks. Returns
+     * false when no discovery of that type runs or the app does not ask to resolve in time.
+     */
+    public boolean announce(String type, String name, String address, int port, java.util.Map<String, String> txt) {
+        android.net.nsd.NsdManager nsd = (android.net.nsd.NsdManager) app.getSystemService(android.content.Context.NSD_SERVICE);
+        List<android.net.nsd.NsdManager.DiscoveryListener> discovering = shadowOf(nsd).getDiscoveryListeners(type);
+        if (discovering == null || discovering.isEmpty()) {
+            return false;
+        }
+        android.net.nsd.NsdServiceInfo found = new android.net.nsd.NsdServiceInfo();
+        found.setServiceName(name);
+        found.setServiceType(type + ".");
+        for (android.net.nsd.NsdManager.DiscoveryListener listener : discovering) {
+            listener.onServiceFound(found);
+        }
+        long end = System.currentTimeMillis() + 5000;
+        List<android.net.nsd.NsdManager.ResolveListener> resolving;
+        while ((resolving = shadowOf(nsd).getResolveListeners(found)) == null || resolving.isEmpty()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            waitFor(50);
+        }
+        android.net.nsd.NsdServiceInfo resolved = new android.net.nsd.NsdServiceInfo();
+        resolved.setServiceName(name);
+        resolved.setServiceType(type + ".");
+        try {
+            resolved.setHost(java.net.InetAddress.getByName(address));
+        } catch (java.net.UnknownHostException e) {
+            throw new IllegalArgumentException(e);
+        }
+        resolved.setPort(port);
+        for (java.util.Map.Entry<String, String> entry : txt.entrySet()) {
+            resolved.setAttribute(entry.getKey(), entry.getValue());
+        }
+        for (android.net.nsd.NsdManager.ResolveListener listener : resolving) {
+            listener.onServiceResolved(resolved);
+        }
+        settle();
+        return true;
+    }
+
+    /** The network's part of NSD: the service of the type leaves the network (the app's discovery hears it lost). */
+    public void withdraw(String type, String name) {
+        android.net.nsd.NsdManager nsd = (android.net.nsd.NsdManager) app.getSystemService(android.content.Context.NSD_SERVICE);
+        android.net.nsd.NsdServiceInfo lost = new android.net.nsd.NsdServiceInfo();
+        lost.setServiceName(name);
+        lost.setServiceType(type + ".");
+        List<android.net.nsd.NsdManager.DiscoveryListener> discovering = shadowOf(nsd).getDiscoveryListeners(type);
+        for (android.net.nsd.NsdManager.DiscoveryListener listener : discovering == null ? List.<android.net.nsd.NsdManager.DiscoveryListener>of() : discovering) {
+            listener.onServiceLost(lost);
+        }
+        settle();
+    }
+
+    /** The device turns: the system hands the new configuration to the running service and the activities. */
+    public void rotate(boolean landscape) {
+        RuntimeEnvironment.setQualifiers(landscape ? "+land" : "+port");
+        android.content.res.Configuration config = app.getResources().getConfiguration();
+        service.onConfigurationChanged(config);
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(stack)) {
+            controller.configurationChange(config);
+        }
+        settle();
+    }
+
+    /** Waits (up to the timeout, letting time pass as waitFor does) until the condition holds. */
+    public boolean waitUntil(java.util.function.BooleanSupplier condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            waitFor(50);
+        }
+        return true;
+    }
+
     /** Lets real time pass while the app's threads work, keeping the main thread and its clock going. */
     public void waitFor(long millis) {
         long end = System.currentTimeMillis() + millis;
@@ -209,7 +316,7 @@ public class Host {
     public List<Dialog> dialogs() {
         List<Dialog> shown = new ArrayList<>();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) {
+            if (dialog.isShowing() && !shown.contains(dialog)) { // a managed dialog shown again is listed again
                 shown.add(dialog);
             }
         }
@@ -290,22 +397,56 @@ public class Host {
             out.append(indent).append("[").append(view.getContentDescription()).append("]\n");
         } else if (view instanceof android.webkit.WebView) {
             String url = ((android.webkit.WebView) view).getUrl();
-            out.append(indent).append("(web page ").append(url).append(")\n");
+            out.append(indent).append("(web page ").append(url).append(")").append(assetText(url)).append('\n');
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                dump(group.getChildAt(i), out, indent);
+                if (!offPage(group, group.getChildAt(i))) {
+                    dump(group.getChildAt(i), out, indent);
+                }
             }
+        }
+    }
+
+    /** A page the pager keeps beside the one it shows: not on the screen. */
+    private static boolean offPage(ViewGroup group, View child) {
+        return group instanceof ViewPager && group.getWidth() > 0
+                && Math.round((float) child.getLeft() / group.getWidth()) != ((ViewPager) group).getCurrentItem();
+    }
+
+    /** The start of an app asset page's text, as the web view shows it. */
+    private String assetText(String url) {
+        String prefix = "file:///android_asset/";
+        if (url == null || !url.startsWith(prefix)) {
+            return "";
+        }
+        try (java.io.InputStream in = app.getAssets().open(url.substring(prefix.length()))) {
+            String text = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8)
+                    .replaceAll("(?s)<(head|style|script).*?</\\1>|<[^>]*>", " ").replaceAll("\\s+", " ").trim();
+            return ": " + (text.length() > 200 ? text.substring(0, 200) + "..." : text);
+        } catch (java.io.IOException e) {
+            return ": (no such asset: " + e.getMessage() + ")";
         }
     }
 
     // ---- acting on the screen ----
 
-    /** Taps the view (button, list item, link) showing the text. */
-    public boolean tap(String text) {
+    /** A finger swipe across the pager on the screen: "left" brings the next page, "right" the one before. */
+    public boolean swipe(String direction) {
         for (View root : roots()) {
-            if (tapIn(root, text)) {
+            ViewPager pager = pager(root);
+            if (pager != null) {
+                boolean left = !"right".equalsIgnoreCase(direction.trim());
+                float y = pager.getHeight() / 2f;
+                float from = pager.getWidth() * (left ? 0.9f : 0.1f);
+                float to = pager.getWidth() * (left ? 0.1f : 0.9f);
+                long t = android.os.SystemClock.uptimeMillis();
+                pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
+                for (int i = 1; i <= 10; i++) {
+                    pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, from + (to - from) * i / 10, y, 0));
+                }
+                pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, to, y, 0));
                 settle();
                 return true;
             }
@@ -313,7 +454,59 @@ public class Host {
         return false;
     }
 
-    private boolean tapIn(View view, String text) {
+    private static ViewPager pager(View view) {
+        if (view instanceof ViewPager && view.isShown()) {
+            return (ViewPager) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ViewPager found = pager(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The action bar's Up button. */
+    public boolean up() {
+        for (View root : roots()) {
+            View home = upButton(root);
+            if (home != null) {
+                home.performClick();
+                settle();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static View upButton(View view) {
+        CharSequence description = view.getContentDescription();
+        if (view.isShown() && view.isClickable() && description != null && description.toString().endsWith("Navigate up")) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = upButton(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the view (button, list item, link) showing the text. */
+    public boolean tap(String text) {
+        for (View root : roots()) {
+            // A clickable match first; a plain text match only when nothing clickable shows the text.
+            if (tapIn(root, text, true) || tapIn(root, text, false)) {
+                settle();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private boolean tapIn(View view, String text, boolean clickableOnly) {
         if (view.getVisibility() != View.VISIBLE) {
             return false;
         }
@@ -336,13 +529,18 @@ public class Host {
             while (target != null && !target.isClickable() && target.getParent() instanceof View) {
                 target = (View) target.getParent();
             }
-            (target != null && target.isClickable() ? target : view).performClick();
-            return true;
+            if (target != null && target.isClickable() || !clickableOnly) {
+                View hit = target != null && target.isClickable() ? target : view;
+                if (hit.isEnabled()) { // a disabled view ignores the touch
+                    hit.performClick();
+                }
+                return true;
+            }
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                if (tapIn(group.getChildAt(i), text)) {
+                if (!offPage(group, group.getChildAt(i)) && tapIn(group.getChildAt(i), text, clickableOnly)) {
                     return true;
                 }
             }
@@ -387,6 +585,20 @@ public class Host {
             }
         }
         return null;
+    }
+
+    /** The keyboard's action key (Go, Done...) in the focused field. */
+    public boolean enter() {
+        for (View root : roots()) {
+            View focused = root.findFocus();
+            EditText field = focused instanceof EditText ? (EditText) focused : firstField(root);
+            if (field != null) {
+                field.onEditorAction(field.getImeOptions() & android.view.inputmethod.EditorInfo.IME_MASK_ACTION);
+                settle();
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The Back key: the dialog on top when one shows, else the activity. */

@@ -666,9 +666,11 @@ public class AppService extends Service {
         // Orientation changes are ignored while PAUSED, so the size is recomputed here in case the
         // device rotated during the pause.
         displaySize = computeDisplaySize();
-        virtualDisplay.resize(displaySize.x, displaySize.y, DisplayMetrics.DENSITY_TV);
+        if (virtualDisplay != null) {
+            virtualDisplay.resize(displaySize.x, displaySize.y, DisplayMetrics.DENSITY_TV);
 
-        scaler.start(displaySize.x, displaySize.y);
+            scaler.start(displaySize.x, displaySize.y);
+        }
         startAudio();
         notifier.refreshBusy();
         setSessionState(SessionState.STARTED);

@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 import com.galsario.m360.tx.promethean.R;
 
-class ConnectFailedDialog extends DialogFragment {
+public class ConnectFailedDialog extends DialogFragment {
 	final MainFragment.UiHandler uiHandler;
 
 	ConnectFailedDialog(MainFragment.UiHandler ui) {

@@ -307,6 +307,7 @@ public class MainFragment extends Fragment {
     private void showProgressDialog() {
         ProgressDialogFragment dialog = new ProgressDialogFragment(this);
         dialog.show(getFragmentManager(), TAG_PROGRESS_DIALOG);
+        getFragmentManager().executePendingTransactions();
     }
 
     private void dismissProgressDialog() {
@@ -599,6 +600,8 @@ public class MainFragment extends Fragment {
                     List<Uri> targets = (List<Uri>) msg.obj;
                     log.trace("EVENT_DIALOG_CODE targets:{}", targets);
                     if (targets != null) {
+                        // Shown before the probes start, so a fast reply finds it to dismiss.
+                        showProgressDialog();
                         ConnectResultHandler handler = new ConnectResultHandler();
                         for (Uri uri : targets) {
                             DeviceProbe probe = new DeviceProbe(handler);
@@ -609,7 +612,6 @@ public class MainFragment extends Fragment {
                         // If no probe replies with HTTP 200 within 5000 ms, MSG_CONNECT_TIMEOUT
                         // closes the progress dialog and shows the connect-failed dialog.
                         sendEmptyMessageDelayed(MSG_CONNECT_TIMEOUT, 5000);
-                        showProgressDialog();
                     }
                     break;
                 }

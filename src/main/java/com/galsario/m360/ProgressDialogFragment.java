@@ -10,7 +10,7 @@ import com.galsario.m360.tx.promethean.R;
 /**
  * Blocking progress spinner with an indeterminate bar and the progress string.
  */
-class ProgressDialogFragment extends DialogFragment {
+public class ProgressDialogFragment extends DialogFragment {
     final MainFragment activity;
 
     ProgressDialogFragment(MainFragment $activity) {

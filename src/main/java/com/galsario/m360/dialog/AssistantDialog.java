@@ -206,6 +206,8 @@ public class AssistantDialog extends DialogFragment {
         DialogFragment fg = new ProgressDialogFragment(this);
 
         fg.show(getFragmentManager(), PROGRESS_TAG);
+        // Added now, so that a fast answer on the task's thread finds it to dismiss.
+        getFragmentManager().executePendingTransactions();
     }
 
     final void dismissProgressDialog() {

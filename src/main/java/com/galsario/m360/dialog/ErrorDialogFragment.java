@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 import com.galsario.m360.tx.promethean.R;
 
-class ErrorDialogFragment extends DialogFragment {
+public class ErrorDialogFragment extends DialogFragment {
 
     final AssistantDialog assistant;
     final String message;

@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 import com.galsario.m360.tx.promethean.R;
 
-class ProgressDialogFragment extends DialogFragment {
+public class ProgressDialogFragment extends DialogFragment {
 
     final AssistantDialog assistant;
 

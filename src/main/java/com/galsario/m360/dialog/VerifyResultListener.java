@@ -54,6 +54,7 @@ class VerifyResultListener implements RequestTask.TaskListener {
                     }
 
                     owner.showErrorDialog(owner.getString(R.string.dialog_assistant_error_code_invalid));
+                    return;
 
                 } catch (IOException e) {
 
