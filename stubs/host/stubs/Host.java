@@ -279,6 +279,19 @@ public class Host {
         return true;
     }
 
+    /** Closes a running session and waits until the app's NTP server lets go of its port (within its 3 s receive timeout). */
+    public void closeSession() throws InterruptedException {
+        service.requestClose();
+        waitUntil(() -> !service.isSessionActive(), 5000);
+        for (int i = 0; i < 50; i++) {
+            try (java.net.DatagramSocket port = new java.net.DatagramSocket(7010)) {
+                return;
+            } catch (java.net.SocketException e) {
+                Thread.sleep(100);
+            }
+        }
+    }
+
     /** Lets real time pass while the app's threads work, keeping the main thread and its clock going. */
     public void waitFor(long millis) {
         long end = System.currentTimeMillis() + millis;

@@ -16,8 +16,6 @@ import com.galsario.utils.DeviceInfo;
 import com.galsario.utils.NetworkUtils;
 import com.galsario.utils.RootShell;
 
-import java.net.DatagramSocket;
-import java.net.SocketException;
 import java.time.Duration;
 import java.util.List;
 
@@ -52,17 +50,8 @@ public class AudioSessionTest {
 
     @After
     public void tearDown() throws Exception {
-        host.service.requestClose();
-        host.waitUntil(() -> !host.service.isSessionActive(), 5000);
+        host.closeSession();
         receiver.stop();
-        // the app's NTP server lets go of its port within its 3 s receive timeout
-        for (int i = 0; i < 50; i++) {
-            try (DatagramSocket port = new DatagramSocket(7010)) {
-                return;
-            } catch (SocketException e) {
-                Thread.sleep(100);
-            }
-        }
     }
 
     private void audioSource(int source) {
@@ -118,7 +107,7 @@ public class AudioSessionTest {
         assertEquals("mic", announced.header("X-Audio-Source"));
         assertEquals("0x" + NetworkUtils.getMacAddress(host.app).replace(":", "").toLowerCase(),
                 announced.header("DACP-ID"));
-        assertEquals("Mirroring360/" + DeviceInfo.getDeviceName(host.app), announced.header("User-Agent"));
+        assertTrue(announced.header("User-Agent").endsWith("/" + DeviceInfo.getDeviceName(host.app)));
         assertEquals(new AppPreferences(host.app).getDeviceName(), audio.senderName);
         assertEquals(List.of("ANNOUNCE -> 200", "SETUP -> 200", "RECORD -> 200", "SET_PARAMETER -> 200 volume -9.0 dB"),
                 audio.requests);

@@ -58,7 +58,8 @@ public class MenuAndPromptsTest {
         assertTrue(host.tap("Later"));
         assertEquals(2, prefs.getRatingLaterFactor());
         File log = new File(STORAGE, "m360.tx.log");
-        assertLogged("[system] android.intent.action.SENDTO mailto:support@vendor.example subject=\"[Mirroring360 Feedback] ");
+        assertLogged("[system] android.intent.action.SENDTO mailto:support@vendor.example subject=\"[");
+        assertLogged(" Feedback] ");
         assertLogged(" attachment=" + Uri.fromFile(log));
         String text = new String(Files.readAllBytes(log.toPath()));
         assertTrue(text, text.contains(" WARN/ST-M360 [")

@@ -19,8 +19,6 @@ import com.galsario.m360.recent.RecentStore;
 import com.galsario.utils.NetworkUtils;
 
 import java.io.ByteArrayOutputStream;
-import java.net.DatagramSocket;
-import java.net.SocketException;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.List;
@@ -55,17 +53,8 @@ public class MirroringSessionTest {
 
     @After
     public void tearDown() throws Exception {
-        host.service.requestClose();
-        host.waitUntil(() -> !host.service.isSessionActive(), 5000);
+        host.closeSession();
         receiver.stop();
-        // the app's NTP server lets go of its port within its 3 s receive timeout
-        for (int i = 0; i < 50; i++) {
-            try (DatagramSocket port = new DatagramSocket(7010)) {
-                return;
-            } catch (SocketException e) {
-                Thread.sleep(100);
-            }
-        }
     }
 
     /** The receiver appears on the network, a person taps it in the list, the system grants capture. */

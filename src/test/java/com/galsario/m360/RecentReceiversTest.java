@@ -18,8 +18,6 @@ import com.galsario.m360.recent.RecentStore;
 import com.galsario.m360.recent.dao.RecentDeviceEntry;
 import com.galsario.m360.tx.promethean.R;
 
-import java.net.DatagramSocket;
-import java.net.SocketException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -48,17 +46,8 @@ public class RecentReceiversTest {
 
     @After
     public void tearDown() throws Exception {
-        host.service.requestClose();
-        host.waitUntil(() -> !host.service.isSessionActive(), 5000);
+        host.closeSession();
         receiver.stop();
-        // the app's NTP server lets go of its port within its 3 s receive timeout
-        for (int i = 0; i < 50; i++) {
-            try (DatagramSocket port = new DatagramSocket(7010)) {
-                return;
-            } catch (SocketException e) {
-                Thread.sleep(100);
-            }
-        }
     }
 
     private GridView grid() {
