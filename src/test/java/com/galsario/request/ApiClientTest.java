@@ -45,7 +45,7 @@ import stubs.ApiServer;
 public class ApiClientTest {
     private ApiServer api;
     private ServerSocket silent;
-    private final List<Socket> held = new ArrayList<>();
+    private final List<Socket> held = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     @Before
     public void setUp() throws IOException {
