@@ -50,13 +50,14 @@ public class AssistantDialogTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         // The session ends inside the test, so no late state change reaches the next one.
         if (host.service.isSessionActive()) {
             assertTrue(host.tap("Stop"));
             assertTrue(host.waitForText("Connection assistant", 3000));
             host.waitFor(300);
         }
+        host.closeSession();
         receiver.stop();
         api.close();
         System.clearProperty(AppInfoUtils.API_HOST_PROPERTY);
@@ -79,6 +80,7 @@ public class AssistantDialogTest {
         assertTrue(host.waitUntil(() -> receiver.heartbeats() > 0, 8000));
         assertTrue(receiver.events().stream().anyMatch(e -> e.startsWith("probe: DeviceName=")));
         assertTrue(host.log.contains("[system] screen capture granted"));
+        host.waitUntil(() -> host.screen().contains("Duration:"), 5000);
         String screen = host.screen();
         assertTrue(screen, screen.contains("Meeting Room") && !screen.contains("Please wait") && !screen.contains("Enter the code"));
     }
