@@ -86,16 +86,7 @@ public class RaopReceiver {
     }
 
     void stop() {
-        try {
-            server.close();
-        } catch (IOException ignored) {
-        }
-        for (Socket socket : sockets) {
-            try {
-                socket.close();
-            } catch (IOException ignored) {
-            }
-        }
+        Receiver.closeAll(server, sockets);
     }
 
     private void serve(Socket socket) {
