@@ -32,13 +32,14 @@ public class ApiTask extends RequestTask {
         // Code 0 is the kick-off from start; it sends the one real request as code 1. That
         // response leaves pending at once, because super returns false, and the listener sees
         // done. Until then resultCode holds RESULT_UNKNOWN and response is null.
+        // Stored before the real request is sent, so the kick-off cannot overwrite its response.
+        this.resultCode = result;
+        this.response = response;
         switch (requestCode) {
             case RESULT_OK:
                 submitRequest(1, request);
                 break;
         }
-        this.resultCode = result;
-        this.response = response;
         return super.handleResponse(requestCode, result, response);
     }
 
