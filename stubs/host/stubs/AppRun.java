@@ -8,6 +8,7 @@ import android.view.View;
 import com.galsario.m360.MainActivity;
 import com.galsario.m360.oobe.FirstActivity;
 import com.galsario.m360.oobe.FirstOOBEActivity;
+import com.google.zxing.client.android.CaptureActivity;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -122,12 +123,12 @@ public class AppRun {
             AssistantPublisher code = new AssistantPublisher(System.getProperty("app.code"), published.name(), published.address(), published.port(), published.deviceId());
             code.publish(api.host());
             File qr = code.writeQrCode(new File(System.getProperty("app.out", "target"), "assistant-qr.png"));
-            System.setProperty("capture.frame", qr.getPath());
+            System.setProperty(CaptureActivity.FRAME_PROPERTY, qr.getPath());
             host.grantScreenCapture();
             System.out.println("receiver \"" + published.name() + "\" publishes code " + code.code + ", QR code picture " + qr.getPath());
         }
         if (System.getProperty("app.frame") != null) {
-            System.setProperty("capture.frame", System.getProperty("app.frame"));
+            System.setProperty(CaptureActivity.FRAME_PROPERTY, System.getProperty("app.frame"));
         }
     }
 

@@ -61,7 +61,7 @@ public class AssistantPublisher {
             byte[] session = new byte[8];
             RANDOM.nextBytes(session);
             json = new JSONObject()
-                    .put("code", code)
+                    .put("code", this.code)
                     .put("wbssession", String.format("%016x", new java.math.BigInteger(1, session)))
                     .put("name", name)
                     .put("port", port)

@@ -41,16 +41,10 @@ import org.robolectric.shadows.ShadowDialog;
  */
 public class Host {
 
-    /** Answers an activity start that is not one of the app's own activities (the system's part). */
-    public interface SystemActivity {
-        /** Returns true when it handled the request. */
-        boolean onStart(Host host, Activity requester, Intent intent, int requestCode);
-    }
-
     public final Application app = RuntimeEnvironment.getApplication();
     public final AppService service;
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
-    public final List<SystemActivity> systemActivities = new ArrayList<>();
+    private boolean grantsScreenCapture;
     public final List<String> log = new ArrayList<>();
 
     public Host() {
@@ -126,10 +120,11 @@ public class Host {
                     requesters.add(new Request(top, intent, started.requestCode, next));
                     return true;
                 }
-                for (SystemActivity system : systemActivities) {
-                    if (system.onStart(this, top, intent, started.requestCode)) {
-                        return true;
-                    }
+                if (grantsScreenCapture && ((android.media.projection.MediaProjectionManager) app
+                        .getSystemService(android.content.Context.MEDIA_PROJECTION_SERVICE)).createScreenCaptureIntent().filterEquals(intent)) {
+                    log.add("[system] screen capture granted");
+                    shadowOf(top).receiveResult(intent, Activity.RESULT_OK, ScreenCapture.grant());
+                    return true;
                 }
                 log.add("[system] " + describe(intent));
                 return true;
@@ -180,23 +175,9 @@ public class Host {
         }
     }
 
-    /** Hands a result back to the activity that asked for it, as the system does. */
-    public void deliverResult(Activity requester, Intent request, int resultCode, Intent data) {
-        shadowOf(requester).receiveResult(request, resultCode, data);
-    }
-
-    /** The system's screen-capture dialog, answered "Start now": RESULT_OK with a projection (ScreenCapture). */
+    /** From now on the system's screen-capture dialog is answered "Start now": RESULT_OK with a projection (ScreenCapture). */
     public void grantScreenCapture() {
-        systemActivities.add((host, requester, intent, requestCode) -> {
-            Intent capture = ((android.media.projection.MediaProjectionManager) app
-                    .getSystemService(android.content.Context.MEDIA_PROJECTION_SERVICE)).createScreenCaptureIntent();
-            if (!capture.filterEquals(intent)) {
-                return false;
-            }
-            log.add("[system] screen capture granted");
-            deliverResult(requester, intent, Activity.RESULT_OK, ScreenCapture.grant());
-            return true;
-        });
+        grantsScreenCapture = true;
     }
 
     /**

@@ -4,7 +4,6 @@ import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -30,7 +29,6 @@ public class RaopReceiver {
     private final List<Socket> sockets = new CopyOnWriteArrayList<>();
     /** The nonce of the last challenge; a sender answers it on a new connection. */
     private volatile String nonce;
-    private final java.security.SecureRandom random = new java.security.SecureRandom();
 
     /** Every request as "METHOD -> status". */
     public final List<String> requests = new CopyOnWriteArrayList<>();
@@ -65,23 +63,7 @@ public class RaopReceiver {
     }
 
     synchronized void start() throws IOException {
-        server = new ServerSocket();
-        server.bind(new InetSocketAddress(Receiver.ADDRESS, 0));
-        Thread accept = new Thread(() -> {
-            while (!server.isClosed()) {
-                try {
-                    Socket socket = server.accept();
-                    sockets.add(socket);
-                    Thread t = new Thread(() -> serve(socket), "raop-" + owner.name() + "-conn");
-                    t.setDaemon(true);
-                    t.start();
-                } catch (IOException e) {
-                    return;
-                }
-            }
-        }, "raop-" + owner.name());
-        accept.setDaemon(true);
-        accept.start();
+        server = Receiver.listen("raop-" + owner.name(), sockets, this::serve);
         owner.event("audio (RTSP) at " + Receiver.ADDRESS + ":" + port());
     }
 
@@ -115,17 +97,15 @@ public class RaopReceiver {
                     status = "404 Not Found";
                 } else if (owner.password() != null && (nonce == null || !owner.digestOk(auth, request.method, nonce))) {
                     status = "401 Unauthorized";
-                    byte[] bytes = new byte[16];
-                    random.nextBytes(bytes);
-                    nonce = Receiver.hex(bytes);
-                    extra = "WWW-Authenticate: Digest realm=\"" + Receiver.REALM + "\", nonce=\"" + nonce + "\"\r\n";
+                    nonce = owner.newNonce();
+                    extra = Receiver.challenge(nonce);
                 } else if ("ANNOUNCE".equals(request.method)) {
                     onAnnounce(request);
                 } else if ("SETUP".equals(request.method)) {
                     extra = "Transport: " + request.header("Transport") + "\r\nSession: 1\r\n";
                 } else if ("RECORD".equals(request.method)) {
                     recording = true;
-                } else if ("PAUSE".equals(request.method) || "TEARDOWN".equals(request.method)) {
+                } else if ("TEARDOWN".equals(request.method)) {
                     recording = false;
                 } else if ("SET_PARAMETER".equals(request.method)) {
                     Matcher m = Pattern.compile("volume: *(-?[0-9.]+)").matcher(new String(request.body, StandardCharsets.UTF_8));
@@ -150,11 +130,6 @@ public class RaopReceiver {
             // the sender closed the connection, or this receiver went away
         } finally {
             recording = false;
-            sockets.remove(socket);
-            try {
-                socket.close();
-            } catch (IOException ignored) {
-            }
         }
     }
 

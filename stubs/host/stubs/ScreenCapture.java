@@ -12,8 +12,8 @@ import java.lang.reflect.Proxy;
 /**
  * Stand-in for the system's screen capture service (a device part): the projection that the
  * capture grant hands to the app (in the result intent, as MediaProjectionManager reads it). It
- * is started by the MediaProjection the app builds from the grant, may capture video (not audio
- * or secure video), stays valid until stopped, and on stop tells the app's projection callbacks.
+ * is started by the MediaProjection the app builds from the grant and on stop tells the app's
+ * projection callback.
  * The grant itself (answering the capture request) is the host's part: Host.grantScreenCapture.
  */
 public final class ScreenCapture extends Binder {
@@ -25,41 +25,16 @@ public final class ScreenCapture extends Binder {
     private ScreenCapture() {
         projection = (IMediaProjection) Proxy.newProxyInstance(IMediaProjection.class.getClassLoader(),
                 new Class<?>[] {IMediaProjection.class}, (proxy, method, args) -> {
-                    switch (method.getName()) {
-                    case "start":
+                    // Android's MediaProjection calls start (with its callback) and stop, nothing more here.
+                    if ("start".equals(method.getName())) {
                         callback = (IMediaProjectionCallback) args[0];
-                        return null;
-                    case "stop":
+                    } else if ("stop".equals(method.getName())) {
                         stopped = true;
                         if (callback != null) {
                             callback.onStop();
                         }
-                        return null;
-                    case "registerCallback":
-                        callback = (IMediaProjectionCallback) args[0];
-                        return null;
-                    case "canProjectVideo":
-                        return true;
-                    case "canProjectAudio":
-                    case "canProjectSecureVideo":
-                        return false;
-                    case "isValid":
-                        return !stopped;
-                    case "applyVirtualDisplayFlags":
-                        return args[0];
-                    case "getTaskId":
-                        return -1;
-                    case "asBinder":
-                        return ScreenCapture.this;
-                    case "hashCode":
-                        return System.identityHashCode(proxy);
-                    case "equals":
-                        return proxy == args[0];
-                    case "toString":
-                        return "screen capture projection";
-                    default:
-                        return null;
                     }
+                    return null;
                 });
     }
 

@@ -13,31 +13,24 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /**
  * Stand-in for the native library stm360tx (the natives of AppJNI), listed in robolectric.properties
- * so that Robolectric routes AppJNI's native methods here. setContext answers ready, the signature
- * check always refuses, and daemon terminate ends the audio capture daemon. The RAOP natives speak
+ * so that Robolectric routes AppJNI's native methods here (those the app calls). setContext answers
+ * ready, the signature check always refuses, and daemon terminate has no daemon to end. The RAOP natives speak
  * RTSP over TCP to the receiver's audio port (ANNOUNCE with the stream's SDP, SETUP, RECORD,
  * SET_PARAMETER volume, TEARDOWN; Digest from the AuthBean) and stream silence frames interleaved
  * on that connection: there is no real audio capture or encoding.
  */
 @Implements(value = AppJNI.class, isInAndroidSdk = false)
 public class ShadowAppJNI {
-
-    /** Whether the audio capture daemon (started through the root shell) is meant to run. */
-    static volatile boolean daemonRunning = true;
 
     @Implementation
     protected static boolean nativeSetContext(Context context) {
@@ -49,9 +42,9 @@ public class ShadowAppJNI {
         return false;
     }
 
+    /** The audio capture daemon is the placeholder script in res/raw, which has ended already. */
     @Implementation
     protected static void nativeDaemonTerminate() {
-        daemonRunning = false;
     }
 
     // ---- RAOP: one audio session at a time, RTSP over TCP to the receiver's audio port ----
@@ -73,7 +66,6 @@ public class ShadowAppJNI {
     private static int raopCseq;
     private static int raopFrameSamples;
     private static volatile boolean raopStreaming;
-    private static volatile boolean raopPaused;
     private static int connErr;
     private static String authRealm;
     private static String authNonce;
@@ -119,16 +111,16 @@ public class ShadowAppJNI {
                 "SET_PARAMETER", "Content-Type: text/parameters\r\n", volumeLine(volume),
             };
             for (int i = 0; i < steps.length; i += 3) {
-                Response response = request(steps[i], steps[i + 1], steps[i + 2]);
-                if (response.status != 200) {
-                    connErr = response.status;
-                    String challenge = response.headers.get("www-authenticate");
-                    authRealm = field(challenge, "realm");
-                    authNonce = field(challenge, "nonce");
+                Receiver.Request response = request(steps[i], steps[i + 1], steps[i + 2]);
+                if (response.status() != 200) {
+                    connErr = response.status();
+                    Map<String, String> challenge = Receiver.fields(response.header("WWW-Authenticate"));
+                    authRealm = challenge.get("realm");
+                    authNonce = challenge.get("nonce");
                     return false;
                 }
-                if (response.headers.containsKey("session")) {
-                    raopSession = response.headers.get("session");
+                if (response.header("Session") != null) {
+                    raopSession = response.header("Session");
                 }
             }
             return true;
@@ -164,9 +156,6 @@ public class ShadowAppJNI {
         for (int seq = 0; raopStreaming; seq++) {
             try {
                 Thread.sleep(samples * 1000L / 44100);
-                if (raopPaused) {
-                    continue;
-                }
                 ByteBuffer rtp = ByteBuffer.allocate(4 + 12 + samples * 4);
                 rtp.put((byte) '$').put((byte) 0).putShort((short) (rtp.capacity() - 4));
                 rtp.put((byte) 0x80).put((byte) (seq == 0 ? 0xE0 : 0x60)).putShort((short) seq).putInt(seq * samples).putInt(0x5EED);
@@ -195,7 +184,6 @@ public class ShadowAppJNI {
     @Implementation
     protected static boolean nativeRaopDisconnect() {
         raopStreaming = false;
-        raopPaused = false;
         Socket socket = raopSocket;
         if (socket == null) {
             return false;
@@ -222,49 +210,13 @@ public class ShadowAppJNI {
         return true;
     }
 
-    @Implementation
-    protected static boolean nativeRaopSetVolume(byte vol) {
-        return send("SET_PARAMETER", "Content-Type: text/parameters\r\n", volumeLine(vol));
-    }
-
-    @Implementation
-    protected static void nativeRaopPause() {
-        raopPaused = true;
-        send("PAUSE", "", "");
-    }
-
-    @Implementation
-    protected static void nativeRaopResume() {
-        send("RECORD", "Range: npt=0-\r\n", "");
-        raopPaused = false;
-    }
-
     /** RAOP's volume: 0..100 as -30..0 dB, 0 as mute (-144). */
     private static String volumeLine(byte volume) {
         return String.format(Locale.US, "volume: %.6f\r\n", volume <= 0 ? -144.0 : -30.0 + 30.0 * volume / 100);
     }
 
-    private static boolean send(String method, String headers, String body) {
-        if (raopSocket == null) {
-            return false;
-        }
-        raopLock.lock();
-        try {
-            return request(method, headers, body).status == 200;
-        } catch (IOException e) {
-            return false;
-        } finally {
-            raopLock.unlock();
-        }
-    }
-
-    private static final class Response {
-        int status;
-        final Map<String, String> headers = new HashMap<>();
-    }
-
     /** One RTSP request and its response; a Digest Authorization when credentials were handed in. */
-    private static Response request(String method, String headers, String body) throws IOException {
+    private static Receiver.Request request(String method, String headers, String body) throws IOException {
         raopLock.lock();
         try {
             byte[] content = body.getBytes(StandardCharsets.UTF_8);
@@ -273,8 +225,8 @@ public class ShadowAppJNI {
                 text.append("Session: ").append(raopSession).append("\r\n");
             }
             if (raopAuth != null) {
-                String ha1 = md5(raopAuth.user + ":" + raopAuth.realm + ":" + raopAuth.password);
-                String response = md5(ha1 + ":" + raopAuth.nonce + ":" + md5(method + ":" + raopUri));
+                String ha1 = Receiver.md5(raopAuth.user + ":" + raopAuth.realm + ":" + raopAuth.password);
+                String response = Receiver.md5(ha1 + ":" + raopAuth.nonce + ":" + Receiver.md5(method + ":" + raopUri));
                 text.append("Authorization: Digest username=\"").append(raopAuth.user).append("\", realm=\"").append(raopAuth.realm)
                         .append("\", nonce=\"").append(raopAuth.nonce).append("\", uri=\"").append(raopUri)
                         .append("\", response=\"").append(response).append("\"\r\n");
@@ -284,53 +236,13 @@ public class ShadowAppJNI {
             raopOut.write(content);
             raopOut.flush();
 
-            Response response = new Response();
-            String line = readLine();
-            String[] status = line == null ? new String[0] : line.split(" ");
-            if (status.length < 2 || !status[0].startsWith("RTSP/")) {
-                throw new IOException("no RTSP response: " + line);
+            Receiver.Request response = Receiver.readRequest(raopIn);
+            if (response == null || !response.method.startsWith("RTSP/")) {
+                throw new IOException("no RTSP response");
             }
-            response.status = Integer.parseInt(status[1]);
-            while ((line = readLine()) != null && !line.isEmpty()) {
-                int colon = line.indexOf(':');
-                if (colon > 0) {
-                    response.headers.put(line.substring(0, colon).trim().toLowerCase(Locale.US), line.substring(colon + 1).trim());
-                }
-            }
-            int length = Integer.parseInt(response.headers.getOrDefault("content-length", "0"));
-            raopIn.readNBytes(length);
             return response;
         } finally {
             raopLock.unlock();
-        }
-    }
-
-    private static String readLine() throws IOException {
-        StringBuilder line = new StringBuilder();
-        int c;
-        while ((c = raopIn.read()) != -1 && c != '\n') {
-            if (c != '\r') {
-                line.append((char) c);
-            }
-        }
-        return c == -1 && line.length() == 0 ? null : line.toString();
-    }
-
-    /** A quoted field of a challenge: realm="...". */
-    private static String field(String header, String name) {
-        Matcher m = header == null ? null : Pattern.compile(name + "=\"([^\"]*)\"").matcher(header);
-        return m != null && m.find() ? m.group(1) : null;
-    }
-
-    private static String md5(String text) {
-        try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
-        } catch (java.security.NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
         }
     }
 }

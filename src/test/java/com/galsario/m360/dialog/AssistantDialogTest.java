@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import com.galsario.m360.MainActivity;
 import com.galsario.utils.AppInfoUtils;
+import com.google.zxing.client.android.CaptureActivity;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -61,7 +62,7 @@ public class AssistantDialogTest {
         receiver.stop();
         api.close();
         System.clearProperty(AppInfoUtils.API_HOST_PROPERTY);
-        System.clearProperty("capture.frame");
+        System.clearProperty(CaptureActivity.FRAME_PROPERTY);
     }
 
     private AssistantPublisher publish(Receiver from) throws Exception {
@@ -101,7 +102,7 @@ public class AssistantDialogTest {
     @Test
     public void qrCodeConnects() throws Exception {
         File picture = publish(receiver).writeQrCode(folder.newFile("qr.png"));
-        System.setProperty("capture.frame", picture.getPath());
+        System.setProperty(CaptureActivity.FRAME_PROPERTY, picture.getPath());
         openAssistant();
         assertTrue(host.tap("Or scan the receiver's QR code:"));
         assertSessionStarts();
@@ -123,19 +124,19 @@ public class AssistantDialogTest {
         BufferedImage blank = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
         File nothing = folder.newFile("blank.png");
         ImageIO.write(blank, "png", nothing);
-        System.setProperty("capture.frame", nothing.getPath());
+        System.setProperty(CaptureActivity.FRAME_PROPERTY, nothing.getPath());
         host.tap("Or scan the receiver's QR code:");
         assertTrue(host.waitForText("The QR code could not be read.", 2000));
         host.tap("OK");
 
-        System.setProperty("capture.frame", AssistantPublisher.qrPicture("hello", folder.newFile("other.png")).getPath());
+        System.setProperty(CaptureActivity.FRAME_PROPERTY, AssistantPublisher.qrPicture("hello", folder.newFile("other.png")).getPath());
         host.tap("Or scan the receiver's QR code:");
         assertTrue(host.waitForText("This QR code does not belong to a receiver.", 2000));
         host.tap("OK");
 
         // A receiver that does not answer its probe: the connect-failed dialog after 5 s.
         Receiver gone = new Receiver("Gone").start();
-        System.setProperty("capture.frame", publish(gone).writeQrCode(folder.newFile("gone.png")).getPath());
+        System.setProperty(CaptureActivity.FRAME_PROPERTY, publish(gone).writeQrCode(folder.newFile("gone.png")).getPath());
         gone.stop();
         host.tap("Or scan the receiver's QR code:");
         assertTrue(host.waitForText("Please wait", 2000));
