@@ -1,6 +1,7 @@
 package stubs;
 
 import android.app.Activity;
+import android.app.Notification;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -25,7 +26,8 @@ import org.robolectric.config.ConfigurationRegistry;
 /**
  * Runs the app from its launcher activity under Robolectric for a person: prints the screen, then
  * takes one action a line from standard input and prints the screen again.
- *   tap TEXT | type TEXT | enter | back | up | swipe left|right | menu TITLE | wait SECONDS | quit
+ *   tap TEXT | type TEXT | enter | back | up | swipe left|right | menu TITLE | rotate landscape|portrait
+ *   | off NAME | wait SECONDS | quit
  * Options (system properties set by StartApp): app.start=oobe|main starts behind the genuineness
  * check at the first-run setup or the main screen (a try; the check itself stays in force).
  */
@@ -92,13 +94,23 @@ public class AppRun {
             case "menu":
                 done = host.menu(arg);
                 break;
+            case "rotate":
+                done = arg.equalsIgnoreCase("landscape") || arg.equalsIgnoreCase("portrait");
+                if (done) {
+                    host.rotate(arg.equalsIgnoreCase("landscape"));
+                }
+                break;
+            case "off":
+                done = off(arg);
+                break;
             case "wait":
                 host.waitFor((long) (Double.parseDouble(arg.isEmpty() ? "1" : arg) * 1000));
                 break;
             case "quit":
                 return;
             default:
-                System.out.println("? actions: tap TEXT | type TEXT | enter | back | up | swipe left|right | menu TITLE | wait SECONDS | quit");
+                System.out.println("? actions: tap TEXT | type TEXT | enter | back | up | swipe left|right | menu TITLE"
+                        + " | rotate landscape|portrait | off NAME | wait SECONDS | quit");
                 continue;
             }
             if (!done) {
@@ -169,6 +181,26 @@ public class AppRun {
         }
     }
 
+    /**
+     * off NAME: the receiver or speaker stand-in of that name is switched off as a device is: its
+     * sockets close and its services leave the simulated network.
+     */
+    private boolean off(String name) {
+        for (Receiver r : new Receiver[] {receiver, speaker, published}) {
+            if (r != null && r.name().equalsIgnoreCase(name)) {
+                r.stop();
+                if (r != published) {
+                    Network.withdraw(host, r, r == receiver);
+                }
+                // switched off, it is announced no more
+                announced |= r == receiver;
+                speakerAnnounced |= r == speaker;
+                return true;
+            }
+        }
+        return false;
+    }
+
     private void show(String after) {
         System.out.println();
         System.out.println(">>> " + after);
@@ -194,6 +226,16 @@ public class AppRun {
         }
         for (String event : published == null ? java.util.List.<String>of() : published.newEvents()) {
             System.out.println("  [receiver] " + event);
+        }
+        Notification notification = host.notification();
+        if (notification != null) {
+            StringBuilder line = new StringBuilder("  notification: ")
+                    .append(notification.extras.getCharSequence(Notification.EXTRA_TITLE)).append(": ")
+                    .append(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+            for (Notification.Action action : notification.actions == null ? new Notification.Action[0] : notification.actions) {
+                line.append(" [").append(action.title).append(']');
+            }
+            System.out.println(line);
         }
         for (String event : host.log) {
             System.out.println("  " + event);

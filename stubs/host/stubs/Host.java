@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -488,11 +491,34 @@ public class Host {
         return null;
     }
 
-    /** Taps the view (button, list item, link) showing the text. */
+    /** Taps the view (button, list item, link) showing the text, else the notification's action button of that title. */
     public boolean tap(String text) {
         for (View root : roots()) {
             // A clickable match first; a plain text match only when nothing clickable shows the text.
             if (tapIn(root, text, true) || tapIn(root, text, false)) {
+                settle();
+                return true;
+            }
+        }
+        return tapNotification(text);
+    }
+
+    /** The app's notification in the notification shade, or null. */
+    public Notification notification() {
+        List<Notification> shown = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
+        return shown.isEmpty() ? null : shown.get(0);
+    }
+
+    /** Taps the action button of the title in the app's notification: the system sends its PendingIntent. */
+    public boolean tapNotification(String title) {
+        Notification shown = notification();
+        for (Notification.Action action : shown == null || shown.actions == null ? new Notification.Action[0] : shown.actions) {
+            if (action.title.toString().equalsIgnoreCase(title.trim())) {
+                try {
+                    action.actionIntent.send();
+                } catch (PendingIntent.CanceledException e) {
+                    return false;
+                }
                 settle();
                 return true;
             }

@@ -49,6 +49,14 @@ public final class Network {
         return ok;
     }
 
+    /** The receiver's services leave the app's NSD discovery (its _airplay._tcp one too when it has video). */
+    public static void withdraw(Host host, Receiver r, boolean video) {
+        if (video) {
+            host.withdraw(AIRPLAY, r.name());
+        }
+        host.withdraw(RAOP, r.audio.serviceName());
+    }
+
     /** The receiver's mDNS responder on 127.0.0.1 with its services registered; close() withdraws them. */
     public static JmDNS advertise(Receiver r, int videoPort, int audioPort) throws IOException {
         JmDNS mdns = JmDNS.create(InetAddress.getByName(Receiver.ADDRESS), "receiver-" + r.deviceId().replace(":", ""));

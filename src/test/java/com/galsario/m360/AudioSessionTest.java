@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -78,21 +76,6 @@ public class AudioSessionTest {
         assertTrue(host.waitForText("* " + receiver.name(), 3000));
     }
 
-    private Notification notification() {
-        return shadowOf(host.app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
-    }
-
-    private void notificationAction(String title) throws Exception {
-        for (Notification.Action action : notification().actions) {
-            if (title.equals(action.title.toString())) {
-                action.actionIntent.send();
-                host.settle();
-                return;
-            }
-        }
-        throw new AssertionError("no " + title + " in the notification");
-    }
-
     @Test
     public void audioOnlyReceiverFromTapThroughPauseAndResumeToStop() throws Exception {
         audioSource(1);
@@ -115,13 +98,13 @@ public class AudioSessionTest {
         assertNull(receiver.streamInfo);
 
         // pause from the notification ends the audio session, resume starts a new one
-        notificationAction("Pause");
+        assertTrue(host.tapNotification("Pause"));
         await(() -> audio.requests.contains("TEARDOWN -> 200") && !audio.recording);
         int frames = audio.frames;
         host.waitFor(500);
         assertEquals(frames, audio.frames);
-        await(() -> notification().actions[0].title.toString().equals("Resume"));
-        notificationAction("Resume");
+        await(() -> host.notification().actions[0].title.toString().equals("Resume"));
+        assertTrue(host.tapNotification("Resume"));
         await(() -> audio.frames > frames && audio.recording);
         assertEquals(2, audio.requests.stream().filter(r -> r.startsWith("ANNOUNCE -> 200")).count());
 

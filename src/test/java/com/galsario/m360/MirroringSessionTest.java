@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -21,7 +20,6 @@ import com.galsario.utils.NetworkUtils;
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.time.Duration;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,22 +67,6 @@ public class MirroringSessionTest {
 
     private void streaming(Receiver r) {
         assertTrue(host.waitUntil(() -> r.heartbeats() > 0 && r.frames > 0, 10000));
-    }
-
-    private Notification notification() {
-        List<Notification> shown = shadowOf(host.app.getSystemService(NotificationManager.class)).getAllNotifications();
-        return shown.isEmpty() ? null : shown.get(0);
-    }
-
-    private void notificationAction(String title) throws Exception {
-        for (Notification.Action action : notification().actions) {
-            if (title.equals(action.title.toString())) {
-                action.actionIntent.send();
-                host.settle();
-                return;
-            }
-        }
-        throw new AssertionError("no " + title + " in the notification");
     }
 
     private String durationLine() {
@@ -141,7 +123,7 @@ public class MirroringSessionTest {
         String duration = durationLine();
         host.waitFor(1200);
         assertNotEquals(duration, durationLine());
-        assertEquals("Mirroring your screen", notification().extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("Mirroring your screen", host.notification().extras.getString(Notification.EXTRA_TEXT));
         RecentStore store = new RecentStore(host.app);
         store.open();
         assertEquals(1, store.findByDeviceId(receiver.deviceId()).getUseCount());
@@ -152,7 +134,7 @@ public class MirroringSessionTest {
         assertTrue(host.waitUntil(() -> receiver.events().contains("stream closed by the sender"), 3000));
         shows("* Living Room", 3000);
         assertFalse(host.screen().contains("Duration"));
-        assertEquals(null, notification());
+        assertEquals(null, host.notification());
         assertTrue(ScreenCapture.last.stopped);
     }
 
@@ -241,18 +223,18 @@ public class MirroringSessionTest {
         assertEquals(720f, receiver.codecPacket.height, 0f);
         assertArrayEquals(ShadowAvcEncoder.sps(1280, 720), receiver.sps);
 
-        notificationAction("Pause");
-        assertTrue(host.waitUntil(() -> "Resume".equals(notification().actions[0].title.toString()), 3000));
+        assertTrue(host.tapNotification("Pause"));
+        assertTrue(host.waitUntil(() -> "Resume".equals(host.notification().actions[0].title.toString()), 3000));
         host.waitFor(300);
         int frames = receiver.frames;
         int beats = receiver.heartbeats();
         host.waitFor(1500);
         assertEquals(frames, receiver.frames);
         assertTrue(receiver.heartbeats() > beats);
-        notificationAction("Resume");
+        assertTrue(host.tapNotification("Resume"));
         assertTrue(host.waitUntil(() -> receiver.codecPackets == 3 && receiver.frames > frames, 5000));
 
-        notificationAction("Close");
+        assertTrue(host.tapNotification("Close"));
         assertTrue(host.waitUntil(() -> !host.service.isSessionActive(), 5000));
         shows("* Living Room", 3000);
 
