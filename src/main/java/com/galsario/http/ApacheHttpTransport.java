@@ -160,8 +160,9 @@ public class ApacheHttpTransport extends HttpTransport {
                         // Construct the response
                         StatusLine statusLine = httpResponse.getStatusLine();
                         int responseCode = statusLine.getStatusCode();
-                        // The stream is handed to ApiResponse and is not closed here.
-                        InputStream responseStream = httpResponse.getEntity().getContent();
+                        // The stream is handed to ApiResponse and is not closed here. A response
+                        // with no body, such as a 204, has no entity and gives a null stream.
+                        InputStream responseStream = httpResponse.getEntity() != null ? httpResponse.getEntity().getContent() : null;
                         type = HttpResult.RESULT_SUCC;
                         message = httpResponse.getStatusLine().getReasonPhrase();
                         response = new ApiResponse(responseCode, responseStream);
@@ -194,6 +195,8 @@ public class ApacheHttpTransport extends HttpTransport {
                 }
 
             } while (retry);
+
+            client.getConnectionManager().shutdown();
         }
 
         private HttpUriRequest buildRequest() {

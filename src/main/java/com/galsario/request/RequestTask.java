@@ -215,8 +215,7 @@ public abstract class RequestTask {
 
     @Override
     public String toString() {
-        // Uses the hash of the Class, so every instance of one subclass prints the same text.
-        return String.format("%s@%d", this.getClass().getSimpleName(), this.getClass().hashCode());
+        return String.format("%s@%d", this.getClass().getSimpleName(), this.hashCode());
     }
 
     public interface TaskListener {

@@ -21,7 +21,7 @@ public class TaskWaiter implements RequestTask.TaskListener {
     }
 
     /**
-     * Cancelling before this call stops the task and returns RESULT_OK without starting it. An
+     * Cancelling before this call stops the task and returns RESULT_FAILED without starting it. An
      * earlier start() is not repeated. Interrupts are swallowed and the wait resumes. A cancel
      * during the wait returns the last stored result.
      */
@@ -31,7 +31,7 @@ public class TaskWaiter implements RequestTask.TaskListener {
         synchronized (this) {
             if (cancelled) {
                 task.stop();
-                return RequestTask.RESULT_OK;
+                return RequestTask.RESULT_FAILED;
             }
 
             if (!started) {

@@ -154,6 +154,27 @@ public class ApiClientTest {
                 "3 RESULT_SUCC 200 20200", "4 RESULT_SUCC 200 40400"), answers);
         assertEquals(5, api.requests.size());
         assertTrue(api.services.isEmpty() && api.devices.containsKey(config.getUniqueId()));
+
+        // A server that answers the removal with 204 and no body: a success with no body.
+        silent = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (Socket socket = silent.accept()) {
+                socket.getInputStream().read(new byte[4096]);
+                socket.getOutputStream().write("HTTP/1.1 204 No Content\r\n\r\n".getBytes());
+            } catch (IOException e) {
+                // closed in tearDown
+            }
+        }).start();
+        ClientConfig bare = session("http://127.0.0.1:" + silent.getLocalPort(), ApiServer.SERVICE_PASSWORD);
+        String[] removed = new String[1];
+        CountDownLatch answered = new CountDownLatch(1);
+        transport.send(5, new RemoveTokenRequest(bare, "815"), (code, result, message, response) -> {
+            removed[0] = result + " " + (response == null ? null : response.getStatusCode());
+            answered.countDown();
+            return false;
+        });
+        assertTrue(answered.await(10, TimeUnit.SECONDS));
+        assertEquals("RESULT_SUCC 204", removed[0]);
     }
 
     @Test
@@ -206,10 +227,10 @@ public class ApiClientTest {
         waiting.join(2000);
         assertEquals(RequestTask.RESULT_FAILED, result[0]);
 
-        // Cancelled before waiting: the task is not started at all.
+        // Cancelled before waiting: the task is not started at all, and fails as a cancel does.
         TaskWaiter early = new TaskWaiter(new ApiTask(stuck, new TokenInfoRequest(stuck, "2")));
         early.cancel();
-        assertEquals(RequestTask.RESULT_OK, early.awaitResult());
+        assertEquals(RequestTask.RESULT_FAILED, early.awaitResult());
         Thread.sleep(200);
         assertEquals(1, held.size());
     }

@@ -14,11 +14,12 @@ final class MaskUtil
     }
 
     /**
-     * Total of the row-wise and the column-wise run penalties from countRuns.
+     * Total of the row-wise and the column-wise run penalties from countRuns and rules 2, 3 and 4.
      */
     static int calculateMaskPenalty(ByteMatrix paramByteMatrix)
     {
-        return 0 + countRuns(paramByteMatrix, true) + countRuns(paramByteMatrix, false);
+        return 0 + countRuns(paramByteMatrix, true) + countRuns(paramByteMatrix, false) + calculatePenaltyRule2(paramByteMatrix)
+                + calculatePenaltyRule3(paramByteMatrix) + calculatePenaltyRule4(paramByteMatrix);
     }
 
     // Penalises every 2x2 block of modules that share one colour.
