@@ -836,6 +836,10 @@ public class AppService extends Service {
         }
 
         stopAudio(StateListener.REASON_TIMEOUT);
+        // An audio-only session has no video stream to keep it going.
+        if (!videoStream.isMirroring()) {
+            stopVideo(StateListener.REASON_TIMEOUT);
+        }
 
         return true;
     }
@@ -857,6 +861,9 @@ public class AppService extends Service {
         if (SessionState.STARTED == audioState || SessionState.STARTING == audioState) {
 
             stopAudio(StateListener.REASON_ERROR);
+            if (!videoStream.isMirroring()) {
+                stopVideo(StateListener.REASON_ERROR);
+            }
 
             return true;
         }
@@ -1077,6 +1084,9 @@ public class AppService extends Service {
 
         notifier.release();
         releaseShell();
+        videoCallback.scheduler.shutdown();
+        // Runs the close posted above before the thread ends.
+        looper.quitSafely();
     }
 
     @Override

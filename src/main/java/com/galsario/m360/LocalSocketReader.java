@@ -48,6 +48,7 @@ public class LocalSocketReader extends Thread
     public void close()
     {
         logger.trace("");
+        stopped = true;
 
         try
         {
@@ -60,7 +61,7 @@ public class LocalSocketReader extends Thread
             e.printStackTrace();
         }
 
-        Thread.currentThread().interrupt();
+        interrupt();
     }
 
     @Override
@@ -160,6 +161,16 @@ public class LocalSocketReader extends Thread
                     e.printStackTrace();
                 }
 
+                // A used socket cannot connect again, so the next round connects a new one.
+                try
+                {
+                    socket.close();
+                }
+                catch (IOException e)
+                {
+                    e.printStackTrace();
+                }
+                socket = new LocalSocket();
             }
             else
             {

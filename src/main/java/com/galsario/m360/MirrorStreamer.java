@@ -264,6 +264,8 @@ public class MirrorStreamer extends OutputStream implements Runnable {
             // header.
             int attempts = 0;
             String authResponse = null;
+            // One reader for every attempt, so nothing it has read ahead is lost between them.
+            InputStreamReader streamReader = new InputStreamReader(socket.getInputStream());
             requestLoop:
             while (attempts < 2) {
                 // send /stream.xml request
@@ -280,15 +282,15 @@ public class MirrorStreamer extends OutputStream implements Runnable {
                 out.write("\r\n");
                 out.flush();
 
-                InputStreamReader streamReader = new InputStreamReader(socket.getInputStream());
-
                 int statusCode = 0;
                 int bufPos = 0;
                 while (true) {
                     // Header lines are read one char at a time into buf. Each line keeps its
                     // trailing CRLF.
                     if (bufPos < buf.length) {
-                        streamReader.read(buf, bufPos, 1);
+                        if (streamReader.read(buf, bufPos, 1) < 0) {
+                            throw new IOException("Connection closed by peer");
+                        }
 
                         // read one char at a time until the line ends with CRLF
                         if (bufPos < 1 || buf[bufPos - 1] != '\r' || buf[bufPos] != '\n') {
@@ -361,12 +363,14 @@ public class MirrorStreamer extends OutputStream implements Runnable {
                                         // keep silence
                                     }
                                     
-                                    // RuntimeException exits bypass disconnect in run(); the
-                                    // caller has already been told through onAuthRequired or
-                                    // onRejected.
+                                    // With the socket closed, the RuntimeException exit skips
+                                    // disconnect in run(); the caller has already been told
+                                    // through onAuthRequired or onRejected.
                                     throw new RuntimeException("Authentication required");
                                 }
                                 authResponse = computeDigestResponse("AirPlay", password, realm, nonce, "/stream.xml", "GET");
+                                // skip the challenge's body; the retry's response follows it
+                                streamReader.skip(plistLen);
                                 logger.debug("response:{}", authResponse);
                             } else if (404 == statusCode) {
                                 if (callback != null) {
@@ -388,14 +392,20 @@ public class MirrorStreamer extends OutputStream implements Runnable {
                             if (plistLen < 0 || plistLen > buf.length) {
                                 throw new IOException("Invalid content length:" + plistLen);
                             }
-                            int n = streamReader.read(buf, 0, plistLen);
-                            if (n <= 0) {
-                                throw new IOException("Failed to read content");
-                            }
+                            int n = 0;
+                            do {
+                                int count = streamReader.read(buf, n, plistLen - n);
+                                if (count <= 0) {
+                                    throw new IOException("Failed to read content");
+                                }
+                                n += count;
+                            } while (n < plistLen);
                             break requestLoop;
                         }
-                        // send the request again
-                        attempts++;
+                        // send the request again, once
+                        if (++attempts == 2) {
+                            throw new IOException("Connection failed status:" + statusCode);
+                        }
                         continue requestLoop;
                     }
                     bufPos = 0;
@@ -450,7 +460,7 @@ public class MirrorStreamer extends OutputStream implements Runnable {
 
             com.dd.plist.NSDictionary rootDict = new com.dd.plist.NSDictionary();
             // deviceId must parse as hex, matching the 0x prefix in the headers. Otherwise the
-            // RuntimeException catch ends run() without disconnect.
+            // RuntimeException catch ends run() through disconnect.
             rootDict.put("deviceID", Long.valueOf(Long.parseLong(deviceId, 16)));
             rootDict.put("latencyMs", Integer.valueOf(50));
             rootDict.put("sessionID", Long.valueOf(generateSessionId()));
@@ -491,6 +501,10 @@ public class MirrorStreamer extends OutputStream implements Runnable {
             disconnect();
         } catch (RuntimeException e) {
             logger.error("Failed to connect device\n", e);
+            // The authentication and rejection exits have closed the socket and told the caller.
+            if (!socket.isClosed()) {
+                disconnect();
+            }
         }
 
         logger.info("-");

@@ -21,8 +21,9 @@ public class NtpServer extends Thread {
     @Override
     public void run() {
         logger.trace("+");
+        DatagramSocket socket = null;
         try {
-            DatagramSocket socket = new DatagramSocket(7010);
+            socket = new DatagramSocket(7010);
             // The 3-second timeout lets the loop check isInterrupted() regularly, so shutdown()
             // takes effect within about 3 seconds.
             socket.setSoTimeout(3 * 1000);
@@ -70,14 +71,17 @@ public class NtpServer extends Thread {
 
                 socket.send(sendPacket);
             }
-
-            socket.close();
         }
         catch (SocketException e) {
             logger.error("Failed to create UDP socket", e);
         }
         catch (IOException e) {
             logger.error("Failed to serve NTP", e);
+        }
+        finally {
+            if (socket != null) {
+                socket.close();
+            }
         }
         logger.trace("-");
     }

@@ -273,9 +273,9 @@ public class RaopConnector implements Runnable
                         logger.info("realm:{} nonce:{}", result[0], result[1]);
                         AppJNI.nativeRaopDisconnect();
 
-                        // With no password, or no nonce from the server, the listener is asked for
-                        // credentials instead of retrying.
-                        if (!TextUtils.isEmpty(password) && !TextUtils.isEmpty(nonce))
+                        // With no password, no nonce from the server, or a password already
+                        // refused, the listener is asked for credentials instead of retrying.
+                        if (retry == 0 && !TextUtils.isEmpty(password) && !TextUtils.isEmpty(nonce))
                         {
                             continue;
                         }
@@ -290,18 +290,13 @@ public class RaopConnector implements Runnable
                     else
                     {
                         // A 404 reports onConnectFailed before onDisconnected. Other codes report
-                        // only onDisconnected.
+                        // only onDisconnected, once, through disconnect().
                         if (404 == statusCode && null != listener)
                         {
                             listener.onConnectFailed();
                         }
 
-                        AppJNI.nativeRaopDisconnect();
-
-                        if (null != listener)
-                        {
-                            listener.onDisconnected();
-                        }
+                        disconnect();
                     }
                 }
             }

@@ -50,11 +50,9 @@ public class Timestamp {
 		fraction = packed;
 		fraction &= 0xFFFFFFFFL;
 
-		/* convert to milliseconds, round up at 0.5 ms */
-		fraction = Math.round(1000.0 * fraction / 0x100000000L);
-
+		/* convert the fraction to milliseconds, round up at 0.5 ms */
 		// Example: packed 0x0000000580000000 gives 5 s plus 500 ms, so 5500 ms.
-		millis = 1000 * seconds + fraction;
+		millis = 1000 * seconds + Math.round(1000.0 * fraction / 0x100000000L);
 		return this;
 	}
 }

@@ -50,7 +50,7 @@ public class VideoEncoder {
 
         void onCodecConfig(byte[] sps, byte[] pps);
 
-        void onData(byte[] data, int offset, int size, long ptsMs);
+        void onData(byte[] data, int offset, int size, long presentationTimeUs);
 
         void onEndOfStream();
     }
@@ -94,14 +94,14 @@ public class VideoEncoder {
         }
 
         @Override
-        public void onData(byte[] data, int offset, int size, long ptsMs) {
-            // The index gets one record per chunk: a 4-byte size, then an 8-byte pts, both
-            // big-endian through DataOutputStream. Write errors are printed and the chunk is still
-            // forwarded.
+        public void onData(byte[] data, int offset, int size, long presentationTimeUs) {
+            // The index gets one record per chunk: a 4-byte size, then an 8-byte pts in
+            // microseconds, both big-endian through DataOutputStream. Write errors are printed and
+            // the chunk is still forwarded.
             try {
                 if (indexStream != null) {
                     indexStream.writeInt(size);
-                    indexStream.writeLong(ptsMs);
+                    indexStream.writeLong(presentationTimeUs);
                 }
 
                 if (dumpStream != null) {
@@ -113,7 +113,7 @@ public class VideoEncoder {
             }
 
             if (next != null) {
-                next.onData(data, offset, size, ptsMs);
+                next.onData(data, offset, size, presentationTimeUs);
             }
         }
 
@@ -224,6 +224,7 @@ public class VideoEncoder {
         format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
         logger.debug("current {}", format);
 
+        boolean started = false;
         try {
             codec = MediaCodec.createEncoderByType(avcMime);
             codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
@@ -239,6 +240,7 @@ public class VideoEncoder {
             }
 
             codec.start();
+            started = true;
         }
         catch (MediaCodec.CodecException e) {
             logger.warn("MediaCodec got codec error\n", e);
@@ -254,6 +256,15 @@ public class VideoEncoder {
         }
         catch (NullPointerException e) {
             logger.error("Failed to create MediaCodec with null type\n", e);
+        }
+
+        // Nothing to drain: the encoder could not be set up.
+        if (!started) {
+            if (codec != null) {
+                codec.release();
+                codec = null;
+            }
+            return;
         }
 
         MediaCodecInfo codecInfo = codec.getCodecInfo();
@@ -397,7 +408,8 @@ public class VideoEncoder {
                             }
 
                             ByteBuffer buffer = codec.getOutputBuffer(outIndex);
-                            buffer.get(tempBuffer, bufferInfo.offset, bufferInfo.size);
+                            // The buffer's position is already at bufferInfo.offset.
+                            buffer.get(tempBuffer, 0, bufferInfo.size);
 
                             if (listener != null) {
                                 listener.onData(tempBuffer, 0, bufferInfo.size, bufferInfo.presentationTimeUs);

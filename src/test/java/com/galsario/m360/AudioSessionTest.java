@@ -16,6 +16,7 @@ import com.galsario.utils.RootShell;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -120,6 +121,23 @@ public class AudioSessionTest {
     }
 
     @Test
+    public void audioOnlySessionEndsWhenTheReceiverRefusesOrGoesAway() {
+        audioSource(1);
+        announce(false);
+        audio.reject(true);
+        tap();
+        await(() -> audio.requests.contains("ANNOUNCE -> 404") && !host.service.isSessionActive());
+
+        audio.reject(false);
+        host.back();
+        tap();
+        await(() -> audio.frames > 3);
+        receiver.stop();
+        await(() -> !host.service.isSessionActive());
+        assertNull(host.notification());
+    }
+
+    @Test
     public void audioSourceSettingBesideVideo() {
         // 1: the microphone, in AAC-ELD beside the video
         audioSource(1);
@@ -174,6 +192,37 @@ public class AudioSessionTest {
                 audio.requests.subList(0, 3));
         assertTrue(host.waitForText("Duration:", 3000));
         close();
+
+        // a password the receiver refuses twice goes back to the listener as a challenge
+        audio.requests.clear();
+        List<String> heard = new CopyOnWriteArrayList<>();
+        RaopConnector connector = new RaopConnector("app", "1", "abc");
+        connector.setListener(new RaopConnector.RaopListener() {
+            public void onConnected() {
+                heard.add("connected");
+            }
+
+            public void onAuthRequired(String realm, String nonce) {
+                heard.add("auth " + realm);
+            }
+
+            public void onDisconnected() {
+                heard.add("disconnected");
+            }
+
+            public void onConnectFailed() {
+                heard.add("failed");
+            }
+        });
+        connector.setAddress(Receiver.ADDRESS);
+        connector.setPort(audio.port());
+        connector.setHostName("Phone");
+        connector.setRunning(true);
+        connector.start("wrong");
+        await(() -> !heard.isEmpty());
+        assertEquals(List.of("auth AirPlay"), heard);
+        assertEquals(List.of("ANNOUNCE -> 401", "ANNOUNCE -> 401 (wrong Digest response)"), audio.requests);
+        connector.stop();
 
         receiver.password(null);
         audio.reject(true);

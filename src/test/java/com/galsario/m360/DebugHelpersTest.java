@@ -3,6 +3,7 @@ package com.galsario.m360;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 
 import android.graphics.SurfaceTexture;
 import android.os.Environment;
@@ -56,10 +57,26 @@ public class DebugHelpersTest {
         try (SocketChannel peer = server.accept()) {
             peer.write(ByteBuffer.wrap(pcm));
         }
-        // The stream's end ends the dump; the reader then gives up on its used socket and stops.
-        reader.join(5000);
+        // The stream's end ends the dump; the reader then connects again for the next stream,
+        // which it dumps afresh until close() from this thread stops it.
+        server.configureBlocking(false);
+        SocketChannel next = null;
+        for (int i = 0; i < 50 && next == null; i++) {
+            Thread.sleep(100);
+            next = server.accept();
+        }
+        assertNotNull(next);
+        File dump = new File(Environment.getExternalStorageDirectory(), "java.pcm");
+        try (SocketChannel peer = next) {
+            peer.write(ByteBuffer.wrap(pcm));
+            for (int i = 0; i < 50 && dump.length() < pcm.length; i++) {
+                Thread.sleep(100);
+            }
+            reader.close();
+            reader.join(5000);
+        }
         assertFalse(reader.isAlive());
-        assertArrayEquals(pcm, Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "java.pcm").toPath()));
+        assertArrayEquals(pcm, Files.readAllBytes(dump.toPath()));
     }
 
     @Test

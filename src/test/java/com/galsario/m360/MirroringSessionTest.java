@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,8 +19,15 @@ import com.galsario.m360.recent.RecentStore;
 import com.galsario.utils.NetworkUtils;
 
 import java.io.ByteArrayOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -195,6 +203,63 @@ public class MirroringSessionTest {
         } finally {
             hung.stop();
         }
+    }
+
+    /**
+     * What a streamer's callback hears first from a peer that answers each request with the next
+     * reply, its parts (split at |) sent apart, and then, with hangUp, ends its side.
+     */
+    private static String handshake(boolean hangUp, String... replies) throws Exception {
+        try (ServerSocket peer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            BlockingQueue<String> heard = new LinkedBlockingQueue<>();
+            MirrorStreamer streamer = new MirrorStreamer("app", "1", "abc123");
+            streamer.setCallback(new MirrorStreamer.MirrorCallback() {
+                public void onStreamReady(int width, int height) {
+                    heard.add("ready " + width + "x" + height);
+                }
+
+                public void onAuthRequired(String realm, String nonce) {
+                    heard.add("auth");
+                }
+
+                public void onRejected() {
+                    heard.add("rejected");
+                }
+
+                public void onStopped() {
+                    heard.add("stopped");
+                }
+            });
+            streamer.connect(Receiver.ADDRESS, peer.getLocalPort(), null);
+            try (Socket socket = peer.accept()) {
+                for (String reply : replies) {
+                    Receiver.readRequest(socket.getInputStream());
+                    for (String part : reply.split("\\|")) {
+                        socket.getOutputStream().write(part.getBytes(StandardCharsets.UTF_8));
+                        Thread.sleep(100);
+                    }
+                }
+                if (hangUp) {
+                    socket.shutdownOutput();
+                }
+                String first = heard.poll(5, TimeUnit.SECONDS);
+                assertNotNull("the callback heard nothing", first);
+                streamer.close();
+                return first;
+            }
+        }
+    }
+
+    @Test
+    public void handshakeFailuresStopTheStream() throws Exception {
+        String busy = "HTTP/1.1 503 Service Unavailable\r\nContent-Length: 0\r\n\r\n";
+        assertEquals("stopped", handshake(false, busy, busy));
+        assertEquals("stopped", handshake(true, "HTTP/1.1 200 OK\r\nContent-"));
+        assertEquals("stopped", handshake(false, "HTTP/1.1 200\r\nContent-Length: 0\r\n\r\n"));
+        String plist = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><plist version=\"1.0\"><dict><key>width</key><integer>1280</integer>"
+                + "|<key>height</key><integer>720</integer><key>version</key><string>1.0</string></dict></plist>";
+        assertEquals("ready 1280x720", handshake(false, "HTTP/1.1 200 OK\r\nContent-Length: " + (plist.length() - 1)
+                + "\r\n\r\n" + plist));
     }
 
     @Test
