@@ -10,6 +10,11 @@ import com.galsario.m360.tx.promethean.R;
 public class ConnectFailedDialog extends DialogFragment {
 	final MainFragment.UiHandler uiHandler;
 
+	/** The system re-creates the dialog through this constructor after a recreation. */
+	public ConnectFailedDialog() {
+		this(null);
+	}
+
 	ConnectFailedDialog(MainFragment.UiHandler ui) {
 		uiHandler = ui;
 	}

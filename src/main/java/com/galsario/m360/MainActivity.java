@@ -296,11 +296,9 @@ public class MainActivity extends android.support.v4.app.FragmentActivity {
         super.onDestroy();
         logger.trace("");
 
-        // unbindService runs only once the connection has set appService.
-        if (null != appService) {
-            unbindService(serviceConnection);
-            appService = null;
-        }
+        // The binding made in onCreate is released whether or not the service is connected now.
+        unbindService(serviceConnection);
+        appService = null;
     }
 
     @Override
@@ -598,8 +596,13 @@ public class MainActivity extends android.support.v4.app.FragmentActivity {
 
         // Prepare base contents of intent
         Intent intent = new Intent(action);
-        intent.setType("message/rfc822");
-        intent.setData(Uri.parse("mailto:support@vendor.example"));
+        // setData and setType each clear the other: sendto goes to the mailto address, the send
+        // fallback keeps the mail type.
+        if (Intent.ACTION_SEND.equals(action)) {
+            intent.setType("message/rfc822");
+        } else {
+            intent.setData(Uri.parse("mailto:support@vendor.example"));
+        }
 
         intent.putExtra(Intent.EXTRA_EMAIL, new String[] { "support@vendor.example" });
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);

@@ -177,11 +177,10 @@ public class MainFragment extends Fragment {
         serviceDiscovery.stop();
         if (appService != null) {
             appService.removeStateListener(serverListener);
-            // The service is unbound only when a connection was made; appService is also cleared
-            // in onServiceDisconnected.
-            getActivity().unbindService(serviceConnection);
             appService = null;
         }
+        // The binding made in onCreate is released whether or not the service is connected now.
+        getActivity().unbindService(serviceConnection);
         if (securityCheck != null) {
             securityCheck.release();
             securityCheck = null;
@@ -190,6 +189,8 @@ public class MainFragment extends Fragment {
             recentStore.close();
         }
         uiHandler.removeMessages(MSG_REFRESH);
+        // A pending connect timeout would show its dialog after teardown.
+        uiHandler.removeMessages(MSG_CONNECT_TIMEOUT);
         // This unregisters the connectivity receiver registered in onCreate.
         getActivity().unregisterReceiver(connectivityReceiver);
     }

@@ -13,6 +13,11 @@ import com.galsario.m360.tx.promethean.R;
 public class ProgressDialogFragment extends DialogFragment {
     final MainFragment activity;
 
+    /** The system re-creates the dialog through this constructor after a recreation. */
+    public ProgressDialogFragment() {
+        this(null);
+    }
+
     ProgressDialogFragment(MainFragment $activity) {
         activity = $activity;
     }
@@ -22,8 +27,9 @@ public class ProgressDialogFragment extends DialogFragment {
         ProgressDialog dialog = new ProgressDialog(getActivity());
         dialog.setIndeterminate(true);
         dialog.setMessage(getString(R.string.progress));
-        // Not cancelable by the user; it stays until code dismisses it.
-        dialog.setCancelable(false);
+        // Not cancelable by the user; it stays until code dismisses it. The fragment's flag is set,
+        // as DialogFragment applies it to the dialog after this.
+        setCancelable(false);
         return dialog;
     }
 }

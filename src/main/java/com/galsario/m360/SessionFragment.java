@@ -81,13 +81,13 @@ public class SessionFragment extends Fragment {
 		super.onDestroy();
 		logger.trace("");
 
-		// Cleanup runs only while a service is held; after onServiceDisconnected, neither listener
-		// removal nor unbind happens here.
+		// The listener is removed only while a service is held; the binding made in onCreate is
+		// released in any case.
 		if (service != null) {
 			service.removeStateListener(serviceListener);
-			getActivity().unbindService(serviceConnector);
 			service = null;
 		}
+		getActivity().unbindService(serviceConnector);
 
 		// Drop the pending upgrade and duration messages, or the self-rescheduling duration tick
 		// keeps running after destroy.

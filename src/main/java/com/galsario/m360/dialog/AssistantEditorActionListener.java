@@ -16,6 +16,11 @@ class AssistantEditorActionListener implements TextView.OnEditorActionListener {
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 
+        // A hardware Enter calls this for its key down and again for its key up; the down verifies.
+        if (event != null && event.getAction() == KeyEvent.ACTION_UP) {
+            return true;
+        }
+
         v.clearFocus();
         owner.goButton.performClick();
 

@@ -12,11 +12,24 @@ public class ErrorDialogFragment extends DialogFragment {
     final AssistantDialog assistant;
     final String message;
 
+    /**
+     * The system re-creates the dialog through this constructor after a recreation; the message
+     * comes back in the arguments.
+     */
+    public ErrorDialogFragment() {
+
+        this(null, null);
+
+    }
+
     ErrorDialogFragment(AssistantDialog assistant, String message) {
 
         super();
         this.assistant = assistant;
         this.message   = message;
+        Bundle args = new Bundle();
+        args.putString("message", message);
+        setArguments(args);
 
     }
 
@@ -25,7 +38,7 @@ public class ErrorDialogFragment extends DialogFragment {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         AlertDialog dialog = builder.setTitle(R.string.dialog_assistant_error_title)
-        .setMessage(this.message)
+        .setMessage(getArguments().getString("message"))
         .setIcon(R.drawable.ic_dialog_alert_holo_light)
         .setPositiveButton(R.string.dialog_assistant_error_button_ok, null).create();
 

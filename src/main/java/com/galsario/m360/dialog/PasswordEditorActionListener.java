@@ -19,11 +19,16 @@ class PasswordEditorActionListener implements TextView.OnEditorActionListener {
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 
         owner.logger.trace("");
+        // A hardware Enter calls this for its key down and again for its key up; the down confirms.
+        if (event != null && event.getAction() == KeyEvent.ACTION_UP) {
+            return true;
+        }
         InputMethodManager manager = (InputMethodManager) v.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         manager.hideSoftInputFromWindow(v.getWindowToken(),0);
         v.clearFocus();
 
-        return owner.okButton.performClick();
+        // performClick runs the listener even on a disabled button, so an empty password is not confirmed.
+        return owner.okButton.isEnabled() && owner.okButton.performClick();
 
     }
 

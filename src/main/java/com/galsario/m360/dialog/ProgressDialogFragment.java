@@ -11,6 +11,13 @@ public class ProgressDialogFragment extends DialogFragment {
 
     final AssistantDialog assistant;
 
+    /** The system re-creates the dialog through this constructor after a recreation. */
+    public ProgressDialogFragment() {
+
+        this(null);
+
+    }
+
     ProgressDialogFragment(AssistantDialog assistant) {
 
         super();
@@ -24,7 +31,8 @@ public class ProgressDialogFragment extends DialogFragment {
         ProgressDialog dialog = new ProgressDialog(getActivity());
         dialog.setIndeterminate(true);
         dialog.setMessage(getString(R.string.progress));
-        dialog.setCancelable(false);
+        // The fragment's flag, which DialogFragment applies to the dialog after this.
+        setCancelable(false);
 
         return dialog;
 

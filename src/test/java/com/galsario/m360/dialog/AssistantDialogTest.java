@@ -86,6 +86,22 @@ public class AssistantDialogTest {
         assertTrue(screen, screen.contains("Meeting Room") && !screen.contains("Please wait") && !screen.contains("Enter the code"));
     }
 
+    /** The system re-creates the activity, as after a change it does not handle itself or a process restore. */
+    private void recreate() {
+        host.top().recreate();
+        host.settle();
+    }
+
+    /** A scan of a receiver that does not answer its probe: the receivers page shows its progress dialog. */
+    private void scanGoneReceiver() throws Exception {
+        Receiver gone = new Receiver("Gone").start();
+        System.setProperty(CaptureActivity.FRAME_PROPERTY, publish(gone).writeQrCode(folder.newFile("gone.png")).getPath());
+        gone.stop();
+        openAssistant();
+        host.tap("Or scan the receiver's QR code:");
+        assertTrue(host.waitForText("Please wait", 2000));
+    }
+
     @Test
     public void codeFromTheReceiversPageConnects() throws Exception {
         AssistantPublisher published = publish(receiver);
@@ -151,5 +167,53 @@ public class AssistantDialogTest {
         host.type("424242");
         host.enter();
         assertTrue(host.waitForText("The service could not be reached", 2000));
+    }
+
+    @Test
+    public void connectDialogsStayAndComeBackAfterRecreation() throws Exception {
+        scanGoneReceiver();
+        host.back();
+        assertTrue(host.screen().contains("Please wait"));
+        host.waitFor(300);
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+        assertTrue(host.waitForText("Could not connect to the receiver", 1000));
+
+        recreate();
+        assertTrue(host.screen().contains("Could not connect to the receiver"));
+        host.tap("OK");
+    }
+
+    @Test
+    public void recreationWhileConnecting() throws Exception {
+        scanGoneReceiver();
+        recreate();
+        assertTrue(host.screen().contains("Please wait"));
+        // The old page's connect timeout is gone with it.
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+        host.settle();
+    }
+
+    @Test
+    public void assistantDialogsComeBackAfterRecreation() throws Exception {
+        openAssistant();
+        host.type("424242");
+        host.enter();
+        assertTrue(host.waitForText("This code is not valid", 2000));
+        recreate();
+        assertTrue(host.screen().contains("This code is not valid"));
+        host.tap("OK");
+
+        // An API server that takes the request and never answers keeps the progress dialog up.
+        try (java.net.ServerSocket silent = new java.net.ServerSocket(0, 50, java.net.InetAddress.getByName("127.0.0.1"))) {
+            System.setProperty(AppInfoUtils.API_HOST_PROPERTY, "http://127.0.0.1:" + silent.getLocalPort());
+            host.back();
+            openAssistant();
+            host.type("424242");
+            host.enter();
+            host.back();
+            assertTrue(host.screen().contains("Please wait"));
+            recreate();
+            assertTrue(host.screen().contains("Please wait"));
+        }
     }
 }
