@@ -50,7 +50,7 @@ class JmdnsAirplayListener implements ServiceListener {
                 try {
                     String str = serviceInfo.getPropertyString(key);
                     // Example: "0x4A7,0x1" becomes "4A7", which parses to 0x4A7. Values above
-                    // 7FFFFFFF throw in parseInt, so features stays 0.
+                    // 7FFFFFFF keep their top bit.
                     if( null != str && str.startsWith("0x")) {
                         str = str.substring(2);
                     }
@@ -60,7 +60,7 @@ class JmdnsAirplayListener implements ServiceListener {
                     if( null != str && str.indexOf(",") > 0) {
                         str = str.substring(0, str.indexOf(","));
                     }
-                    airplayServiceInfo.features = Integer.parseInt(str, 16);
+                    airplayServiceInfo.features = (int) Long.parseLong(str, 16);
                 } catch (Exception e ) {
                     owner.log.warn("Failed to parse property {}", e.toString());
                 }

@@ -21,12 +21,11 @@ class JmdnsCloseTask implements Runnable{
 
                 try {
                     owner.jmdns.close();
-                    // The field is cleared only when close succeeds. The state becomes CLOSED in
-                    // either case.
-                    owner.jmdns = null;
                 } catch (IOException e) {
                     owner.log.warn("Close Bonjour failed", e);
                 }
+                // The field is cleared and the state becomes CLOSED whether or not close succeeds.
+                owner.jmdns = null;
             }
             owner.state = JmdnsDiscovery.State.CLOSED;
             owner.notifyAll();

@@ -3,6 +3,8 @@ package com.galsario.m360.bonjour;
 import android.content.Context;
 
 import java.net.InetAddress;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceListener;
@@ -19,6 +21,12 @@ public class JmdnsDiscovery extends DiscoveryService {
      */
     InetAddress address = null;
     JmDNS jmdns;
+    /**
+     * Whether the last start2 or stop asked for an open instance. The open and close tasks run
+     * one at a time on tasks, in the order they were asked for.
+     */
+    boolean opened = false;
+    final ExecutorService tasks = Executors.newSingleThreadExecutor();
     ServiceListener airplayListener = new JmdnsAirplayListener(this);
     ServiceListener raopListener = new JmdnsRaopListener(this);
     
@@ -43,13 +51,13 @@ public class JmdnsDiscovery extends DiscoveryService {
     public void start2(InetAddress addr) {
         log.trace("addr:{}", addr);
         // With the same address the running instance is kept and only listed again.
-        if( null != jmdns && null != this.address && !this.address.equals(addr)) {
+        if( opened && null != this.address && !this.address.equals(addr)) {
             closeJmdns();
         }
         this.address = addr;
         openJmdns();
         // The list task waits under the lock until the open task has finished, so starting both
-        // threads together is fine.
+        // together is fine.
         startListing();
     }
     
@@ -66,11 +74,11 @@ public class JmdnsDiscovery extends DiscoveryService {
      * open bonjour
      */
     private void openJmdns() {
-        // The check runs only here. The open task itself waits for any close that is still
-        // pending.
-        if( null == jmdns ) {
+        // The open task runs after any close asked for before it.
+        if( !opened ) {
             log.trace("");
-            new Thread(new JmdnsOpenTask(this)).start();
+            opened = true;
+            tasks.execute(new JmdnsOpenTask(this));
         }
     }
 
@@ -83,9 +91,10 @@ public class JmdnsDiscovery extends DiscoveryService {
      * close bonjour
      */
     private synchronized void closeJmdns() {
-        if( null != jmdns) {
+        if( opened ) {
             log.trace("");
-            new Thread(new JmdnsCloseTask(this)).start();
+            opened = false;
+            tasks.execute(new JmdnsCloseTask(this));
         }
     }
    

@@ -183,7 +183,8 @@ public class NsdDiscovery extends DiscoveryService {
 
         @Override
         public void onStartDiscoveryFailed(String serviceType, int errorCode) {
-            nsdManager.stopServiceDiscovery(this);
+            // The platform has already dropped this listener, so the next start2 starts anew.
+            airplayListener = null;
         }
 
         @Override
@@ -221,7 +222,8 @@ public class NsdDiscovery extends DiscoveryService {
 
         @Override
         public void onStartDiscoveryFailed(String serviceType, int errorCode) {
-            nsdManager.stopServiceDiscovery(this);
+            // The platform has already dropped this listener, so the next start2 starts anew.
+            raopListener = null;
         }
 
         @Override
@@ -307,7 +309,7 @@ public class NsdDiscovery extends DiscoveryService {
                     if( null != str && str.indexOf(",") > 0) {
                         str = str.substring(0, str.indexOf(","));
                     }
-                    nsdServiceInfo.features = Integer.parseInt(str, 16);
+                    nsdServiceInfo.features = (int) Long.parseLong(str, 16);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 } catch (NumberFormatException e) {
@@ -318,6 +320,10 @@ public class NsdDiscovery extends DiscoveryService {
             // Reported only if the entry was still queued. A service lost during its resolve is
             // not reported.
             synchronized (pendingServices) {
+                // A late answer after the timeout leaves the resolve now in flight alone.
+                if( this != resolveListener ) {
+                    return;
+                }
                 resolveListener = null;
                 if( null != pendingServices.remove(serviceInfo.getServiceName().toLowerCase(Locale.US))) {
                     notifyAirPlayService(nsdServiceInfo);
@@ -337,6 +343,9 @@ public class NsdDiscovery extends DiscoveryService {
             log.trace("serviceInfo:<{}> errorCode:{} this:{}", serviceInfo, errorCode, this);
             int nextResolve = 0;
             synchronized (pendingServices) {
+                if( this != resolveListener ) {
+                    return;
+                }
                 resolveListener = null;
             }
 
@@ -384,6 +393,9 @@ public class NsdDiscovery extends DiscoveryService {
             }
             
             synchronized (pendingServices) {
+                if( this != resolveListener ) {
+                    return;
+                }
                 resolveListener = null;
                 // The entry is removed even when the name is malformed, so it is not retried. It
                 // is just never reported.
@@ -404,6 +416,9 @@ public class NsdDiscovery extends DiscoveryService {
             int nextResolve = 0;
 
             synchronized (pendingServices) {
+                if( this != resolveListener ) {
+                    return;
+                }
                 resolveListener = null;
             }
 

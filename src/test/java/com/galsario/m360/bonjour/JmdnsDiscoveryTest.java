@@ -32,7 +32,7 @@ public class JmdnsDiscoveryTest {
         }
         receiver.stop();
         synchronized (discovery) {
-            while (discovery.state != JmdnsDiscovery.State.CLOSED) {
+            for (int i = 0; i < 300 && discovery.state != JmdnsDiscovery.State.CLOSED; i++) {
                 discovery.wait(100);
             }
         }
@@ -44,6 +44,31 @@ public class JmdnsDiscoveryTest {
             Thread.sleep(50);
         }
         return String.valueOf(heard.get(key)).contains(text);
+    }
+
+    /** Waits until discovery is open on the address. */
+    private boolean openOn(InetAddress address) throws Exception {
+        synchronized (discovery) {
+            for (int i = 0; i < 300 && !(discovery.state == JmdnsDiscovery.State.OPENED && address.equals(discovery.jmdns.getInetAddress())); i++) {
+                discovery.wait(100);
+            }
+            return discovery.state == JmdnsDiscovery.State.OPENED && address.equals(discovery.jmdns.getInetAddress());
+        }
+    }
+
+    /** Waits until discovery has stayed closed for the time in ms. */
+    private boolean closedFor(long millis) throws Exception {
+        long since = System.currentTimeMillis();
+        for (long end = since + 40000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            synchronized (discovery) {
+                if (discovery.state != JmdnsDiscovery.State.CLOSED || discovery.jmdns != null) {
+                    since = System.currentTimeMillis();
+                } else if (System.currentTimeMillis() - since >= millis) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     @Test
@@ -97,5 +122,31 @@ public class JmdnsDiscoveryTest {
             }
         }
         assertNull(discovery.jmdns);
+    }
+
+    @Test
+    public void aNewAddressReopensDiscoveryOnIt() throws Exception {
+        InetAddress first = InetAddress.getByName("127.0.0.2");
+        InetAddress loopback = InetAddress.getByName("127.0.0.1");
+        receiver.start();
+        responder = Network.advertise(receiver, receiver.port(), receiver.audio.port());
+        discovery.start2(first);
+        assertTrue(openOn(first));
+        discovery.start2(loopback);
+        assertTrue(openOn(loopback));
+    }
+
+    @Test
+    public void aStopBeforeTheInstanceIsCreatedClosesIt() throws Exception {
+        InetAddress loopback = InetAddress.getByName("127.0.0.1");
+        receiver.start();
+        responder = Network.advertise(receiver, receiver.port(), receiver.audio.port());
+        // the starts and the stop all come before the open task has created the instance
+        synchronized (discovery) {
+            discovery.start2(loopback);
+            discovery.start2(loopback);
+            discovery.stop();
+        }
+        assertTrue(closedFor(2000));
     }
 }

@@ -122,7 +122,7 @@ public class NsdDiscoveryTest {
         DiscoveryService.AirPlayServiceInfo bare = (DiscoveryService.AirPlayServiceInfo) resolve(found("_airplay._tcp", "Bare"), 7100,
                 "features", "0xFFFFFFFF", "pw", "true");
         assertEquals("", bare.deviceId);
-        assertEquals(0, bare.features);
+        assertEquals(0xFFFFFFFF, bare.features);
         assertFalse(bare.passwordRequired);
 
         DiscoveryService.RaopServiceInfo speaker = (DiscoveryService.RaopServiceInfo) resolve(found("_raop._tcp", "a1b2c3d4e5f6@Speaker@Hall"), 5000);
@@ -159,5 +159,33 @@ public class NsdDiscoveryTest {
         assertEquals(0, resolves(last));
         ShadowSystemClock.advanceBy(Duration.ofSeconds(15));
         assertEquals("Last", ((DiscoveryService.RaopServiceInfo) resolve(last, 5000)).name);
+    }
+
+    @Test
+    public void aLateAnswerAfterATimeoutLeavesTheNextResolveAlone() throws Exception {
+        NsdServiceInfo slow = found("_airplay._tcp", "Slow");
+        NsdServiceInfo next = found("_airplay._tcp", "Next");
+        NsdServiceInfo third = found("_airplay._tcp", "Third");
+        NsdManager.ResolveListener late = resolving(slow);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(15));
+        assertTrue(resolving(next) != null);
+        // Slow answers after its timeout: no second resolve starts beside Next's, and Next still times out
+        late.onServiceResolved(slow);
+        assertNull(resolving(next, 2));
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(15));
+        assertTrue(resolving(third) != null);
+    }
+
+    @Test
+    public void aDiscoveryThatFailedToStartStartsOnTheNextStart() {
+        for (String type : new String[] {"_airplay._tcp", "_raop._tcp"}) {
+            NsdManager.DiscoveryListener failed = shadowOf(nsd).getDiscoveryListeners(type).get(0);
+            // the platform drops the listener before it reports the failure
+            nsd.stopServiceDiscovery(failed);
+            failed.onStartDiscoveryFailed(type, NsdManager.FAILURE_INTERNAL_ERROR);
+        }
+        discovery.start2(null);
+        assertEquals(1, shadowOf(nsd).getDiscoveryListeners("_airplay._tcp").size());
+        assertEquals(1, shadowOf(nsd).getDiscoveryListeners("_raop._tcp").size());
     }
 }
