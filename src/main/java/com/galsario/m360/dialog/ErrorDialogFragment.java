@@ -10,7 +10,6 @@ import com.galsario.m360.tx.promethean.R;
 public class ErrorDialogFragment extends DialogFragment {
 
     final AssistantDialog assistant;
-    final String message;
 
     /**
      * The system re-creates the dialog through this constructor after a recreation; the message
@@ -26,7 +25,6 @@ public class ErrorDialogFragment extends DialogFragment {
 
         super();
         this.assistant = assistant;
-        this.message   = message;
         Bundle args = new Bundle();
         args.putString("message", message);
         setArguments(args);
