@@ -259,7 +259,7 @@ public class MainFragment extends Fragment {
         serviceDiscovery.stop();
         // Discovery is restarted against the current local address, which can change with the
         // network.
-        serviceDiscovery.start2(NetworkUtils.getLocalAddress(getActivity()));
+        serviceDiscovery.start(NetworkUtils.getLocalAddress(getActivity()));
     }
 
     final void updateBanner() {

@@ -43,7 +43,7 @@ class NetworkChangeReceiver extends BroadcastReceiver {
                         activity.deviceAdapter.clear();
                     }
                     activity.serviceDiscovery.stop();
-                    activity.serviceDiscovery.start2(localAddr);
+                    activity.serviceDiscovery.start(localAddr);
                 }
             }
         }

@@ -182,7 +182,7 @@ abstract public class DiscoveryService {
     /**
      * NsdDiscovery ignores addr. JmdnsDiscovery uses it to choose the address it opens on.
      */
-    abstract public void start2(InetAddress addr);
+    abstract public void start(InetAddress addr);
     abstract public void stop();
     
     /**

@@ -16,13 +16,13 @@ public class JmdnsDiscovery extends DiscoveryService {
     final Logger log = LoggerFactory.getLogger("ST-M360");
 
     /**
-     * Holds the address from the last start2. A different address closes the current instance
+     * Holds the address from the last start. A different address closes the current instance
      * before a new one is opened.
      */
     InetAddress address = null;
     JmDNS jmdns;
     /**
-     * Whether the last start2 or stop asked for an open instance. The open and close tasks run
+     * Whether the last start or stop asked for an open instance. The open and close tasks run
      * one at a time on tasks, in the order they were asked for.
      */
     boolean opened = false;
@@ -48,7 +48,7 @@ public class JmdnsDiscovery extends DiscoveryService {
     }
 
     @Override
-    public void start2(InetAddress addr) {
+    public void start(InetAddress addr) {
         log.trace("addr:{}", addr);
         // With the same address the running instance is kept and only listed again.
         if( opened && null != this.address && !this.address.equals(addr)) {

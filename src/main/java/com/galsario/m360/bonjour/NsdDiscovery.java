@@ -65,7 +65,7 @@ public class NsdDiscovery extends DiscoveryService {
     }
 
     @Override
-    public void start2(InetAddress address) {
+    public void start(InetAddress address) {
         log.trace("addr:{}", address);
         try {
             if( null == airplayListener ) {
@@ -183,7 +183,7 @@ public class NsdDiscovery extends DiscoveryService {
 
         @Override
         public void onStartDiscoveryFailed(String serviceType, int errorCode) {
-            // The platform has already dropped this listener, so the next start2 starts anew.
+            // The platform has already dropped this listener, so the next start starts anew.
             airplayListener = null;
         }
 
@@ -222,7 +222,7 @@ public class NsdDiscovery extends DiscoveryService {
 
         @Override
         public void onStartDiscoveryFailed(String serviceType, int errorCode) {
-            // The platform has already dropped this listener, so the next start2 starts anew.
+            // The platform has already dropped this listener, so the next start starts anew.
             raopListener = null;
         }
 

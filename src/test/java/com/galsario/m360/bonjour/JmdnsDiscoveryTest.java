@@ -89,7 +89,7 @@ public class JmdnsDiscoveryTest {
                 heard.put(type, name);
             }
         });
-        discovery.start2(InetAddress.getByName("127.0.0.1"));
+        discovery.start(InetAddress.getByName("127.0.0.1"));
 
         assertTrue(waitFor("airplay", "features:0x80"));
         DiscoveryService.AirPlayServiceInfo video = (DiscoveryService.AirPlayServiceInfo) heard.get("airplay");
@@ -130,9 +130,9 @@ public class JmdnsDiscoveryTest {
         InetAddress loopback = InetAddress.getByName("127.0.0.1");
         receiver.start();
         responder = Network.advertise(receiver, receiver.port(), receiver.audio.port());
-        discovery.start2(first);
+        discovery.start(first);
         assertTrue(openOn(first));
-        discovery.start2(loopback);
+        discovery.start(loopback);
         assertTrue(openOn(loopback));
     }
 
@@ -143,8 +143,8 @@ public class JmdnsDiscoveryTest {
         responder = Network.advertise(receiver, receiver.port(), receiver.audio.port());
         // the starts and the stop all come before the open task has created the instance
         synchronized (discovery) {
-            discovery.start2(loopback);
-            discovery.start2(loopback);
+            discovery.start(loopback);
+            discovery.start(loopback);
             discovery.stop();
         }
         assertTrue(closedFor(2000));

@@ -50,7 +50,7 @@ public class NsdDiscoveryTest {
                 heard.add(name + " removed");
             }
         });
-        discovery.start2(null);
+        discovery.start(null);
     }
 
     @After
@@ -184,7 +184,7 @@ public class NsdDiscoveryTest {
             nsd.stopServiceDiscovery(failed);
             failed.onStartDiscoveryFailed(type, NsdManager.FAILURE_INTERNAL_ERROR);
         }
-        discovery.start2(null);
+        discovery.start(null);
         assertEquals(1, shadowOf(nsd).getDiscoveryListeners("_airplay._tcp").size());
         assertEquals(1, shadowOf(nsd).getDiscoveryListeners("_raop._tcp").size());
     }
