@@ -18,19 +18,19 @@ import java.util.List;
 public abstract class RequestTask {
     static public final int RESULT_OK = 0;
     static public final int RESULT_FAILED = 1;
-    static public final int RESULT_RETRY = 2;
+    static public final int RESULT_SUCCESS = 2;
     static public final int RESULT_CANCELED = 3;
-    static public final int RESULT_CODE_4 = 4;
-    static public final int RESULT_CODE_5 = 5;
-    static public final int RESULT_CODE_6 = 6;
-    static public final int RESULT_CODE_7 = 7;
-    static public final int RESULT_CODE_8 = 8;
-    static public final int RESULT_CODE_9 = 9;
-    static public final int RESULT_CODE_10 = 10;
-    static public final int RESULT_CODE_11 = 11;
-    static public final int RESULT_CODE_12 = 12;
-    static public final int RESULT_CODE_13 = 13;
-    static public final int RESULT_CODE_14 = 14;
+    static public final int RESULT_PAYMENT_REQUIRED = 4;
+    static public final int RESULT_NOT_ACCEPTABLE = 5;
+    static public final int RESULT_PROXY_AUTH = 6;
+    static public final int RESULT_TIMEOUT = 7;
+    static public final int RESULT_UNEXPECTED_STATUS = 8;
+    static public final int RESULT_SERVER_ERROR = 9;
+    static public final int RESULT_LOCKED = 10;
+    static public final int RESULT_CERT_EXPIRED = 11;
+    static public final int RESULT_CERT_UNTRUSTED = 12;
+    static public final int RESULT_CERT_INVALID = 13;
+    static public final int RESULT_CONFLICT = 14;
     static public final int RESULT_CODE_15 = 15;
 
     static public final int STATUS_IDLE = 0;
@@ -149,17 +149,17 @@ public abstract class RequestTask {
                 break;
 
             case RESULT_TIMEOUT:
-                taskResult = RESULT_CODE_7;
+                taskResult = RESULT_TIMEOUT;
                 break;
 
             case RESULT_CERT_UNTRUST:
-                taskResult = RESULT_CODE_12;
+                taskResult = RESULT_CERT_UNTRUSTED;
                 break;
             case RESULT_CERT_INVALID:
-                taskResult = RESULT_CODE_13;
+                taskResult = RESULT_CERT_INVALID;
                 break;
             case RESULT_CERT_EXPIRED:
-                taskResult = RESULT_CODE_11;
+                taskResult = RESULT_CERT_EXPIRED;
                 break;
             default:
                 break;
@@ -171,20 +171,20 @@ public abstract class RequestTask {
     }
 
     /**
-     * HTTP 200 maps to RESULT_RETRY, and unlisted status codes map to RESULT_CODE_8. 423 is
-     * written as a literal because HttpURLConnection has no constant for it.
+     * HTTP 200 maps to RESULT_SUCCESS, and unlisted status codes map to RESULT_UNEXPECTED_STATUS.
+     * 423 is written as a literal because HttpURLConnection has no constant for it.
      */
     protected int parseHttpStatus(int responseCode) {
-        int taskResult = RESULT_CODE_8;
+        int taskResult = RESULT_UNEXPECTED_STATUS;
         switch (responseCode) {
             case HttpURLConnection.HTTP_OK:
-                taskResult = RESULT_RETRY;
+                taskResult = RESULT_SUCCESS;
                 break;
             case HttpURLConnection.HTTP_INTERNAL_ERROR:
-                taskResult = RESULT_CODE_9;
+                taskResult = RESULT_SERVER_ERROR;
                 break;
             case HttpURLConnection.HTTP_PAYMENT_REQUIRED:
-                taskResult = RESULT_CODE_4;
+                taskResult = RESULT_PAYMENT_REQUIRED;
                 break;
             case HttpURLConnection.HTTP_UNAUTHORIZED:
             case HttpURLConnection.HTTP_FORBIDDEN:
@@ -192,19 +192,19 @@ public abstract class RequestTask {
                 taskResult = RESULT_CANCELED;
                 break;
             case HttpURLConnection.HTTP_CLIENT_TIMEOUT:
-                taskResult = RESULT_CODE_7;
+                taskResult = RESULT_TIMEOUT;
                 break;
             case HttpURLConnection.HTTP_PROXY_AUTH:
-                taskResult = RESULT_CODE_6;
+                taskResult = RESULT_PROXY_AUTH;
                 break;
             case HttpURLConnection.HTTP_NOT_ACCEPTABLE:
-                taskResult = RESULT_CODE_5;
+                taskResult = RESULT_NOT_ACCEPTABLE;
                 break;
             case HttpURLConnection.HTTP_CONFLICT:
-                taskResult = RESULT_CODE_14;
+                taskResult = RESULT_CONFLICT;
                 break;
             case 423:
-                taskResult = RESULT_CODE_10;
+                taskResult = RESULT_LOCKED;
                 break;
         }
 

@@ -102,7 +102,7 @@ public class ApiClientTest {
     private static int call(ClientConfig config, ApiRequest request) {
         BodyWaiter waiter = new BodyWaiter(config, request);
         int result = waiter.awaitResult();
-        return result == RequestTask.RESULT_RETRY ? waiter.apiResult : -result;
+        return result == RequestTask.RESULT_SUCCESS ? waiter.apiResult : -result;
     }
 
     @Test
@@ -199,10 +199,10 @@ public class ApiClientTest {
         assertEquals(HttpResult.RESULT_CERT_EXPIRED, mapper.map(new IOException(new CertificateExpiredException())));
         assertEquals(HttpResult.RESULT_CERT_UNTRUST, mapper.map(new IOException(new CertPathValidatorException())));
         assertEquals(HttpResult.RESULT_UNKNOWN, mapper.map(new java.net.ConnectException()));
-        assertEquals(RequestTask.RESULT_CODE_7, refused.parseResult(HttpResult.RESULT_TIMEOUT, null));
-        assertEquals(RequestTask.RESULT_CODE_11, refused.parseResult(HttpResult.RESULT_CERT_EXPIRED, null));
-        assertEquals(RequestTask.RESULT_CODE_12, refused.parseResult(HttpResult.RESULT_CERT_UNTRUST, null));
-        assertEquals(RequestTask.RESULT_CODE_13, refused.parseResult(HttpResult.RESULT_CERT_INVALID, null));
+        assertEquals(RequestTask.RESULT_TIMEOUT, refused.parseResult(HttpResult.RESULT_TIMEOUT, null));
+        assertEquals(RequestTask.RESULT_CERT_EXPIRED, refused.parseResult(HttpResult.RESULT_CERT_EXPIRED, null));
+        assertEquals(RequestTask.RESULT_CERT_UNTRUSTED, refused.parseResult(HttpResult.RESULT_CERT_UNTRUST, null));
+        assertEquals(RequestTask.RESULT_CERT_INVALID, refused.parseResult(HttpResult.RESULT_CERT_INVALID, null));
 
         // Cancel while a server holds the request: the waiter returns at once with RESULT_FAILED.
         silent = new ServerSocket(0, 5, java.net.InetAddress.getLoopbackAddress());
@@ -239,10 +239,10 @@ public class ApiClientTest {
     public void statusMappingRetryAndTaskCompletion() throws Exception {
         ClientConfig config = session(api.host(), ApiServer.SERVICE_PASSWORD);
         ApiTask task = new ApiTask(config, new TokenInfoRequest(config, "1"));
-        int[][] table = {{200, RequestTask.RESULT_RETRY}, {500, RequestTask.RESULT_CODE_9}, {402, RequestTask.RESULT_CODE_4},
+        int[][] table = {{200, RequestTask.RESULT_SUCCESS}, {500, RequestTask.RESULT_SERVER_ERROR}, {402, RequestTask.RESULT_PAYMENT_REQUIRED},
                 {401, RequestTask.RESULT_CANCELED}, {403, RequestTask.RESULT_CANCELED}, {404, RequestTask.RESULT_CANCELED},
-                {408, RequestTask.RESULT_CODE_7}, {407, RequestTask.RESULT_CODE_6}, {406, RequestTask.RESULT_CODE_5},
-                {409, RequestTask.RESULT_CODE_14}, {423, RequestTask.RESULT_CODE_10}, {418, RequestTask.RESULT_CODE_8}};
+                {408, RequestTask.RESULT_TIMEOUT}, {407, RequestTask.RESULT_PROXY_AUTH}, {406, RequestTask.RESULT_NOT_ACCEPTABLE},
+                {409, RequestTask.RESULT_CONFLICT}, {423, RequestTask.RESULT_LOCKED}, {418, RequestTask.RESULT_UNEXPECTED_STATUS}};
         for (int[] row : table) {
             assertEquals("HTTP " + row[0], row[1], task.parseResult(HttpResult.RESULT_SUCC, new HttpTransport.ApiResponse(row[0], null)));
         }
@@ -277,7 +277,7 @@ public class ApiClientTest {
                 super.onTaskFinished(context, result, done);
             }
         };
-        assertEquals(RequestTask.RESULT_RETRY, waiter.awaitResult());
+        assertEquals(RequestTask.RESULT_SUCCESS, waiter.awaitResult());
         assertEquals(List.of(false, true), dones);
         assertFalse(pair.pendingRequests.contains(1) || pair.pendingRequests.contains(2));
     }
