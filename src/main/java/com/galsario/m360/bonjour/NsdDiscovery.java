@@ -268,14 +268,14 @@ public class NsdDiscovery extends DiscoveryService {
         @Override
         public void onServiceResolved(NsdServiceInfo serviceInfo) {
             log.trace("serviceInfo:<{}>", serviceInfo);
-            AirPlayServiceInfo nsdServiceInfo = new AirPlayServiceInfo();
-            nsdServiceInfo.name = serviceInfo.getServiceName();
-            nsdServiceInfo.type = serviceInfo.getServiceType();
-            nsdServiceInfo.address = serviceInfo.getHost();
-            nsdServiceInfo.port = serviceInfo.getPort();
-            nsdServiceInfo.deviceId = "";
-            nsdServiceInfo.passwordRequired = false;
-            nsdServiceInfo.features = 0;
+            AirPlayServiceInfo airplayServiceInfo = new AirPlayServiceInfo();
+            airplayServiceInfo.name = serviceInfo.getServiceName();
+            airplayServiceInfo.type = serviceInfo.getServiceType();
+            airplayServiceInfo.address = serviceInfo.getHost();
+            airplayServiceInfo.port = serviceInfo.getPort();
+            airplayServiceInfo.deviceId = "";
+            airplayServiceInfo.passwordRequired = false;
+            airplayServiceInfo.features = 0;
 
             Map<String, byte[]> attribute = serviceInfo.getAttributes();
             // Keys are matched exactly here, lowercase only. deviceId is kept as sent, not
@@ -283,7 +283,7 @@ public class NsdDiscovery extends DiscoveryService {
             byte[] value = attribute.get("deviceid");
             if( null != value ) {
                 try {
-                    nsdServiceInfo.deviceId = new String(value, "UTF-8");
+                    airplayServiceInfo.deviceId = new String(value, "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
@@ -291,8 +291,7 @@ public class NsdDiscovery extends DiscoveryService {
             value = attribute.get("pw");
             if( null != value ) {
                 try {
-                    String str = new String(value, "UTF-8");
-                    nsdServiceInfo.passwordRequired = "yes".equalsIgnoreCase(str);
+                    airplayServiceInfo.passwordRequired = "yes".equalsIgnoreCase(new String(value, "UTF-8"));
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
@@ -309,7 +308,7 @@ public class NsdDiscovery extends DiscoveryService {
                     if( null != str && str.indexOf(",") > 0) {
                         str = str.substring(0, str.indexOf(","));
                     }
-                    nsdServiceInfo.features = (int) Long.parseLong(str, 16);
+                    airplayServiceInfo.features = (int) Long.parseLong(str, 16);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 } catch (NumberFormatException e) {
@@ -326,7 +325,7 @@ public class NsdDiscovery extends DiscoveryService {
                 }
                 resolveListener = null;
                 if( null != pendingServices.remove(serviceInfo.getServiceName().toLowerCase(Locale.US))) {
-                    notifyAirPlayService(nsdServiceInfo);
+                    notifyAirPlayService(airplayServiceInfo);
                 }
             }
 
@@ -374,20 +373,20 @@ public class NsdDiscovery extends DiscoveryService {
         @Override
         public void onServiceResolved(NsdServiceInfo serviceInfo) {
             log.trace("serviceInfo:<{}>", serviceInfo);
-            RaopServiceInfo nsdServiceInfo = new RaopServiceInfo();
-            nsdServiceInfo.type = serviceInfo.getServiceType();
-            nsdServiceInfo.address = serviceInfo.getHost();
+            RaopServiceInfo raopServiceInfo = new RaopServiceInfo();
+            raopServiceInfo.type = serviceInfo.getServiceType();
+            raopServiceInfo.address = serviceInfo.getHost();
             // No TXT attributes are read here, so channel, sampleRate, sampleSize and the flag
             // masks keep their field defaults of 0.
-            nsdServiceInfo.port = serviceInfo.getPort();
-            nsdServiceInfo.passwordRequired = false;
+            raopServiceInfo.port = serviceInfo.getPort();
+            raopServiceInfo.passwordRequired = false;
             
             String name = serviceInfo.getServiceName();
             String key[] = name.split("@");
             boolean validName = key.length >= 2;
             if( validName ) {
-                nsdServiceInfo.name = key[1];
-                nsdServiceInfo.deviceId = formatMacAddress(key[0]);
+                raopServiceInfo.name = key[1];
+                raopServiceInfo.deviceId = formatMacAddress(key[0]);
             } else {
                 log.warn("Malformed RAOP service name {}", name);
             }
@@ -400,7 +399,7 @@ public class NsdDiscovery extends DiscoveryService {
                 // The entry is removed even when the name is malformed, so it is not retried. It
                 // is just never reported.
                 if( null != pendingServices.remove(serviceInfo.getServiceName().toLowerCase(Locale.US)) && validName) {
-                    notifyRaopService(nsdServiceInfo);
+                    notifyRaopService(raopServiceInfo);
                 }
             }
             
