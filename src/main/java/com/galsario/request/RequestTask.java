@@ -125,8 +125,8 @@ public abstract class RequestTask {
         return false;
     }
 
-    protected void setNames(List<String> l) {
-        names = l;
+    protected void setNames(List<String> names) {
+        this.names = names;
     }
 
     public List<String> getNames() {
@@ -219,6 +219,6 @@ public abstract class RequestTask {
     }
 
     public interface TaskListener {
-        void onTaskFinished(RequestTask context, int result, boolean done);
+        void onTaskFinished(RequestTask task, int result, boolean done);
     }
 }

@@ -66,7 +66,7 @@ public class TaskWaiter implements RequestTask.TaskListener {
     }
 
     @Override
-    public synchronized void onTaskFinished(RequestTask context, int result, boolean done) {
+    public synchronized void onTaskFinished(RequestTask task, int result, boolean done) {
         // Synchronized this function to be threadSafe
         // let awaitResult leave from wait
         this.result = result;

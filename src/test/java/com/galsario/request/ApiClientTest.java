@@ -272,9 +272,9 @@ public class ApiClientTest {
         };
         TaskWaiter waiter = new TaskWaiter(pair) {
             @Override
-            public synchronized void onTaskFinished(RequestTask context, int result, boolean done) {
+            public synchronized void onTaskFinished(RequestTask task, int result, boolean done) {
                 dones.add(done);
-                super.onTaskFinished(context, result, done);
+                super.onTaskFinished(task, result, done);
             }
         };
         assertEquals(RequestTask.RESULT_SUCCESS, waiter.awaitResult());
