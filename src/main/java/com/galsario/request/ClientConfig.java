@@ -99,8 +99,7 @@ public class ClientConfig {
      */
     public String getAuthHeader() {
         if (authHeader == null) {
-            String authString = user + ":" + password;
-            authHeader = Base64.encodeToString(authString.getBytes(), Base64.NO_WRAP);
+            authHeader = Base64.encodeToString((user + ":" + password).getBytes(), Base64.NO_WRAP);
         }
         return authHeader;
     }
@@ -225,10 +224,10 @@ public class ClientConfig {
                 // The prefix check is case-sensitive.
                 if (!host.startsWith("http://") && !host.startsWith("https://"))
                     host = "https://" + host;
-                URL hostname = new URL(host);
-                this.protocol = hostname.getProtocol();
-                this.host = hostname.getHost();
-                int hostNamePort = hostname.getPort();
+                URL url = new URL(host);
+                this.protocol = url.getProtocol();
+                this.host = url.getHost();
+                int hostNamePort = url.getPort();
                 // URL.getPort returns -1 when no port is given, so the scheme default applies.
                 if (hostNamePort <= 0 || hostNamePort > 65535) {
                     if (this.protocol.equalsIgnoreCase("http")) {
