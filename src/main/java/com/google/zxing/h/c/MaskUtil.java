@@ -27,13 +27,13 @@ final class MaskUtil
     {
         int i = 0;
         byte[][] array = matrix.getArray();
-        int j = matrix.getWidth();
-        int k = matrix.getHeight();
+        int width = matrix.getWidth();
+        int height = matrix.getHeight();
         // Both loops stop one short of the edge because each block also reads the next row and
         // column, so a matrix narrower or shorter than 2 scores 0.
-        for (int m = 0; m < k - 1; m++)
+        for (int m = 0; m < height - 1; m++)
         {
-            for (int n = 0; n < j - 1; n++)
+            for (int n = 0; n < width - 1; n++)
             {
                 byte b = array[m][n];
                 if ((b == array[m][(n + 1)]) && (b == array[(m + 1)][n]) && (b == array[(m + 1)][(n + 1)]))
@@ -51,22 +51,22 @@ final class MaskUtil
     {
         int i = 0;
         byte[][] array = matrix.getArray();
-        int j = matrix.getWidth();
-        int k = matrix.getHeight();
-        for (int m = 0; m < k; m++)
+        int width = matrix.getWidth();
+        int height = matrix.getHeight();
+        for (int m = 0; m < height; m++)
         {
-            for (int n = 0; n < j; n++)
+            for (int n = 0; n < width; n++)
             {
                 byte[] row = array[m];
-                // n + 6 < j keeps the seven cells in bounds, but the light-side ranges may run
+                // n + 6 < width keeps the seven cells in bounds, but the light-side ranges may run
                 // past either edge; isWhiteRange skips those indices, so cells beyond the border
                 // count as light.
-                if ((n + 6 < j) && (row[n] == 1) && (row[(n + 1)] == 0) && (row[(n + 2)] == 1)
+                if ((n + 6 < width) && (row[n] == 1) && (row[(n + 1)] == 0) && (row[(n + 2)] == 1)
                         && (row[(n + 3)] == 1) && (row[(n + 4)] == 1) && (row[(n + 5)] == 0)
                         && (row[(n + 6)] == 1)
                         && (isWhiteRange(row, n - 4, n) || isWhiteRange(row, n + 7, n + 11)))
                     i++;
-                if ((m + 6 < k) && (array[m][n] == 1) && (array[(m + 1)][n] == 0) && (array[(m + 2)][n] == 1)
+                if ((m + 6 < height) && (array[m][n] == 1) && (array[(m + 1)][n] == 0) && (array[(m + 2)][n] == 1)
                         && (array[(m + 3)][n] == 1) && (array[(m + 4)][n] == 1) && (array[(m + 5)][n] == 0)
                         && (array[(m + 6)][n] == 1)
                         && (isWhiteColumnRange(array, n, m - 4, m) || isWhiteColumnRange(array, n, m + 7, m + 11)))
@@ -81,13 +81,13 @@ final class MaskUtil
     static int calculatePenaltyRule4(ByteMatrix matrix)
     {
         byte[][] array = matrix.getArray();
-        int j = matrix.getWidth();
-        int k = matrix.getHeight();
+        int width = matrix.getWidth();
+        int height = matrix.getHeight();
         int m = 0;
-        for (int i = 0; i < k; i++)
+        for (int i = 0; i < height; i++)
         {
             byte[] row = array[i];
-            for (int i2 = 0; i2 < j; i2++)
+            for (int i2 = 0; i2 < width; i2++)
             {
                 if (row[i2] == 1)
                     m++;
@@ -151,30 +151,30 @@ final class MaskUtil
      */
     private static boolean isWhiteColumnRange(byte[][] array, int col, int from, int to)
     {
-        boolean bool = true;
+        boolean white = true;
         for (; from < to; from++)
         {
             if ((from >= 0) && (from < array.length) && (array[from][col] == 1))
             {
-                bool = false;
+                white = false;
                 break;
             }
         }
-        return bool;
+        return white;
     }
 
     private static boolean isWhiteRange(byte[] row, int from, int to)
     {
-        boolean bool = true;
+        boolean white = true;
         for (; from < to; from++)
         {
             if ((from >= 0) && (from < row.length) && (row[from] == 1))
             {
-                bool = false;
+                white = false;
                 break;
             }
         }
-        return bool;
+        return white;
     }
 
     // Penalises runs of five or more same-coloured modules, row-wise or column-wise.
