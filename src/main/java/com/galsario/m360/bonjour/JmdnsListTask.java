@@ -31,14 +31,14 @@ class JmdnsListTask implements Runnable {
                 // finished.
                 ServiceInfo[] airplayServices = owner.jmdns.list("_airplay._tcp.local.");
                 if( null != airplayServices ) {
-                    for( ServiceInfo i : airplayServices ) {
-                        owner.jmdns.requestServiceInfo(i.getType(), i.getName(), true);
+                    for( ServiceInfo service : airplayServices ) {
+                        owner.jmdns.requestServiceInfo(service.getType(), service.getName(), true);
                     }
                 }
                 ServiceInfo[] raopServices = owner.jmdns.list("_raop._tcp.local.");
                 if( null != raopServices ) {
-                    for( ServiceInfo i : raopServices ) {
-                        owner.jmdns.requestServiceInfo(i.getType(), i.getName(), true);
+                    for( ServiceInfo service : raopServices ) {
+                        owner.jmdns.requestServiceInfo(service.getType(), service.getName(), true);
                     }
                 }
             }
