@@ -254,7 +254,6 @@ public class ApacheHttpTransport extends HttpTransport {
 
     @Override
     public void send(int requestCode, HttpRequest request, ResponseListener listener) {
-        ApacheRequestTask task = new ApacheRequestTask(requestCode, request, listener);
-        submit(task);
+        submit(new ApacheRequestTask(requestCode, request, listener));
     }
 }

@@ -192,7 +192,6 @@ public class HttpUrlConnectionTransport extends HttpTransport {
 
     @Override
     public void send(int requestCode, HttpRequest request, ResponseListener listener) {
-        ConnectionTask task = new ConnectionTask(requestCode, request, listener);
-        submit(task);
+        submit(new ConnectionTask(requestCode, request, listener));
     }
 }
