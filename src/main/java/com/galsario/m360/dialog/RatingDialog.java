@@ -72,7 +72,7 @@ public class RatingDialog extends DialogFragment {
         button.setOnClickListener(new NeutralClickListener(this, appPreferences));
 
         button = getView().findViewById(R.id.rating_btn3);
-        button.setOnClickListener(new NegativeClickListener2(this, appPreferences));
+        button.setOnClickListener(new RatingNegativeClickListener(this, appPreferences));
 
     }
 

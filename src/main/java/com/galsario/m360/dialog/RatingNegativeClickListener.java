@@ -7,11 +7,11 @@ import com.galsario.m360.preference.AppPreferences;
 /**
  * Negative rating button: disables rating prompts without touching the later factor.
  */
-class NegativeClickListener2 implements View.OnClickListener {
+class RatingNegativeClickListener implements View.OnClickListener {
 	final RatingDialog dialog;
 	final AppPreferences preference;
 	
-	NegativeClickListener2(RatingDialog dialog, AppPreferences preference) {
+	RatingNegativeClickListener(RatingDialog dialog, AppPreferences preference) {
 		this.dialog = dialog;
 		this.preference = preference;
 	}
