@@ -107,7 +107,7 @@ public class ShareDialogFragment extends DialogFragment {
             )
         );
         intent.putExtra(Intent.EXTRA_TEXT, textContent);
-        intent.addFlags(0x40000000);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         
         // The chooser lists every ACTION_SEND handler under chooserTitle instead of going to a
         // single default app.

@@ -29,7 +29,7 @@ class UriClickListener implements View.OnClickListener {
 		dialog.logger.trace("POSITIVE");
 		
 		Intent intent = new Intent(Intent.ACTION_VIEW, intentUri);
-		intent.addFlags(0x40000000);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 		try {
 			dialog.startActivity(intent);
 		} catch (Exception e1) {
