@@ -3,6 +3,7 @@ package com.galsario.m360.preference;
 import android.app.Fragment;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.Preference;
@@ -63,7 +64,7 @@ public class FragmentAbout extends PreferenceFragment {
       WebView mWebView = (WebView) v.findViewById(R.id.webview);
       mWebView.getSettings().setDefaultFontSize(12);
       // A fully transparent background (alpha 0) lets the layout behind the WebView show through.
-      mWebView.setBackgroundColor(0x00000000);
+      mWebView.setBackgroundColor(Color.TRANSPARENT);
       mWebView.loadUrl("file:///android_asset/promethean_acknowledgements.html");
       getActivity().getActionBar().setTitle(R.string.about_acknowledgements_title);
       return v;
@@ -84,7 +85,7 @@ public class FragmentAbout extends PreferenceFragment {
       v.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
       WebView mWebView = (WebView) v.findViewById(R.id.terms_webview);
       mWebView.getSettings().setDefaultFontSize(12);
-      mWebView.setBackgroundColor(0x00000000);
+      mWebView.setBackgroundColor(Color.TRANSPARENT);
       mWebView.loadUrl(eula_url);
       getActivity().getActionBar().setTitle(R.string.about_terms_title);
       return v;
