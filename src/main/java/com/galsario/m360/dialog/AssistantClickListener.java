@@ -39,7 +39,7 @@ class AssistantClickListener implements View.OnClickListener {
             case R.id.img_qrcode:
 	            Intent intent = new Intent(owner.getActivity(), CaptureActivity.class);
                 intent.setAction("com.google.zxing.client.android.SCAN");
-                owner.startActivityForResult(intent, 100);
+                owner.startActivityForResult(intent, owner.SCAN_REQUEST_CODE);
 		        break;
 	        default:
 		        break;

@@ -41,7 +41,7 @@ public class AssistantDialog extends DialogFragment {
 
     final Logger logger = LoggerFactory.getLogger("ST-M360");
     private ClientConfig apiConfig;
-    private final int SCAN_REQUEST_CODE = 100;
+    final int SCAN_REQUEST_CODE = 100;
 
     private boolean hasCamera;
 
