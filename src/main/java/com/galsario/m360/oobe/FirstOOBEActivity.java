@@ -182,15 +182,13 @@ public class FirstOOBEActivity extends FragmentActivity {
 	public static class FirstPageFragment extends Fragment {
 		@Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        	View fragmentView = null;
-        	
-        	fragmentView = inflater.inflate(R.layout.fragment_oobe_1st, container, false);
+        	View fragmentView = inflater.inflate(R.layout.fragment_oobe_1st, container, false);
         	
         	// translate spanned
         	Spanned messageSpanned = Html.fromHtml(
     			getString(
 					R.string.oobe_1st_title, 
-					new Object[] { "<font color='#000000'><b>" + getString(R.string.app_name) + "</b></font>" }
+					"<font color='#000000'><b>" + getString(R.string.app_name) + "</b></font>"
 				)
         	);
         	
@@ -198,8 +196,7 @@ public class FirstOOBEActivity extends FragmentActivity {
         	// In TV UI mode the prompt always says press. Otherwise it says swipe only when the
         	// device reports a touchscreen.
         	UiModeManager uiModeManager = (UiModeManager) getActivity().getSystemService(Context.UI_MODE_SERVICE);
-        	int currentModeType = uiModeManager.getCurrentModeType();
-        	if (currentModeType == Configuration.UI_MODE_TYPE_TELEVISION) {
+        	if (uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION) {
         		actionId = R.string.oobe_1st_press;
         	} else {
     			actionId = getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN) ? 
@@ -210,7 +207,7 @@ public class FirstOOBEActivity extends FragmentActivity {
         	Spanned contentSpanned = Html.fromHtml(
     			getString(
 					R.string.oobe_1st_content,
-					new Object[] { "<font color='#74706A'><b><i>" + getString(actionId) + "</i></b></font>" }
+					"<font color='#74706A'><b><i>" + getString(actionId) + "</i></b></font>"
 				)
         	);
         	
@@ -226,9 +223,7 @@ public class FirstOOBEActivity extends FragmentActivity {
 	public static class SecondPageFragment extends Fragment {
 		@Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        	View fragmentView = null;
-        	
-        	fragmentView = inflater.inflate(R.layout.fragment_oobe_2nd, container, false);
+        	View fragmentView = inflater.inflate(R.layout.fragment_oobe_2nd, container, false);
         	
         	// translate spanned
         	String targetStringId = "<font color='#E75042'>" + getString(R.string.oobe_2nd_target) + "</font>";
@@ -236,7 +231,7 @@ public class FirstOOBEActivity extends FragmentActivity {
         	Spanned messageSpanned = Html.fromHtml(
     			getString(
 					R.string.oobe_2nd_title, 
-					new Object[] { getString(R.string.app_name), targetStringId }
+					getString(R.string.app_name), targetStringId
 				)
         	);
         	
@@ -254,9 +249,7 @@ public class FirstOOBEActivity extends FragmentActivity {
 			// Every eula_suffix value needs a matching promethean_eula_<suffix>.txt asset.
 			// Locale.US keeps the formatting independent of the device locale.
 			String urlString = String.format(Locale.US, "file:///android_asset/promethean_eula_%s.txt", getString(R.string.eula_suffix));
-        	View fragmentView = null;
-        	
-        	fragmentView = inflater.inflate(R.layout.fragment_oobe_3rd, container, false);
+        	View fragmentView = inflater.inflate(R.layout.fragment_oobe_3rd, container, false);
 			fragmentView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         	
         	// load to webview
