@@ -226,12 +226,12 @@ public class FirstOOBEActivity extends FragmentActivity {
         	View fragmentView = inflater.inflate(R.layout.fragment_oobe_2nd, container, false);
         	
         	// translate spanned
-        	String targetStringId = "<font color='#E75042'>" + getString(R.string.oobe_2nd_target) + "</font>";
+        	String coloredTarget = "<font color='#E75042'>" + getString(R.string.oobe_2nd_target) + "</font>";
         	// Only the target word is coloured. The app name goes in as the plain first argument.
         	Spanned messageSpanned = Html.fromHtml(
     			getString(
 					R.string.oobe_2nd_title, 
-					getString(R.string.app_name), targetStringId
+					getString(R.string.app_name), coloredTarget
 				)
         	);
         	
