@@ -36,8 +36,7 @@ public class FragmentHelp extends PreferenceFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       getActivity().getActionBar().setTitle(R.string.help_title_requirement);
-      View result = inflater.inflate(R.layout.fragment_help_requirement, container, false);
-      return result;
+      return inflater.inflate(R.layout.fragment_help_requirement, container, false);
     }
   }
 
@@ -47,8 +46,7 @@ public class FragmentHelp extends PreferenceFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       getActivity().getActionBar().setTitle(R.string.help_title_assitant);
-      View result = inflater.inflate(R.layout.fragment_help_assistant, container, false);
-      return result;
+      return inflater.inflate(R.layout.fragment_help_assistant, container, false);
     }
   }
 
@@ -58,8 +56,7 @@ public class FragmentHelp extends PreferenceFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       getActivity().getActionBar().setTitle(R.string.help_title_working);
-      View result = inflater.inflate(R.layout.fragment_help_working, container, false);
-      return result;
+      return inflater.inflate(R.layout.fragment_help_working, container, false);
     }
   }
 
