@@ -115,7 +115,6 @@ public class AssistantDialog extends DialogFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        String errorMessage;
         switch (requestCode) {
             case SCAN_REQUEST_CODE:
                 logger.trace("REQUEST_SCAN_QRCODE");
@@ -127,8 +126,7 @@ public class AssistantDialog extends DialogFragment {
                         dismiss();
                     }
                 } else {
-                    errorMessage = getString(R.string.dialog_assistant_error_parse_failed);
-                    showErrorDialog(errorMessage);
+                    showErrorDialog(getString(R.string.dialog_assistant_error_parse_failed));
                 }
                 break;
             default:
@@ -194,8 +192,7 @@ public class AssistantDialog extends DialogFragment {
             }
         } catch (Exception e) {
             logger.warn("Failed to parse information\n",e);
-            String errorMsg = getString(R.string.dialog_assistant_error_qrcode_invalid);
-            showErrorDialog(errorMsg);
+            showErrorDialog(getString(R.string.dialog_assistant_error_qrcode_invalid));
             result = false;
         }
 
