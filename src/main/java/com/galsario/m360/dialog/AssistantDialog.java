@@ -166,16 +166,16 @@ public class AssistantDialog extends DialogFragment {
             List<Uri> uriList = new ArrayList<Uri>();
             JSONObject jObj = new JSONObject(jsonString);
             String code = jObj.optString("code");
-            String wbsseesion = jObj.optString("wbssession");
+            String wbsSession = jObj.optString("wbssession");
             String name = jObj.optString("name");
             int port = jObj.optInt("port");
 
             JSONArray interfaceArray = jObj.optJSONArray("interfaces");
 
             for (int i = 0; i < interfaceArray.length(); i ++) {
-                JSONObject interFaceObject = interfaceArray.getJSONObject(i);
-                String ip = interFaceObject.optString("ip");
-                String mac = interFaceObject.optString("mac");
+                JSONObject interfaceObject = interfaceArray.getJSONObject(i);
+                String ip = interfaceObject.optString("ip");
+                String mac = interfaceObject.optString("mac");
 
                 Uri.Builder uriBuilder = new Uri.Builder();
                 uriBuilder.scheme("airplay");
