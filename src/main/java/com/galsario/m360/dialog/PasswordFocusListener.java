@@ -24,9 +24,8 @@ class PasswordFocusListener implements View.OnFocusChangeListener {
         if (!hasFocus) {
 
             EditText editText = (EditText) v;
-            int id            = editText.getId();
 
-            switch (id) {
+            switch (editText.getId()) {
 
                 case R.id.edit_password:
                     if (TextUtils.isEmpty(editText.getText().toString())) {
