@@ -200,9 +200,7 @@ public class AssistantDialog extends DialogFragment {
     }
 
     private void showProgressDialog() {
-        DialogFragment fg = new ProgressDialogFragment(this);
-
-        fg.show(getFragmentManager(), PROGRESS_TAG);
+        new ProgressDialogFragment(this).show(getFragmentManager(), PROGRESS_TAG);
         // Added now, so that a fast answer on the task's thread finds it to dismiss.
         getFragmentManager().executePendingTransactions();
     }
@@ -219,9 +217,7 @@ public class AssistantDialog extends DialogFragment {
     }
 
     final void showErrorDialog(final String message) {
-        DialogFragment error = new ErrorDialogFragment(this, message);
-
-        error.show(getFragmentManager(), ALERT_TAG);
+        new ErrorDialogFragment(this, message).show(getFragmentManager(), ALERT_TAG);
     }
 
     private View.OnClickListener clickListener = new AssistantClickListener(this);
