@@ -17,7 +17,6 @@ class PrivacyCheckListener implements CompoundButton.OnCheckedChangeListener {
 	 */
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-		AppPreferences preference = new AppPreferences(fragment.getActivity());
-		preference.setUserTracking(isChecked);
+		new AppPreferences(fragment.getActivity()).setUserTracking(isChecked);
 	}
 }

@@ -23,8 +23,7 @@ class StartMainClickListener implements View.OnClickListener {
 		switch (v.getId()) {
 		case R.id.oobe_button2:
 			// set first-run flag
-			AppPreferences preference = new AppPreferences(fragment.getActivity());
-			preference.setFirstRun(false);
+			new AppPreferences(fragment.getActivity()).setFirstRun(false);
 			Intent intent = new Intent(fragment.getActivity(), MainActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			fragment.startActivity(intent);
