@@ -24,7 +24,7 @@ class InitResultListener implements RequestTask.TaskListener {
 
         owner.logger.trace("resultCode:{} isFinished:{}", resultCode, finished);
 
-        if (finished && 2 == resultCode) {
+        if (finished && RequestTask.RESULT_SUCCESS == resultCode) {
 
 	        HttpTransport.ApiResponse response = ((ApiTask) task).getResponse();
 

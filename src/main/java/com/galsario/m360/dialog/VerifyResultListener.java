@@ -30,7 +30,7 @@ class VerifyResultListener implements RequestTask.TaskListener {
 
             owner.dismissProgressDialog();
 
-            if (2 == resultCode) {
+            if (RequestTask.RESULT_SUCCESS == resultCode) {
 
 	            HttpTransport.ApiResponse response = ((ApiTask) task).getResponse();
 
