@@ -37,7 +37,7 @@ public class AssistantDialog extends DialogFragment {
     private static final String PROGRESS_TAG = "DIALOG_PROGRESS";
     private static final String ALERT_TAG    = "DIALOG_ALERT";
 
-    private static final int TOKEN_REQUEST_CODE = 601;
+    private static final int TOKEN_CATEGORY = 601;
 
     final Logger logger = LoggerFactory.getLogger("ST-M360");
     private ClientConfig apiConfig;
@@ -147,7 +147,7 @@ public class AssistantDialog extends DialogFragment {
     void verifyCode(String code) {
         logger.trace("token:{}",code);
         showProgressDialog();
-        ApiTask task = new ApiTask(apiConfig,new TokenInfoRequest(apiConfig,code,TOKEN_REQUEST_CODE));
+        ApiTask task = new ApiTask(apiConfig,new TokenInfoRequest(apiConfig,code,TOKEN_CATEGORY));
         task.startWithListener(new VerifyResultListener(this));
     }
 
