@@ -39,8 +39,8 @@ public class AppJNI {
 
     public static native void nativeRaopStart();
 
-    public static native boolean nativeRaopConnect(String host, int port, boolean encrypt, byte scale, String serverName, String version, String protocolVer,
-            long passcode, int passcodeLen, AuthBean raopAuthInfo);
+    public static native boolean nativeRaopConnect(String host, int port, boolean alac, byte volume, String deviceId, String hostName, String userAgent,
+            long sessionId, int source, AuthBean raopAuthInfo);
 
     public static native boolean nativeRaopDisconnect();
 
@@ -52,7 +52,7 @@ public class AppJNI {
 
     public static native void nativeDaemonTerminate();
 
-    public static native boolean nativeRaopGetAuthInfo(String[] challangeResp);
+    public static native boolean nativeRaopGetAuthInfo(String[] realmAndNonce);
 
     public static boolean verifySignature(String signature, String data) {
         return nativeVerifySignature(signature, data);
