@@ -92,7 +92,7 @@ public class AppService extends Service {
 
     private RaopConnector audioSender;
 
-    private VideoEncoder scaler;
+    private VideoEncoder encoder;
 
     private static final int HEARTBEAT_TIMEOUT_MS = 15000;
 
@@ -153,7 +153,7 @@ public class AppService extends Service {
     private Object projectionExtra;
 
     @Override
-    public IBinder onBind(Intent paramIntent) {
+    public IBinder onBind(Intent intent) {
         return binder;
     }
 
@@ -429,8 +429,8 @@ public class AppService extends Service {
                 videoStream.connect(hostAddress, airplayPort, password);
 
                 // quality setting 0 selects the high quality encoder
-                scaler.setQuality(preferences.getVideoQuality() == 0 ? VideoEncoder.Quality.HIGH : VideoEncoder.Quality.LOW);
-                scaler.start(displaySize.x, displaySize.y);
+                encoder.setQuality(preferences.getVideoQuality() == 0 ? VideoEncoder.Quality.HIGH : VideoEncoder.Quality.LOW);
+                encoder.start(displaySize.x, displaySize.y);
             }
         }
 
@@ -559,7 +559,7 @@ public class AppService extends Service {
             videoStream.close();
         }
 
-        scaler.stop();
+        encoder.stop();
         setVideoState(SessionState.STOPPED);
 
         // The same teardown block sits in stopAudio. Whichever stream stops last clears the
@@ -641,7 +641,7 @@ public class AppService extends Service {
             return false;
         }
 
-        scaler.stop();
+        encoder.stop();
 
         // Audio is fully stopped while video keeps its display and stream. stopAudio therefore
         // neither reports STOPPING nor tears down the session, because video is still STARTED.
@@ -669,7 +669,7 @@ public class AppService extends Service {
         if (virtualDisplay != null) {
             virtualDisplay.resize(displaySize.x, displaySize.y, DisplayMetrics.DENSITY_TV);
 
-            scaler.start(displaySize.x, displaySize.y);
+            encoder.start(displaySize.x, displaySize.y);
         }
         startAudio();
         notifier.refreshBusy();
@@ -882,10 +882,10 @@ public class AppService extends Service {
         // the old ones.
         if (virtualDisplay != null && SessionState.PAUSED != sessionState) {
 
-            scaler.stop();
+            encoder.stop();
             displaySize = computeDisplaySize();
             virtualDisplay.resize(displaySize.x, displaySize.y, DisplayMetrics.DENSITY_TV);
-            scaler.start(displaySize.x, displaySize.y);
+            encoder.start(displaySize.x, displaySize.y);
             return true;
         }
         return false;
@@ -1056,8 +1056,8 @@ public class AppService extends Service {
         videoStream = new MirrorStreamer("Mirroring360", serverName, peerId);
         videoStream.setCallback(videoCallback);
 
-        scaler = new VideoEncoder();
-        scaler.setListener(videoCallback);
+        encoder = new VideoEncoder();
+        encoder.setListener(videoCallback);
 
         audioSender = new RaopConnector("Mirroring360", serverName, peerId);
 
