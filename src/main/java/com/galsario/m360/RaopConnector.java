@@ -28,9 +28,9 @@ public class RaopConnector implements Runnable
     private final static int defaultVolume = 100;
 
     /**
-     * This value is used as the port when none was set, not as a timeout.
+     * This value is used as the port when none was set.
      */
-    private final static int timeoutMs = 5000;      // Default port
+    private final static int defaultPort = 5000;      // Default port
 
     private String          address;
     private int             port;
@@ -60,7 +60,7 @@ public class RaopConnector implements Runnable
     {
         void onConnected();
 
-        void onAuthRequired(String Realm, String Nonce);
+        void onAuthRequired(String realm, String nonce);
 
         void onDisconnected();
 
@@ -132,7 +132,7 @@ public class RaopConnector implements Runnable
         // A port of zero is replaced by 5000.
         if (0 == port)
         {
-            port = timeoutMs;
+            port = defaultPort;
         }
 
         // Without setRunning(true) beforehand, start only stores the password and port and no
