@@ -53,7 +53,7 @@ public class MirrorStreamer extends OutputStream implements Runnable {
     private String version;
     private boolean overscanned;
     private boolean mirroring;
-    private NtpServer keepAliveThread;
+    private NtpServer ntpServer;
     private Thread thread;
 
     public MirrorStreamer(String appName, String version, String deviceId) {
@@ -202,9 +202,9 @@ public class MirrorStreamer extends OutputStream implements Runnable {
             callback.onStopped();
         }
 
-        if (keepAliveThread != null) {
-            keepAliveThread.shutdown();
-            keepAliveThread = null;
+        if (ntpServer != null) {
+            ntpServer.shutdown();
+            ntpServer = null;
         }
 
         if (outputStream != null) {
@@ -489,8 +489,8 @@ public class MirrorStreamer extends OutputStream implements Runnable {
             // Published only once the handshake is done; from here on, write() reaches the socket.
             this.outputStream = outputStream;
 
-            keepAliveThread = new NtpServer();
-            keepAliveThread.start();
+            ntpServer = new NtpServer();
+            ntpServer.start();
 
             if (callback != null) {
                 callback.onStreamReady(width, height);
@@ -525,21 +525,21 @@ public class MirrorStreamer extends OutputStream implements Runnable {
             md.update(realm.getBytes());
             md.update(":".getBytes());
             md.update(password.getBytes());
-            String s1 = toHexString(md.digest());
+            String ha1 = toHexString(md.digest());
 
             md.reset();
 
             md.update(method.getBytes());
             md.update(":".getBytes());
             md.update(uri.getBytes());
-            String s2 = toHexString(md.digest());
+            String ha2 = toHexString(md.digest());
             md.reset();
 
-            md.update(s1.getBytes());
+            md.update(ha1.getBytes());
             md.update(":".getBytes());
             md.update(nonce.getBytes());
             md.update(":".getBytes());
-            md.update(s2.getBytes());
+            md.update(ha2.getBytes());
             authResponse = toHexString(md.digest());
         } catch (NoSuchAlgorithmException e) {
             logger.error("Failed to generate authorization response", e);
