@@ -146,20 +146,20 @@ public class VideoEncoder {
         int maxWidth;
         int maxHeight;
         int fps;
-        int maxBit;
+        int maxBitRate;
         CamcorderProfile camcorderProfile = CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH);
         if (camcorderProfile != null) {
             maxWidth = camcorderProfile.videoFrameWidth;
             maxHeight = camcorderProfile.videoFrameHeight;
             fps = camcorderProfile.videoFrameRate;
-            maxBit = camcorderProfile.videoBitRate;
+            maxBitRate = camcorderProfile.videoBitRate;
         }
         else {
             maxWidth = 1920;
             maxHeight = 1080;
             fps = 30;
             // With no profile, MAX_VALUE lets the quality table alone decide the bitrate.
-            maxBit = Integer.MAX_VALUE;
+            maxBitRate = Integer.MAX_VALUE;
         }
 
         // The profile limits are for landscape, so for portrait input they are swapped before
@@ -170,7 +170,7 @@ public class VideoEncoder {
             maxWidth = maxHeight;
             maxHeight = temp;
         }
-        logger.debug("max {}x{}@{} bitRate:{}", maxWidth, maxHeight, fps, maxBit);
+        logger.debug("max {}x{}@{} bitRate:{}", maxWidth, maxHeight, fps, maxBitRate);
 
         Resolution resolution = Resolution.RES_720P;
         // 640*480*3 is 921600, exactly 1280x720, so 720p stays RES_720P. Above that is RES_1080P.
@@ -185,28 +185,28 @@ public class VideoEncoder {
         // Target bitrate in Mbps. HIGH is 4, 10 or 25 for 720p, 1080p or 2160p, and LOW is half of
         // that. For example, HIGH at 1920x1080 gives 10,000,000 bps, unless the camcorder profile
         // bitrate is lower.
-        float highMbpsMap = 4.0F;
+        float targetMbps = 4.0F;
         switch (quality) {
             case HIGH:
                 switch (resolution) {
                     case RES_1080P:
-                        highMbpsMap = 10F;
+                        targetMbps = 10F;
                         break;
                     case RES_2160P:
-                        highMbpsMap = 25F;
+                        targetMbps = 25F;
                         break;
                 }
                 break;
             case LOW:
                 switch (resolution) {
                     case RES_720P:
-                        highMbpsMap = 2F;
+                        targetMbps = 2F;
                         break;
                     case RES_1080P:
-                        highMbpsMap = 5F;
+                        targetMbps = 5F;
                         break;
                     case RES_2160P:
-                        highMbpsMap = 12.5F;
+                        targetMbps = 12.5F;
                         break;
                 }
                 break;
@@ -216,7 +216,7 @@ public class VideoEncoder {
         MediaFormat format = MediaFormat.createVideoFormat(avcMime, Math.min(maxWidth, width), Math.min(maxHeight, height));
         // The frame rate is capped at 30 even if the profile allows more.
         format.setInteger(MediaFormat.KEY_FRAME_RATE, Math.min(fps, 30));
-        format.setInteger(MediaFormat.KEY_BIT_RATE, Math.min((int) (highMbpsMap * 1000000), maxBit));
+        format.setInteger(MediaFormat.KEY_BIT_RATE, Math.min((int) (targetMbps * 1000000), maxBitRate));
         // The key-frame interval is in seconds, so a sync frame comes about once per minute.
         format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 60);
         // COLOR_FormatSurface is required for createInputSurface(). Frames come from the surface,
