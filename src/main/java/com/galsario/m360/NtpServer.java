@@ -31,12 +31,12 @@ public class NtpServer extends Thread {
 
             org.apache.commons.net.ntp.NtpV3Packet receiver = new org.apache.commons.net.ntp.NtpV3Impl();
             org.apache.commons.net.ntp.NtpV3Packet sender = new org.apache.commons.net.ntp.NtpV3Impl();
-            sender.setMode(4);
-            sender.setVersion(4);
+            sender.setMode(org.apache.commons.net.ntp.NtpV3Packet.MODE_SERVER);
+            sender.setVersion(org.apache.commons.net.ntp.NtpV3Packet.VERSION_4);
             sender.setStratum(1);
             sender.setPoll(2);
             sender.setReferenceId(ByteBuffer.wrap("AIRP".getBytes()).getInt());
-            ((org.apache.commons.net.ntp.NtpV3Impl) sender).setPrecision(232);
+            sender.setPrecision(232);
 
             DatagramPacket receivePacket = receiver.getDatagramPacket();
             DatagramPacket sendPacket = sender.getDatagramPacket();
