@@ -2,11 +2,11 @@ package com.galsario.m360;
 
 class HeartbeatTask implements Runnable
 {
-    final AppService.VideoCallback heartbeat;
+    final AppService.VideoCallback callback;
 
     HeartbeatTask(AppService.VideoCallback callback)
     {
-        this.heartbeat = callback;
+        this.callback = callback;
     }
 
     @Override
@@ -15,16 +15,16 @@ class HeartbeatTask implements Runnable
         try
         {
             // A false result stops further heartbeats, the same as an exception does below.
-            if (!heartbeat.sendHeartbeat())
+            if (!callback.sendHeartbeat())
             {
-                heartbeat.heartbeatTask.cancel(false);
+                callback.heartbeatTask.cancel(false);
             }
         }
         catch (Exception e)
         {
-            heartbeat.service.logger.warn("Failed to handle heartbeat\n", e);
+            callback.service.logger.warn("Failed to handle heartbeat\n", e);
             // cancel scheduled task
-            heartbeat.heartbeatTask.cancel(false);
+            callback.heartbeatTask.cancel(false);
         }
     }
 };
