@@ -145,7 +145,7 @@ public class PacketBuilder {
         scaledWidth = (float) targetWidth * scale;
         scaledHeight = (float) targetHeight * scale;
 
-        offsetX = (float) (sourceWidth - scaledWidth) / 2;
-        offsetY = (float) (sourceHeight - scaledHeight) / 2;
+        offsetX = (sourceWidth - scaledWidth) / 2;
+        offsetY = (sourceHeight - scaledHeight) / 2;
     }
 }
