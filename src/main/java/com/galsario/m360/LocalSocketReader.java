@@ -70,7 +70,7 @@ public class LocalSocketReader extends Thread
         logger.trace("");
 
         // create java mode to read socket's data
-        String sFileName            = Environment.getExternalStorageDirectory().getAbsolutePath() +  "/java.pcm";
+        String fileName            = Environment.getExternalStorageDirectory().getAbsolutePath() +  "/java.pcm";
 
         while(!stopped){
             if(socket!=null)
@@ -107,7 +107,7 @@ public class LocalSocketReader extends Thread
                 {
                     // The file is opened without append, so each connection overwrites the
                     // previous dump. If it cannot be opened, data is still read but discarded.
-                    outputStream = new FileOutputStream(sFileName);
+                    outputStream = new FileOutputStream(fileName);
                 } catch (FileNotFoundException e)
                 {
                     e.printStackTrace();
