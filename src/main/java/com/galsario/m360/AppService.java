@@ -472,7 +472,7 @@ public class AppService extends Service {
             int audioSrc = preferences.getAudioSource();
             // setRunning is used here as an enable flag before start. A port of 0 or less, or
             // audio source 0, leaves audio off.
-            audioSender.setRunning(raopPort > 0 && audioSrc != 0);
+            audioSender.setRunning(raopPort > 0 && audioSrc != AppPreferences.AUDIO_SOURCE_DEFAULT);
 
             if (rootShell != null) {
 
@@ -481,7 +481,7 @@ public class AppService extends Service {
                 rootGranted = rootShell.isRunning();
             }
 
-            if (!rootGranted && audioSrc == 2) {
+            if (!rootGranted && audioSrc == AppPreferences.AUDIO_SOURCE_OTHER) {
 
                 audioSender.setRunning(false);
             }
@@ -494,7 +494,7 @@ public class AppService extends Service {
                 audioSender.setCodec(virtualDisplay != null ? RaopConnector.AudioCodec.CODEC_AACELD : RaopConnector.AudioCodec.CODEC_ALAC);
                 if (rootGranted) {
 
-                    audioSender.setSource(audioSrc == 2 ? RaopConnector.AudioSource.SRC_SUBMIX : RaopConnector.AudioSource.SRC_MIC);
+                    audioSender.setSource(audioSrc == AppPreferences.AUDIO_SOURCE_OTHER ? RaopConnector.AudioSource.SRC_SUBMIX : RaopConnector.AudioSource.SRC_MIC);
                 } else {
 
                     audioSender.setSource(RaopConnector.AudioSource.SRC_MIC);
