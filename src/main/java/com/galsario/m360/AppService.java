@@ -1051,15 +1051,15 @@ public class AppService extends Service {
         // The MAC address with colons removed and lowercased serves as the peer id for both the
         // video and the audio connection.
         String peerId = NetworkUtils.getMacAddress(getApplicationContext()).replaceAll("[:]", "").toLowerCase(Locale.US);
-        String serverName = DeviceInfo.getDeviceName(getApplicationContext());
+        String deviceName = DeviceInfo.getDeviceName(getApplicationContext());
 
-        videoStream = new MirrorStreamer("Mirroring360", serverName, peerId);
+        videoStream = new MirrorStreamer("Mirroring360", deviceName, peerId);
         videoStream.setCallback(videoCallback);
 
         encoder = new VideoEncoder();
         encoder.setListener(videoCallback);
 
-        audioSender = new RaopConnector("Mirroring360", serverName, peerId);
+        audioSender = new RaopConnector("Mirroring360", deviceName, peerId);
 
         notifier.build(getApplicationContext());
 
