@@ -7,8 +7,8 @@ package com.galsario.m360;
 class AdapterRefreshRunnable implements Runnable {
     final MainFragment.RecentAdapter adapter;
     
-    AdapterRefreshRunnable(MainFragment.RecentAdapter $adapter) {
-        adapter = $adapter;
+    AdapterRefreshRunnable(MainFragment.RecentAdapter adapter) {
+        this.adapter = adapter;
     }
 
     @Override

@@ -5,17 +5,17 @@ import android.view.View;
 import com.galsario.m360.dialog.AssistantDialog;
 
 class AssistantButtonListener implements View.OnClickListener {
-    final MainFragment activity;
+    final MainFragment fragment;
 
-    AssistantButtonListener(MainFragment $activity) {
-        activity = $activity;
+    AssistantButtonListener(MainFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
     public void onClick(View v) {
         AssistantDialog assistantDialog = new AssistantDialog();
         // The dialog receives message 3 on uiHandler to send back as its result.
-        assistantDialog.setResultMessage(activity.uiHandler.obtainMessage(3));
-        assistantDialog.show(activity.getFragmentManager(), "DIALOG_ASSITANT");
+        assistantDialog.setResultMessage(fragment.uiHandler.obtainMessage(3));
+        assistantDialog.show(fragment.getFragmentManager(), "DIALOG_ASSITANT");
     }
 }

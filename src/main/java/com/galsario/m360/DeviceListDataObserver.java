@@ -7,19 +7,19 @@ import android.database.DataSetObserver;
  * shown.
  */
 class DeviceListDataObserver extends DataSetObserver {
-    final MainFragment activity;
+    final MainFragment fragment;
 
-    DeviceListDataObserver(MainFragment $activity) {
-        activity = $activity;
+    DeviceListDataObserver(MainFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
     public void onChanged() {
-        activity.updateListVisibility();
+        fragment.updateListVisibility();
     }
 
     @Override
     public void onInvalidated() {
-        activity.updateListVisibility();
+        fragment.updateListVisibility();
     }
 }

@@ -5,17 +5,17 @@ import android.view.View;
 import com.galsario.m360.dialog.HelpDialog;
 
 class HelpButtonListener implements View.OnClickListener {
-    final MainFragment activity; 
+    final MainFragment fragment; 
 
-    HelpButtonListener(MainFragment $activity) {
-        activity = $activity;
+    HelpButtonListener(MainFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
     public void onClick(View v) {
         // Shown through the fragment manager under the tag "DIALOG_HELP".
         HelpDialog helpDialog = new HelpDialog();
-        helpDialog.show(activity.getFragmentManager(), "DIALOG_HELP");                
+        helpDialog.show(fragment.getFragmentManager(), "DIALOG_HELP");                
     }
 
 }

@@ -11,15 +11,15 @@ import com.galsario.m360.tx.promethean.R;
  * Blocking progress spinner with an indeterminate bar and the progress string.
  */
 public class ProgressDialogFragment extends DialogFragment {
-    final MainFragment activity;
+    final MainFragment fragment;
 
     /** The system re-creates the dialog through this constructor after a recreation. */
     public ProgressDialogFragment() {
         this(null);
     }
 
-    ProgressDialogFragment(MainFragment $activity) {
-        activity = $activity;
+    ProgressDialogFragment(MainFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

@@ -12,40 +12,40 @@ import com.galsario.m360.recent.dao.RecentDeviceEntry;
  * closes that session.
  */
 class RecentItemClickListener implements AdapterView.OnItemClickListener {
-    final MainFragment activity;
+    final MainFragment fragment;
 
-    RecentItemClickListener(MainFragment $activity) {
-        activity = $activity;
+    RecentItemClickListener(MainFragment fragment) {
+        this.fragment = fragment;
     }
 
     @SuppressLint("NewApi")
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        if (activity.appService == null) {
+        if (fragment.appService == null) {
             return;
         }
 
         RecentDeviceEntry recent = (RecentDeviceEntry)view.getTag();
 
-        if (!activity.appService.isSessionActive()) {
+        if (!fragment.appService.isSessionActive()) {
             // Kept so the screen-capture result (request code 100) can start the session
             // afterwards.
-            activity.pendingServer = recent;
+            fragment.pendingServer = recent;
             // Video needs the capture permission first, audio-only starts at once. An entry with
             // neither only sets pendingServer.
             if (MainFragment.hasVideo(recent)) {
-                if (activity.projectionManager != null) {
-                    Intent intent = activity.projectionManager.createScreenCaptureIntent();
-                    activity.startActivityForResult(intent, 100);
+                if (fragment.projectionManager != null) {
+                    Intent intent = fragment.projectionManager.createScreenCaptureIntent();
+                    fragment.startActivityForResult(intent, 100);
                 }
             } else if (MainFragment.hasAudio(recent)) {
-                if (activity.appService != null) {
-                    activity.appService.startSession(null, activity.pendingServer.getAddress(), activity.pendingServer, 0, activity.pendingServer.getAudioPort());
+                if (fragment.appService != null) {
+                    fragment.appService.startSession(null, fragment.pendingServer.getAddress(), fragment.pendingServer, 0, fragment.pendingServer.getAudioPort());
                 }
             }
         }
         else {
-            activity.appService.requestClose();
+            fragment.appService.requestClose();
         }
     }
 }

@@ -6,19 +6,19 @@ import android.database.DataSetObserver;
  * Any change to or invalidation of the recent list refreshes whether that section is shown.
  */
 class RecentListDataObserver extends DataSetObserver {
-    final MainFragment activity;
+    final MainFragment fragment;
 
-    RecentListDataObserver(MainFragment $activity) {
-        activity = $activity;
+    RecentListDataObserver(MainFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
     public void onChanged() {
-        activity.updateRecentVisibility();
+        fragment.updateRecentVisibility();
     }
 
     @Override
     public void onInvalidated() {
-        activity.updateRecentVisibility();
+        fragment.updateRecentVisibility();
     }
 }

@@ -4,10 +4,10 @@ import android.view.View;
 import android.widget.AbsListView;
 
 class RecentScrollListener implements AbsListView.OnScrollListener {
-    final MainFragment activity;
+    final MainFragment fragment;
 
-    RecentScrollListener(MainFragment $activity) {
-        activity = $activity;
+    RecentScrollListener(MainFragment fragment) {
+        this.fragment = fragment;
     }
 
     private String scrollStateName(int scrollState) {
@@ -38,7 +38,7 @@ class RecentScrollListener implements AbsListView.OnScrollListener {
                 int scrollY = view.getFirstVisiblePosition() * c.getHeight() - c.getTop();
                 // The header may expand only when the list rests at the very top, so a downward
                 // drag scrolls the list first.
-                activity.stickyLayout.setInterceptExpand(scrollY == 0);
+                fragment.stickyLayout.setInterceptExpand(scrollY == 0);
             }
         }
     }

@@ -3,15 +3,15 @@ package com.galsario.m360;
 import android.view.ViewTreeObserver;
 
 class ScrollInterceptListener implements ViewTreeObserver.OnScrollChangedListener {
-    final MainFragment activity;
+    final MainFragment fragment;
 
-    ScrollInterceptListener(MainFragment $activity) {
-        activity = $activity;
+    ScrollInterceptListener(MainFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
     public void onScrollChanged() {
         // Expansion is allowed only when the empty view is scrolled to its top.
-        activity.stickyLayout.setInterceptExpand(activity.emptyView.getScrollY() == 0);
+        fragment.stickyLayout.setInterceptExpand(fragment.emptyView.getScrollY() == 0);
     }
 }

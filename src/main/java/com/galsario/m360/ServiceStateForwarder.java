@@ -1,18 +1,18 @@
 package com.galsario.m360;
 
 class ServiceStateForwarder implements AppService.StateListener {
-    final MainFragment activity;
+    final MainFragment fragment;
 
-    ServiceStateForwarder(MainFragment $activity) {
-        activity = $activity;
+    ServiceStateForwarder(MainFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
     public void onSessionStateChanged(AppService.SessionState state, int param) {
-        activity.log.trace("s:{}", state);
+        fragment.log.trace("s:{}", state);
 
         // Posts message 1 to uiHandler, with param as arg1 and the state as obj, so the UI code
         // handles it on the handler's thread.
-        activity.uiHandler.obtainMessage(1, param, 0, state).sendToTarget();
+        fragment.uiHandler.obtainMessage(1, param, 0, state).sendToTarget();
     }
 }
