@@ -15,7 +15,7 @@ class AssistantButtonListener implements View.OnClickListener {
     public void onClick(View v) {
         AssistantDialog assistantDialog = new AssistantDialog();
         // The dialog receives message 3 on uiHandler to send back as its result.
-        assistantDialog.setResultMessage(fragment.uiHandler.obtainMessage(3));
+        assistantDialog.setResultMessage(fragment.uiHandler.obtainMessage(MainFragment.MSG_DIALOG_CODE));
         assistantDialog.show(fragment.getFragmentManager(), "DIALOG_ASSITANT");
     }
 }

@@ -54,7 +54,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity {
      * Values for msg.what on uiHandler. They are separate from the DIALOG ids used with
      * showDialog.
      */
-    private static final int EVENT_SERVER_STATE = (0);
+    static final int EVENT_SERVER_STATE = (0);
     private static final int EVENT_CONTACT = (1);
 
     private boolean ratingChecked = false;

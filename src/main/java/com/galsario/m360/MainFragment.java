@@ -63,10 +63,10 @@ public class MainFragment extends Fragment {
     final Logger log = LoggerFactory.getLogger("ST-M360");
     private static final boolean TRACE_ENABLED = false;
     private static final boolean DEBUG_ENABLED = false;
-    private static final int REQUEST_SCREEN_CAPTURE = 100;
-    private static final int MSG_SERVER_STATE = 1;
+    static final int REQUEST_SCREEN_CAPTURE = 100;
+    static final int MSG_SERVER_STATE = 1;
     private static final int MSG_PASSWORD = 2;
-    private static final int MSG_DIALOG_CODE = 3;
+    static final int MSG_DIALOG_CODE = 3;
     private static final int MSG_LICENSE = 4;
     private static final int MSG_CONNECT_TIMEOUT = 5;
     private static final int MSG_REFRESH = 6;

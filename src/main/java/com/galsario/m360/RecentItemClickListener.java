@@ -36,7 +36,7 @@ class RecentItemClickListener implements AdapterView.OnItemClickListener {
             if (MainFragment.hasVideo(recent)) {
                 if (fragment.projectionManager != null) {
                     Intent intent = fragment.projectionManager.createScreenCaptureIntent();
-                    fragment.startActivityForResult(intent, 100);
+                    fragment.startActivityForResult(intent, MainFragment.REQUEST_SCREEN_CAPTURE);
                 }
             } else if (MainFragment.hasAudio(recent)) {
                 if (fragment.appService != null) {

@@ -13,6 +13,6 @@ class ServiceStateForwarder implements AppService.StateListener {
 
         // Posts message 1 to uiHandler, with param as arg1 and the state as obj, so the UI code
         // handles it on the handler's thread.
-        fragment.uiHandler.obtainMessage(1, param, 0, state).sendToTarget();
+        fragment.uiHandler.obtainMessage(MainFragment.MSG_SERVER_STATE, param, 0, state).sendToTarget();
     }
 }

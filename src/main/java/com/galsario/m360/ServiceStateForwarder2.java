@@ -15,7 +15,7 @@ class ServiceStateForwarder2 implements AppService.StateListener
         activity.logger.trace("s:{}", state);
         // Hands off to the activity's handler with what 0, arg1 as the error code and obj as the
         // state.
-        activity.uiHandler.obtainMessage(0, errCode, 0, state).sendToTarget();
+        activity.uiHandler.obtainMessage(MainActivity.EVENT_SERVER_STATE, errCode, 0, state).sendToTarget();
     }
 
 };

@@ -34,11 +34,10 @@ public class SessionFragment extends Fragment {
 	private AppService.StateListener serviceListener = new SessionStateListener(this);
 
 	/**
-	 * SessionStateListener and onDestroy use the literals 1 and 2 for these codes, so the values
-	 * must not change.
+	 * SessionStateListener also sends and removes these codes.
 	 */
-	private static final int MSG_SHOW_UPGRADE = 1;
-	private static final int MSG_UPDATE_DURATION = 2;
+	static final int MSG_SHOW_UPGRADE = 1;
+	static final int MSG_UPDATE_DURATION = 2;
 	TextView deviceNameView;
 	private TextView durationView;
 
@@ -91,8 +90,8 @@ public class SessionFragment extends Fragment {
 
 		// Drop the pending upgrade and duration messages, or the self-rescheduling duration tick
 		// keeps running after destroy.
-		uiHandler.removeMessages(1);
-		uiHandler.removeMessages(2);
+		uiHandler.removeMessages(MSG_SHOW_UPGRADE);
+		uiHandler.removeMessages(MSG_UPDATE_DURATION);
 	}
 
 	@Override

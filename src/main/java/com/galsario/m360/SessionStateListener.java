@@ -22,17 +22,17 @@ class SessionStateListener implements AppService.StateListener {
 				// The upgrade dialog is scheduled for 3 s later only when the service is not
 				// ready.
 				if (!fragment.service.isReady()) {
-					fragment.uiHandler.sendEmptyMessageDelayed(1, 3000);
+					fragment.uiHandler.sendEmptyMessageDelayed(SessionFragment.MSG_SHOW_UPGRADE, 3000);
 				}
 
 				// Starts the once-per-second duration tick right away.
-				fragment.uiHandler.sendEmptyMessage(2);
+				fragment.uiHandler.sendEmptyMessage(SessionFragment.MSG_UPDATE_DURATION);
 			}
 			break;
 
 			case STOPPED:
-				fragment.uiHandler.removeMessages(1);
-				fragment.uiHandler.removeMessages(2);
+				fragment.uiHandler.removeMessages(SessionFragment.MSG_SHOW_UPGRADE);
+				fragment.uiHandler.removeMessages(SessionFragment.MSG_UPDATE_DURATION);
 				break;
 
 			default:
