@@ -247,7 +247,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity {
         }
     }
 
-    private AppService.StateListener serviceListener = new ServiceStateForwarder2(this);
+    private AppService.StateListener serviceListener = new ActivityServiceStateForwarder(this);
 
     private MainFragment.StateListener stateListener = new ActivityStateListener(this);
 

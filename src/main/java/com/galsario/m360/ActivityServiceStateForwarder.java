@@ -1,10 +1,10 @@
 package com.galsario.m360;
 
-class ServiceStateForwarder2 implements AppService.StateListener
+class ActivityServiceStateForwarder implements AppService.StateListener
 {
     final MainActivity          activity;
 
-    ServiceStateForwarder2 (MainActivity activity)
+    ActivityServiceStateForwarder (MainActivity activity)
     {
         this.activity = activity;
     }
