@@ -28,7 +28,7 @@ class SessionClickListener implements android.view.View.OnClickListener {
 			case R.id.session_btn_stop:
 				fragment.logger.info("Stop session");
 				// This asks the service to close the session, deferred until the service is bound.
-				fragment.serviceConnector.startSessionWhenReady();
+				fragment.serviceConnector.stopSessionWhenReady();
 				break;
 
 			default:

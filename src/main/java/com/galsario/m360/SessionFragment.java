@@ -112,7 +112,7 @@ public class SessionFragment extends Fragment {
 		 * Set when stop is requested before the service connects, so onServiceConnected can replay
 		 * the request.
 		 */
-		private boolean pendingStart = false;
+		private boolean pendingStop = false;
 
 		private ServiceConnector() {}
 
@@ -121,8 +121,8 @@ public class SessionFragment extends Fragment {
 			service = ((AppService.LocalBinder) binder).getService();
 			service.addStateListener(serviceListener);
 
-			if (pendingStart) {
-				startSessionWhenReady();
+			if (pendingStop) {
+				stopSessionWhenReady();
 			}
 		}
 
@@ -134,12 +134,12 @@ public class SessionFragment extends Fragment {
 		/**
 		 * Calls requestClose now if bound; otherwise it is deferred until onServiceConnected.
 		 */
-		public void startSessionWhenReady() {
+		public void stopSessionWhenReady() {
 			if (service != null) {
 				service.requestClose();
-				pendingStart = false;
+				pendingStop = false;
 			} else {
-				pendingStart = true;
+				pendingStop = true;
 			}
 		}
 	}
