@@ -23,11 +23,11 @@ public class DeviceProbe {
      * thread runs.
      */
     private Runnable probeTask = new ProbeTask(this);
-    private String deviceId;
+    private String receiverName;
     private String mac;
 
     public interface ProbeListener {
-        void onProbeResult(DeviceProbe probeTask, int statusCode, String statusString);
+        void onProbeResult(DeviceProbe probe, int statusCode, String statusString);
     }
 
     ProbeListener listener;
@@ -61,8 +61,8 @@ public class DeviceProbe {
         }
     }
 
-    public void setDeviceId(String deviceId) {
-        this.deviceId = deviceId;
+    public void setReceiverName(String receiverName) {
+        this.receiverName = receiverName;
     }
 
     public void setMac(String mac) {
@@ -84,8 +84,8 @@ public class DeviceProbe {
         return port;
     }
 
-    public String getDeviceId() {
-        return deviceId;
+    public String getReceiverName() {
+        return receiverName;
     }
 
     public String getMac() {

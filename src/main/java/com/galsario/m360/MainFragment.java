@@ -607,7 +607,7 @@ public class MainFragment extends Fragment {
                         for (Uri uri : targets) {
                             DeviceProbe probe = new DeviceProbe(handler);
                             probe.setMac(uri.getQueryParameter("deviceId"));
-                            probe.setDeviceId(uri.getQueryParameter("name"));
+                            probe.setReceiverName(uri.getQueryParameter("name"));
                             probe.probe(uri.getHost(), preferredName, uri.getPort());
                         }
                         // If no probe replies with HTTP 200 within 5000 ms, MSG_CONNECT_TIMEOUT
@@ -731,7 +731,7 @@ public class MainFragment extends Fragment {
                 if (!appService.isSessionActive()) {
                     pendingServer = new RecentDeviceEntry();
                     pendingServer.setAddress(probe.getAddress());
-                    pendingServer.setName(probe.getDeviceId());
+                    pendingServer.setName(probe.getReceiverName());
                     pendingServer.setDeviceId(probe.getMac());
                     pendingServer.setVideoPort(probe.getPort());
                     // The audio port is always set to this fixed value for code-based connects,
@@ -745,7 +745,7 @@ public class MainFragment extends Fragment {
                 for (RecentDeviceEntry entry : recentServers) {
                     if (entry.getDeviceId().equals(probe.getMac())) {
                         entry.setAddress(probe.getAddress());
-                        entry.setName(probe.getDeviceId());
+                        entry.setName(probe.getReceiverName());
                         entry.setVideoPort(probe.getPort());
                         entry.setAudioPort(47000);
                         break;
