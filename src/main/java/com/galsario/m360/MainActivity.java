@@ -527,8 +527,8 @@ public class MainActivity extends android.support.v4.app.FragmentActivity {
                 logger.trace("count:{}",count);
                 // Strictly greater: the dialog first appears at a count of 11.
                 if (count > 10) {
-                    ShareDialogFragment ratingDialog = new ShareDialogFragment();
-                    ratingDialog.show(getFragmentManager(), "DIALOG_SHARE");
+                    ShareDialogFragment shareDialog = new ShareDialogFragment();
+                    shareDialog.show(getFragmentManager(), "DIALOG_SHARE");
                     shown = true;
                 }
             }
