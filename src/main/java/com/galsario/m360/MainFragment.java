@@ -442,7 +442,7 @@ public class MainFragment extends Fragment {
          * Devices are keyed by lower-cased name, the same key onServiceRemoved builds, so a
          * removal matches regardless of letter case.
          */
-        private void upsertDevice(String name, String type, String deviceId, String host, int port, boolean encryptMode) {
+        private void upsertDevice(String name, String type, String deviceId, String host, int port, boolean passwordRequired) {
             RecentDeviceEntry device;
             RecentDeviceEntry cached;
             String key = name.toLowerCase(Locale.US);
@@ -458,7 +458,7 @@ public class MainFragment extends Fragment {
                 }
                 device.setDeviceId(deviceId);
                 device.setAddress(host);
-                device.setPasswordRequired(encryptMode);
+                device.setPasswordRequired(passwordRequired);
                 device.setUseCount(0);
                 cached = null;
                 for (RecentDeviceEntry entry : recentServers) {
@@ -488,7 +488,7 @@ public class MainFragment extends Fragment {
                 }
                 device.setDeviceId(deviceId);
                 device.setAddress(host);
-                device.setPasswordRequired(encryptMode);
+                device.setPasswordRequired(passwordRequired);
                 getActivity().runOnUiThread(new AdapterNotifier(this));
             }
             for (RecentDeviceEntry entry : recentServers) {
