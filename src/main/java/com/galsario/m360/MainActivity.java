@@ -117,7 +117,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity {
                 case STARTING: {
                     // In STARTING, arg1 of -1 hides the connecting dialog and any other value
                     // shows it.
-                    if (msg.arg1 == -1) {
+                    if (msg.arg1 == AppService.StateListener.REASON_ABORT) {
                         try {
                             // dismissDialog throws for an id that was never shown. Each step
                             // swallows its own exception so the steps after it still run.
@@ -157,7 +157,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity {
                     // arg1 codes: -2 invalid, -3 lost, -4 ignored, -5 rejected, and anything else
                     // shows the progress dialog.
                     switch (msg.arg1) {
-                    case -2:
+                    case AppService.StateListener.REASON_NO_CONNECTION:
                         try {
                             dismissDialog(DIALOG_PROGRESS);
                         } catch (Exception ignored) {
@@ -174,17 +174,17 @@ public class MainActivity extends android.support.v4.app.FragmentActivity {
                         }
 
                         break;
-                    case -3:
+                    case AppService.StateListener.REASON_TIMEOUT:
                         try {
                             // Unlike -2 and -5, this path leaves the connecting dialog as it is.
                             showDialog(DIALOG_CONNECTION_LOST);
                         } catch (Exception ignored) {
                         }
                         break;
-                    case -4:
+                    case AppService.StateListener.REASON_REMOTE_STOP:
                         // not used
                         break;
-                    case -5:
+                    case AppService.StateListener.REASON_ERROR:
                         try {
                             dismissDialog(DIALOG_CONNECTING);
                         } catch (Exception ignored) {

@@ -565,7 +565,7 @@ public class MainFragment extends Fragment {
                             // arg1 == -1 with STARTING asks for a password. The dialog's confirm
                             // and cancel come back as MSG_PASSWORD with ARG_PASSWORD_OK or
                             // ARG_PASSWORD_CANCEL; on OK, obj holds the entered string.
-                            if (msg.arg1 == -1) {
+                            if (msg.arg1 == AppService.StateListener.REASON_ABORT) {
                                 PasswordDialog authDialog = new PasswordDialog();
                                 Message confirmMessage = uiHandler.obtainMessage(MSG_PASSWORD, ARG_PASSWORD_OK, 0);
                                 authDialog.setConfirmMessage(confirmMessage);
