@@ -453,34 +453,30 @@ public class MainActivity extends android.support.v4.app.FragmentActivity {
         }
 
         case DIALOG_CONNECT_FAILED: {
-            AlertDialog alertDialog = new AlertDialog.Builder(this).setTitle(R.string.dialog_connect_failed_title)
+            dialog = new AlertDialog.Builder(this).setTitle(R.string.dialog_connect_failed_title)
                     .setMessage(R.string.dialog_connect_failed_content)
                     .setPositiveButton(R.string.dialog_connect_failed_button_ok, new PositiveClickListener(this)).create();
-            dialog = alertDialog;
             break;
         }
 
         case DIALOG_CONNECTION_LOST: {
-            AlertDialog alertDialog = new AlertDialog.Builder(this).setTitle(R.string.dialog_connection_lost_title)
+            dialog = new AlertDialog.Builder(this).setTitle(R.string.dialog_connection_lost_title)
                     .setMessage(R.string.dialog_connection_lost_content)
                     .setPositiveButton(R.string.dialog_connection_lost_button_ok, new PositiveConfirmListener(this)).create();
-            dialog = alertDialog;
             break;
         }
 
         case DIALOG_CONNECT_INVALID: {
-            AlertDialog alertDialog = new AlertDialog.Builder(this).setTitle(R.string.dialog_connect_failed_title)
+            dialog = new AlertDialog.Builder(this).setTitle(R.string.dialog_connect_failed_title)
                     .setMessage(R.string.dialog_connect_invalid_content)
                     .setPositiveButton(R.string.dialog_connect_failed_button_ok, new PositiveActionListener(this)).create();
-            dialog = alertDialog;
             break;
         }
 
         case DIALOG_CONNECTION_REJECT: {
-            AlertDialog alertDialog = new AlertDialog.Builder(this).setTitle(R.string.dialog_connection_reject_title)
+            dialog = new AlertDialog.Builder(this).setTitle(R.string.dialog_connection_reject_title)
                     .setMessage(R.string.dialog_connection_reject_content)
                     .setPositiveButton(R.string.dialog_connection_reject_button_ok, new PositiveDialogListener(this)).create();
-            dialog = alertDialog;
             break;
         }
 
