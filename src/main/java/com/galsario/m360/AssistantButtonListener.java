@@ -16,6 +16,6 @@ class AssistantButtonListener implements View.OnClickListener {
         AssistantDialog assistantDialog = new AssistantDialog();
         // The dialog receives message 3 on uiHandler to send back as its result.
         assistantDialog.setResultMessage(fragment.uiHandler.obtainMessage(MainFragment.MSG_DIALOG_CODE));
-        assistantDialog.show(fragment.getFragmentManager(), "DIALOG_ASSITANT");
+        assistantDialog.show(fragment.getFragmentManager(), AssistantDialog.ASSISTANT_TAG);
     }
 }

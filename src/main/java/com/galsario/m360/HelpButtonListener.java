@@ -15,7 +15,7 @@ class HelpButtonListener implements View.OnClickListener {
     public void onClick(View v) {
         // Shown through the fragment manager under the tag "DIALOG_HELP".
         HelpDialog helpDialog = new HelpDialog();
-        helpDialog.show(fragment.getFragmentManager(), "DIALOG_HELP");                
+        helpDialog.show(fragment.getFragmentManager(), HelpDialog.TAG_HELP);                
     }
 
 }

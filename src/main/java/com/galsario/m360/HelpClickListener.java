@@ -15,6 +15,6 @@ class HelpClickListener implements android.view.View.OnClickListener {
 	public void onClick(View view) {
 		// Each tap shows a new help dialog under the tag DIALOG_HELP_REQUIREMENT.
 		new RequirementHelpDialog().show(fragment.getFragmentManager(),
-				"DIALOG_HELP_REQUIREMENT");
+				RequirementHelpDialog.TAG_HELP_REQUIREMENT);
 	}
 }

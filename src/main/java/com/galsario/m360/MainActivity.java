@@ -501,7 +501,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity {
                 // 10, and factor 0 shows the dialog at once.
                 if (count >= ratingLaterFactor * 5) {
                     RatingDialog ratingDialog = new RatingDialog().setResultMessage(uiHandler.obtainMessage(EVENT_CONTACT));
-                    ratingDialog.show(getFragmentManager(), "DIALOG_RATING");
+                    ratingDialog.show(getFragmentManager(), RatingDialog.TAG_RATING);
                     shown = true;
                 }
             }
@@ -524,7 +524,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity {
                 // Strictly greater: the dialog first appears at a count of 11.
                 if (count > 10) {
                     ShareDialogFragment shareDialog = new ShareDialogFragment();
-                    shareDialog.show(getFragmentManager(), "DIALOG_SHARE");
+                    shareDialog.show(getFragmentManager(), ShareDialogFragment.SHARE_TAG);
                     shown = true;
                 }
             }

@@ -571,7 +571,7 @@ public class MainFragment extends Fragment {
                                 authDialog.setConfirmMessage(confirmMessage);
                                 Message cancelMessage = uiHandler.obtainMessage(MSG_PASSWORD, ARG_PASSWORD_CANCEL, 0);
                                 authDialog.setCancelMessage(cancelMessage);
-                                authDialog.show(getFragmentManager(), "DIALOG_PASSWORD");
+                                authDialog.show(getFragmentManager(), PasswordDialog.PASSWORD_TAG);
                             }
                             break;
                         case STARTED:
