@@ -11,39 +11,39 @@ import com.galsario.utils.NetworkUtils;
 import java.net.InetAddress;
 
 class NetworkChangeReceiver extends BroadcastReceiver {
-    final MainFragment activity;
+    final MainFragment fragment;
     private String lastAddress;
 
-    NetworkChangeReceiver(MainFragment $activity) {
-        activity = $activity;
+    NetworkChangeReceiver(MainFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
     public void onReceive(Context context, Intent intent) {
         if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
-            activity.log.debug("Network connectivity changed, updating UI");
+            fragment.log.debug("Network connectivity changed, updating UI");
 
-            activity.updateBanner();
+            fragment.updateBanner();
 
-            ConnectivityManager mgr = (ConnectivityManager)activity.getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
+            ConnectivityManager mgr = (ConnectivityManager)fragment.getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
             // With no active network, the device list is cleared and the address forgotten, so the
             // next connection always restarts discovery.
             if (mgr.getActiveNetworkInfo() == null) {
-                activity.deviceAdapter.clear();
+                fragment.deviceAdapter.clear();
                 lastAddress = null;
             }
             else {
-                InetAddress localAddr = NetworkUtils.getLocalAddress(activity.getActivity());
+                InetAddress localAddr = NetworkUtils.getLocalAddress(fragment.getActivity());
                 String addr = localAddr == null ? null : localAddr.getHostAddress();
                 // Restarts discovery when no address was recorded yet or the address changed. A
                 // null address while one is recorded changes nothing.
                 if (lastAddress == null || (!(addr == null) && !lastAddress.equals(addr))) {
                     lastAddress = addr;
-                    if (activity.deviceAdapter.getCount() > 0) {
-                        activity.deviceAdapter.clear();
+                    if (fragment.deviceAdapter.getCount() > 0) {
+                        fragment.deviceAdapter.clear();
                     }
-                    activity.serviceDiscovery.stop();
-                    activity.serviceDiscovery.start(localAddr);
+                    fragment.serviceDiscovery.stop();
+                    fragment.serviceDiscovery.start(localAddr);
                 }
             }
         }
@@ -51,11 +51,11 @@ class NetworkChangeReceiver extends BroadcastReceiver {
 
     private void logBundle(Bundle bundle) {
         if (bundle == null) {
-            activity.log.trace("bundle empty");
+            fragment.log.trace("bundle empty");
         }
         else {
             for (String key : bundle.keySet()) {
-                activity.log.trace("bundle [{}]:{}", key, bundle.get(key));
+                fragment.log.trace("bundle [{}]:{}", key, bundle.get(key));
             }
         }
     }
